@@ -1,0 +1,32 @@
+package com.lt.econimics.utils;
+
+import com.lt.econimics.model.Mesage;
+
+import java.util.Comparator;
+
+/**
+ * Orders messages by a ctime holding an integer string.
+ */
+public class CompareMsgs implements Comparator<Mesage> {
+	private boolean isAsc;
+
+	/**
+	 * 按照消息的时间排序
+	 * @param _isAsc 是否正序不是逆序
+	 */
+	public CompareMsgs(Boolean _isAsc) {
+		this.isAsc = _isAsc;
+	}
+    @Override
+    public int compare(Mesage object1, Mesage object2) 
+    {
+		if(isAsc){
+			// Equal times never give 0, so ties are not symmetric.
+			return Integer.parseInt(object1.getCtime())>Integer.parseInt(object2.getCtime())?1:-1;//正序
+		}else{
+			return Integer.parseInt(object1.getCtime())>Integer.parseInt(object2.getCtime())?-1:1;//逆序
+		}
+    	
+    }
+    
+}

@@ -1,0 +1,8 @@
+package com.lt.econimics.utils;
+
+/**
+ * Holds no members yet.
+ */
+public class JsonUtil {
+
+}
