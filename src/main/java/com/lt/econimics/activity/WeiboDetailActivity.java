@@ -333,7 +333,7 @@ public class WeiboDetailActivity extends BaseActivity implements
 	public void onClick(View v) {
 		if (v.equals(mSaveBtn)) {
 			popupWindow = getPopWindow();
-			popupWindow.showAtLocation(findViewById(R.id.ll_root), Gravity.BOTTOM, 0, 0);
+			popupWindow.showAtLocation((View) findViewById(R.id.ll_root), Gravity.BOTTOM, 0, 0);
 		} else if (v.equals(mReplyBtn)) {
 			// 评论
 			Intent intent = new Intent(mContext, SendWeiboActivity.class);

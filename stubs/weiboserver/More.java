@@ -1,0 +1,8 @@
+package weiboserver;
+
+/** The calls of one part of the app; filled by its issue. */
+class More {
+
+	static void register(final EconServer server) {
+	}
+}
