@@ -49,6 +49,8 @@ public class Store {
 	public final List<Comment> comments = new ArrayList<Comment>();
 	/** path -> bytes, for /pic/ and /apk/ */
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** forecasts, closing points and the PK (Forecasts) */
+	public final Forecasts.Data forecasts = new Forecasts.Data();
 
 	Store(String base) {
 		this.base = base;
@@ -73,6 +75,16 @@ public class Store {
 		String path = "/" + folder + "/" + name;
 		files.put(path, bytes);
 		return base + path;
+	}
+
+	/** The newest app version the server offers (0: none yet) and its apk's URL (version_update). */
+	public int version;
+	String apk;
+
+	/** Offers a newer app version; its apk is served under /apk/. */
+	public synchronized void release(int version, byte[] apk) {
+		this.version = version;
+		this.apk = keep("apk", "econimics_" + version + ".apk", apk);
 	}
 
 	/** One page (1-based; below 1 means the first) of limit rows. */

@@ -59,7 +59,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
      * destroyed.
      */
     private static int weiboPosition = 0;
-    private static int pageIndex = 0;
+    private static int pageIndex = 1;
     
     private Context mContext;
     private EditText mSearchEt;
@@ -164,8 +164,8 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
     
     /**
      * Fills the shared weibos list from the server response. A true result means only that the
-     * JSON parsed: a code other than 200, a missing "result" key or an empty array still return
-     * true and leave the list unchanged. Any JSONException returns false, and items added before
+     * JSON parsed: a code other than 200 or a missing "result" key still return true and leave
+     * the list unchanged. Any JSONException returns false, and items added before
      * the failing entry stay in the list.
      */
     private boolean parserResult(String jsonStr, boolean isUpdate){
@@ -174,7 +174,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
             JSONObject result = new JSONObject(jsonStr);
             if(result.getInt("code") == 200 && result.has("result")){
                 JSONArray jsonWeibos = result.getJSONArray("result");
-                if (jsonWeibos!= null && jsonWeibos.length() > 0)
+                if (jsonWeibos!= null)
                 {
                     // A first load replaces the list; a "more" load appends the next page after
                     // the rows already shown.
@@ -191,7 +191,7 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
                         weibo.setThumburl(jsonWeibo.optString("thumburl"));
                         weibo.setThumbmiddleurl(jsonWeibo.optString("thumbmiddleurl"));
                         weibo.setFrom(jsonWeibo.optInt("weibo_from"));
-                        weibo.setFrom(jsonWeibo.optInt("is_favorite", 0));
+                        weibo.setIs_favorite(jsonWeibo.optInt("is_favorite", 0));
                         if (jsonWeibo.has("tr_weibo"))
                         {
                             JSONObject tranObj = jsonWeibo.getJSONObject("tr_weibo");

@@ -108,10 +108,9 @@ public class FrameActivity extends ActivityGroup implements
 						finish();
 					}
 				}.showCommonExitDialog(getString(R.string.common_exit_dlg_msg));
+				return true;
 			}
 		}
-		// Also reached after a handled back with one page left, so the superclass still sees the
-		// key while the exit dialog is shown.
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -207,7 +206,7 @@ public class FrameActivity extends ActivityGroup implements
 					mContentPages.clear();
 					((FrameActivity) mContext).finish();
 				}
-			}.showDialog("提示", "确定要退出乐购网？");
+			}.showCommonExitDialog(mContext.getString(R.string.common_exit_dlg_msg));
 		}
 	}
 

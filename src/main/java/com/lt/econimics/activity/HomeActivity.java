@@ -84,6 +84,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                     }
                     // The adapter is set again, not just notified, so the list rebuilds from the
                     // shared weibos list.
+                    weiboAdapter = new HomeWeiboAdapter(mContext, weibos);
                     mHomeWeiboLv.setAdapter(weiboAdapter);
                     mLoadingDialog.dismiss();
                     // mFreshNum is only set by a refresh parse. When it is 0, there were no new
@@ -95,6 +96,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                     }
                     break;
                 case HOME_WEIBO_UPDATE_SUCCESS:
+                    weiboAdapter = new HomeWeiboAdapter(mContext, weibos);
                     mHomeWeiboLv.setAdapter(weiboAdapter);
                     mHomeWeiboLv.setSelection(weiboPosition);
                     mLoadingDialog.dismiss();
@@ -104,6 +106,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                         homeIv.setVisibility(View.VISIBLE);
                         homeIv.setImageBitmap(frontPic);
                     }
+                    weiboAdapter = new HomeWeiboAdapter(mContext, weibos);
                     mHomeWeiboLv.setAdapter(weiboAdapter);
                     mLoadingDialog.dismiss();
                     break;
@@ -542,7 +545,8 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
         public HomeWeiboAdapter(Context context, List<Weibo> _weibos) {
             this.mPaint.setTextAlign(Paint.Align.LEFT);
             mContext = context;
-            weibos = _weibos;
+            // 使用副本：加载线程改写weibos时不影响正在显示的列表
+            weibos = new ArrayList<Weibo>(_weibos);
         }
 
         @Override

@@ -218,19 +218,17 @@ public class HotTopicActivity extends BaseActivity implements OnItemClickListene
 		mHeadRightBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The request is made with the old order, before order changes. Each tap therefore
-				// loads using the order set by the previous tap, and the label shows the new
-				// state.
+				// The request is made with the new order; the label offers the other one.
 				if(1==order){
-					getHotTopic(false);
 					mHeadRightBtn.setText(R.string.head_topic_time_order);
 					order=-1;
+					getHotTopic(false);
 				}else{
 					// pageIndex is not reset here, so after paging a reorder asks for the current
 					// page, not the first.
-					getHotTopic(false);
 					mHeadRightBtn.setText(R.string.head_topic_hot_order);
 					order=1;
+					getHotTopic(false);
 				}
 			}
 		

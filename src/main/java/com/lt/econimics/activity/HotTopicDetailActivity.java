@@ -198,6 +198,9 @@ public class HotTopicDetailActivity extends BaseActivity implements AdapterView.
             if(result.getInt("code") == 200 && result.has("result")){
 
                 JSONObject jsonRes = result.getJSONObject("result");
+                if(!isUpdate){
+                    weibos.clear();
+                }
                 Iterator<String> iterator = jsonRes.keys();
                 while(iterator.hasNext()){
                     String key = iterator.next();
@@ -233,8 +236,7 @@ public class HotTopicDetailActivity extends BaseActivity implements AdapterView.
                     user.setUserName(jsonUser.optString("uname"));
                     user.setPicUrl(jsonUser.optString("middle_pic"));
                     weibo.setUser(user);
-                    // Parsed weibos are appended to the list the adapter already holds, whether or
-                    // not isUpdate is set. Earlier pages stay in place.
+                    // A fresh load replaced the list above; a "more" page is appended to it.
                     weibos.add(weibo);
 
                 }

@@ -459,7 +459,6 @@ public class MessageActivity extends BaseActivity implements OnClickListener, On
 						
 						@Override
 						public void onDataRequestSucc(String jsonStr) {
-							msgHandler.sendEmptyMessage(CONTENT_SUCCESS);
 							if(parserWeiboResult(jsonStr, isUpdate)){
 								if(isUpdate){
 									msgHandler.sendEmptyMessage(CONTENT_UPDATE_SUCCESS);

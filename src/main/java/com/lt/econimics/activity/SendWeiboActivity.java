@@ -88,7 +88,7 @@ public class SendWeiboActivity extends Activity implements OnClickListener,
                     finish();
                     break;
                 case WEIBO_SEND_WEIBO_FAIL_WHAT:
-                    mLoadingDialog.dismiss();
+                    if (mLoadingDialog != null) mLoadingDialog.dismiss();
                     Toast.makeText(mContext, (String) msg.obj, Toast.LENGTH_SHORT)
                             .show();
                     break;

@@ -142,12 +142,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	 * 初始化布局数据
 	 */
 	private void initLayoutInfo() {
-		// Sex 1 selects the man button and any other value selects the woman button. setSelected
-		// changes the selected state, not the checked state.
+		// Sex 1 checks the man button and any other value checks the woman button.
 		if(loginer.getSex()==1){
-			mSexManRb.setSelected(true);
+			mSexManRb.setChecked(true);
 		}else{
-			mSexWomanRb.setSelected(true);
+			mSexWomanRb.setChecked(true);
 		}
 		mUserPortraitIv.setImageBitmap(loginer.getBitPic());
 		// Assumes province and city are never null on the loginer; a User built with no extra must
@@ -230,9 +229,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			portrait = ImageUtil.scaleImage(portrait, 70, 70);
 			mUserPortraitIv.setImageBitmap(portrait);
 			
-			// This compares Bitmap objects with equals, so it will throw if the user has no
-			// current picture.
-			if(portrait!=null&&!loginer.getBitPic().equals(portrait)){
+			if(portrait!=null&&!portrait.equals(loginer.getBitPic())){
 				isSave = false;
 			}
 			
@@ -268,8 +265,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			
 			// Areas are compared by title only; a changed Area with the same title is not flagged
 			// as unsaved.
-			if(!loginer.getProvince().getTitle().equals(province.getTitle())||
-					!loginer.getCity().getTitle().equals(city.getTitle())){
+			if(!province.getTitle().equals(loginer.getProvince().getTitle())||
+					!city.getTitle().equals(loginer.getCity().getTitle())){
 				isSave = false;
 			}
 			

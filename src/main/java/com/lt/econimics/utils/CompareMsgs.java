@@ -21,10 +21,9 @@ public class CompareMsgs implements Comparator<Mesage> {
     public int compare(Mesage object1, Mesage object2) 
     {
 		if(isAsc){
-			// Equal times never give 0, so ties are not symmetric.
-			return Integer.parseInt(object1.getCtime())>Integer.parseInt(object2.getCtime())?1:-1;//正序
+			return Integer.compare(Integer.parseInt(object1.getCtime()), Integer.parseInt(object2.getCtime()));//正序
 		}else{
-			return Integer.parseInt(object1.getCtime())>Integer.parseInt(object2.getCtime())?-1:1;//逆序
+			return Integer.compare(Integer.parseInt(object2.getCtime()), Integer.parseInt(object1.getCtime()));//逆序
 		}
     	
     }

@@ -1,0 +1,380 @@
+package com.lt.econimics;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.app.Activity;
+import android.app.ComponentCaller;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lt.econimics.activity.AboutActivity;
+import com.lt.econimics.activity.FavoriteActivity;
+import com.lt.econimics.activity.ForcastActivity;
+import com.lt.econimics.activity.FrameActivity;
+import com.lt.econimics.activity.LocationEditActivity;
+import com.lt.econimics.activity.LoginAcitivity;
+import com.lt.econimics.activity.MoreActivity;
+import com.lt.econimics.activity.PkActivity;
+import com.lt.econimics.activity.SendWeiboActivity;
+import com.lt.econimics.activity.SummaryEditActivity;
+import com.lt.econimics.activity.UserDetailInfoActivity;
+import com.lt.econimics.activity.UserInfoActivity;
+import com.lt.econimics.activity.UserNameEditActivity;
+import com.lt.econimics.activity.WeiboDetailActivity;
+import com.lt.econimics.datacenter.HttpManager;
+import com.lt.econimics.datacenter.IDataCenter;
+import com.lt.econimics.model.Area;
+import com.lt.econimics.utils.UserChangeListener;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import weiboserver.EconServer;
+import weiboserver.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreTest {
+	private EconServer server;
+	private FrameActivity frame;
+
+	@Before
+	public void setUp() throws Exception {
+		server = EconServer.start();
+		Flow.account("ann@example.com", "ann", "secret1");
+		Flow.account("bob@example.com", "bob", "secret1");
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private Store.Account account(String name) {
+		for (Store.Account a : server.store.accounts.values()) {
+			if (a.nikename.equals(name)) {
+				return a;
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	private Store.Post post(String by, String text) {
+		Store.Post p = new Store.Post();
+		p.id = server.store.posts.size() + 1;
+		p.uid = account(by).uid;
+		p.text = text;
+		server.store.posts.add(p);
+		return p;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Logs ann in and opens the More tab; waits for her summary. */
+	private MoreActivity more() {
+		frame = Flow.login("ann@example.com", "secret1");
+		GridView footer = (GridView) frame.findViewById(R.id.gv_common_footer);
+		footer.performItemClick(null, 4, 4);
+		return shown();
+	}
+
+	/** The More page the frame shows, once it has loaded ann's summary. */
+	private MoreActivity shown() {
+		MoreActivity more = (MoreActivity) Flow.page(frame);
+		Flow.until(() -> text(more, R.id.tv_more_username).equals(server.store.accounts.get(1).nikename));
+		return more;
+	}
+
+	private Activity click(Activity page, int id) {
+		page.findViewById(id).performClick();
+		return Flow.page(frame);
+	}
+
+	private void head(int id) {
+		FrameActivity.getFrameHead().findViewById(id).performClick();
+	}
+
+	private Intent started() {
+		Flow.until(() -> shadowOf(frame).peekNextStartedActivity() != null);
+		return shadowOf(frame).getNextStartedActivity();
+	}
+
+	/** The page's startActivityForResult request, answered by result(). */
+	private ShadowActivity.IntentForResult request() {
+		Flow.until(() -> shadowOf(frame).peekNextStartedActivityForResult() != null);
+		return shadowOf(frame).getNextStartedActivityForResult();
+	}
+
+	/** Answers a request of the frame's page as the system does: through the frame, to the page's tag. */
+	private void result(String page, ShadowActivity.IntentForResult request, Intent data) {
+		ReflectionHelpers.callInstanceMethod(frame, "dispatchActivityResult", from(String.class, page),
+				from(int.class, request.requestCode), from(int.class, Activity.RESULT_OK), from(Intent.class, data),
+				from(ComponentCaller.class, null), from(String.class, "result"));
+		Flow.until(() -> true);
+	}
+
+	/** Clicks a button of the latest dialog once it shows one with that button. */
+	private static void dialogButton(int id) {
+		Flow.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(id) != null);
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+	}
+
+	@Test
+	public void moreTabShowsOwnSummaryAndOpensEntries() {
+		post("ann", "first");
+		account("ann").following.add(account("bob").uid);
+		MoreActivity more = more();
+		assertEquals("1", text(more, R.id.tv_more_weibonum));
+		assertEquals("1", text(more, R.id.tv_more_following));
+		assertEquals("0", text(more, R.id.tv_more_follower));
+
+		Activity about = click(more, R.id.btn_more_about);
+		assertTrue(about instanceof AboutActivity);
+		assertEquals(about.getString(R.string.more_about_title),
+				((TextView) FrameActivity.getFrameHead().findViewById(R.id.tv_head_title)).getText().toString());
+		head(R.id.btn_head_left);
+		assertTrue(Flow.page(frame) instanceof MoreActivity);
+
+		assertTrue(click(Flow.page(frame), R.id.btn_more_pk) instanceof PkActivity);
+		FrameActivity.back();
+		assertTrue(click(Flow.page(frame), R.id.btn_more_forecast) instanceof ForcastActivity);
+		FrameActivity.back();
+		assertTrue(click(Flow.page(frame), R.id.btn_more_favorite) instanceof FavoriteActivity);
+		FrameActivity.back();
+		assertTrue(click(shown(), R.id.btn_more_userinfo) instanceof UserInfoActivity);
+		FrameActivity.back();
+
+		Flow.page(frame).findViewById(R.id.btn_more_report).performClick();
+		Intent report = started();
+		assertEquals(SendWeiboActivity.class.getName(), report.getComponent().getClassName());
+		assertEquals(more.getString(R.string.more_suggestion_title), report.getStringExtra("topic"));
+	}
+
+	@Test
+	public void versionCheckSaysNoneThenDownloadsTheNewerApk() throws Exception {
+		MoreActivity more = more();
+		more.findViewById(R.id.btn_more_check).performClick();
+		dialogButton(R.id.more_true_btn);
+
+		byte[] apk = "PK\3\4 econimics 2".getBytes("UTF-8");
+		server.store.release(2, apk);
+		more.findViewById(R.id.btn_more_check).performClick();
+		dialogButton(R.id.more_fir_btn);
+		Intent install = started();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File file = new File(install.getData().getPath());
+		assertEquals("econimics_2.apk", file.getName());
+		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+		file.delete();
+
+		server.stop();
+		more.findViewById(R.id.btn_more_check).performClick();
+		Flow.until(() -> more.getString(R.string.connect_error).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void logoutClearsTheSavedAccountAndReturnsToLogin() {
+		MoreActivity more = more();
+		more.findViewById(R.id.btn_more_exit).performClick();
+		dialogButton(R.id.more_exit_true);
+		Intent next = started();
+		assertEquals(LoginAcitivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(more.isFinishing());
+		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("AccountInfo", 0)
+				.getString("userName", "x"));
+		assertFalse(UserChangeListener.getUser().isLogin());
+
+		// the login screen no longer logs in by itself
+		LoginAcitivity login = Robolectric.buildActivity(LoginAcitivity.class, next).setup().get();
+		Flow.until(() -> true);
+		assertEquals("", text(login, R.id.et_login_userName));
+		assertNull(shadowOf(login).peekNextStartedActivity());
+	}
+
+	@Test
+	public void editProfileSavesAndTheSummaryShowsIt() throws Exception {
+		account("ann").sex = 0;
+		MoreActivity more = more();
+		head(R.id.btn_head_right);
+		UserInfoActivity info = (UserInfoActivity) Flow.page(frame);
+		assertTrue(((RadioButton) info.findViewById(R.id.rg_more_userinfo_sex_woman)).isChecked());
+		info.findViewById(R.id.rg_more_userinfo_sex_man).performClick();
+
+		// name: too short is refused on the spot
+		info.findViewById(R.id.btn_more_userinfo_name).performClick();
+		ShadowActivity.IntentForResult nameReq = request();
+		UserNameEditActivity name = Robolectric.buildActivity(UserNameEditActivity.class, nameReq.intent).setup().get();
+		assertEquals("ann", text(name, R.id.et_more_userinfo_name));
+		((EditText) name.findViewById(R.id.et_more_userinfo_name)).setText("a");
+		name.findViewById(R.id.btn_head_right).performClick();
+		assertFalse(name.isFinishing());
+		assertTrue(name.findViewById(R.id.tv_more_userinfo_errorTips).isShown());
+		((EditText) name.findViewById(R.id.et_more_userinfo_name)).setText("annie");
+		name.findViewById(R.id.btn_head_right).performClick();
+		assertTrue(name.isFinishing());
+		result("UserInfoActivity", nameReq, shadowOf(name).getResultIntent());
+		assertEquals("annie", text(info, R.id.tv_more_userinfo_name));
+
+		info.findViewById(R.id.btn_more_userinfo_summary).performClick();
+		ShadowActivity.IntentForResult sumReq = request();
+		SummaryEditActivity sum = Robolectric.buildActivity(SummaryEditActivity.class, sumReq.intent).setup().get();
+		((EditText) sum.findViewById(R.id.et_more_userinfo_summary)).setText("value investor");
+		sum.findViewById(R.id.btn_head_right).performClick();
+		result("UserInfoActivity", sumReq, shadowOf(sum).getResultIntent());
+
+		// location: a province's cities only
+		info.findViewById(R.id.btn_more_userinfo_location).performClick();
+		ShadowActivity.IntentForResult locReq = request();
+		LocationEditActivity loc = Robolectric.buildActivity(LocationEditActivity.class, locReq.intent).setup().get();
+		Spinner provinces = (Spinner) loc.findViewById(R.id.sp_more_userinfo_province);
+		Spinner cities = (Spinner) loc.findViewById(R.id.sp_more_userinfo_city);
+		assertEquals(34, provinces.getCount());
+		provinces.setSelection(10);
+		Flow.until(() -> cities.getCount() == 11);
+		assertEquals("浙江省", provinces.getSelectedItem().toString());
+		assertEquals("杭州市", ((Area) cities.getItemAtPosition(0)).getTitle());
+		assertEquals("丽水市", ((Area) cities.getItemAtPosition(10)).getTitle());
+		cities.setSelection(1);
+		Flow.until(() -> true);
+		loc.findViewById(R.id.btn_head_right).performClick();
+		result("UserInfoActivity", locReq, shadowOf(loc).getResultIntent());
+		assertEquals("浙江省", text(info, R.id.tv_more_userinfo_province));
+		assertEquals("宁波市", text(info, R.id.tv_more_userinfo_city));
+
+		info.findViewById(R.id.btn_more_upload).performClick();
+		ShadowActivity.IntentForResult picReq = request();
+		assertEquals(Intent.ACTION_GET_CONTENT, picReq.intent.getAction());
+		Bitmap pic = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+		pic.eraseColor(Color.RED);
+		result("UserInfoActivity", picReq, new Intent().putExtra("data", pic));
+
+		head(R.id.btn_head_right);
+		Flow.until(() -> info.getString(R.string.more_userinfo_save_success).equals(ShadowToast.getTextOfLatestToast()));
+		Store.Account ann = account("annie");
+		assertEquals(1, ann.sex);
+		assertEquals("value investor", ann.summary);
+		assertEquals(11, ann.province);
+		assertEquals(1102, ann.city);
+		assertTrue(server.store.files.get(ann.pic.substring(server.url().length())).length > 0);
+
+		head(R.id.btn_head_left);
+		assertEquals("annie", text(shown(), R.id.tv_more_username));
+	}
+
+	@Test
+	public void userProfileInfoCertPostsFollowsAndUnfollows() {
+		Store.Account bob = account("bob");
+		bob.sex = 0;
+		bob.province = 19;
+		bob.city = 1901;
+		bob.cert = "注册分析师";
+		post("bob", "bull market");
+		account("ann").following.add(bob.uid);
+		MoreActivity more = more();
+
+		// own profile: no follow button
+		UserDetailInfoActivity own = (UserDetailInfoActivity) click(more, R.id.iv_more_portrait);
+		Flow.until(() -> text(own, R.id.tv_user_detail_username).equals("ann"));
+		assertEquals(View.GONE, own.findViewById(R.id.btn_user_detail_attention).getVisibility());
+		FrameActivity.back();
+
+		// ann's following list, then bob's profile from it
+		UserDetailInfoActivity following = (UserDetailInfoActivity) click(shown(), R.id.lt_more_following);
+		ListView list = (ListView) following.findViewById(R.id.lv_user_infos);
+		Flow.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("bob", ((TextView) row.findViewById(R.id.tv_user_name)).getText().toString());
+		row.findViewById(R.id.iv_user_portrait).performClick();
+		UserDetailInfoActivity profile = (UserDetailInfoActivity) Flow.page(frame);
+		Flow.until(() -> text(profile, R.id.tv_user_detail_username).equals("bob"));
+		assertEquals("地区:广东省 广州市", text(profile, R.id.tv_user_location));
+		assertEquals("性别:女", text(profile, R.id.tv_user_sex));
+		assertEquals("1", text(profile, R.id.tv_more_weibonum));
+		assertEquals("1", text(profile, R.id.tv_more_follower));
+
+		ListView posts = (ListView) profile.findViewById(R.id.lv_user_infos);
+		Flow.until(() -> posts.getAdapter() != null && posts.getAdapter().getCount() == 1);
+		View postRow = posts.getAdapter().getView(0, null, posts);
+		assertEquals("bull market", ((TextView) postRow.findViewById(R.id.tv_weibo_detail_content)).getText().toString());
+
+		profile.findViewById(R.id.btn_certification).performClick();
+		Flow.until(() -> text(profile, R.id.tv_certification).equals("注册分析师"));
+		assertTrue(profile.findViewById(R.id.lt_certification).isShown());
+
+		profile.findViewById(R.id.lt_user_detail_follower).performClick();
+		Flow.until(() -> posts.getAdapter().getCount() == 1 && "ann".equals(((TextView) posts.getAdapter()
+				.getView(0, null, posts).findViewById(R.id.tv_user_name)).getText().toString()));
+
+		TextView follow = (TextView) profile.findViewById(R.id.btn_user_detail_attention);
+		assertEquals(profile.getString(R.string.btn_not_following), follow.getText().toString());
+		follow.performClick();
+		Flow.until(() -> follow.getText().toString().equals(profile.getString(R.string.btn_following_ta)));
+		assertFalse(account("ann").following.contains(bob.uid));
+		follow.performClick();
+		Flow.until(() -> follow.getText().toString().equals(profile.getString(R.string.btn_not_following)));
+		assertTrue(account("ann").following.contains(bob.uid));
+	}
+
+	@Test
+	public void favouritesListAndOpenOne() throws Exception {
+		Store.Post kept = post("bob", "keep this");
+		post("bob", "not this");
+		MoreActivity more = more();
+		// favourited through the app's transport, as the post's detail does
+		final String[] answer = new String[1];
+		HttpManager.getDataCenter().saveWeibo(new IDataCenter.IDataCenterEvent() {
+			public void onDataRequestSucc(String data) {
+				answer[0] = data;
+			}
+
+			public void onDataRequestFail(int errorno, String message) {
+			}
+		}, HttpManager.HttpMethod.POST, UserChangeListener.getUser().getAccessToken(), kept.id);
+		assertEquals("200", new JSONObject(answer[0]).getString("code"));
+		FavoriteActivity fav = (FavoriteActivity) click(more, R.id.btn_more_favorite);
+		ListView list = (ListView) fav.findViewById(R.id.lv_more_favorite);
+		Flow.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && "keep this".equals(
+				((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_home_weibo_content)).getText().toString()));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("bob", ((TextView) row.findViewById(R.id.tv_home_weibo_username)).getText().toString());
+
+		list.performItemClick(row, 0, 0);
+		assertTrue(Flow.page(frame) instanceof WeiboDetailActivity);
+
+		// with the last favourite gone the list empties
+		account("ann").favorites.clear();
+		FrameActivity.back();
+		ListView again = (ListView) Flow.page(frame).findViewById(R.id.lv_more_favorite);
+		Flow.until(() -> again.getAdapter() != null && again.getAdapter().getCount() == 0);
+	}
+}
