@@ -206,7 +206,7 @@ public class FrameActivity extends ActivityGroup implements
 					mContentPages.clear();
 					((FrameActivity) mContext).finish();
 				}
-			}.showCommonExitDialog(mContext.getString(R.string.common_exit_dlg_msg));
+			}.showDialog("提示", "确定要退出乐购网？");
 		}
 	}
 
