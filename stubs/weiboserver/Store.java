@@ -1,3 +1,4 @@
+// STAND-IN, not part of the app: the in-memory replacement for the econ-weibo server (see EconServer and the README).
 package weiboserver;
 
 import java.text.SimpleDateFormat;

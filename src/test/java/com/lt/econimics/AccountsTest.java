@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lt.econimics.activity.FrameActivity;
 import com.lt.econimics.activity.HomeActivity;
@@ -46,14 +43,6 @@ public class AccountsTest {
 		server.stop();
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(android.app.Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	@Test
 	public void loginReachesFrameWithTheUser() throws Exception {
 		Flow.account("ann@example.com", "ann", "secret1");
@@ -69,16 +58,16 @@ public class AccountsTest {
 	@Test
 	public void localChecksSendNothing() {
 		LoginAcitivity login = Robolectric.buildActivity(LoginAcitivity.class).setup().get();
-		type(login, R.id.et_login_userName, "not-an-email");
-		type(login, R.id.et_login_password, "secret1");
+		Flow.type(login, R.id.et_login_userName, "not-an-email");
+		Flow.type(login, R.id.et_login_password, "secret1");
 		login.findViewById(R.id.btn_login).performClick();
-		assertEquals(login.getString(R.string.reg_errortips_email), text(login, R.id.tv_login_errorTips));
+		assertEquals(login.getString(R.string.reg_errortips_email), Flow.text(login, R.id.tv_login_errorTips));
 		assertTrue(login.findViewById(R.id.tv_login_errorTips).isShown());
 
-		type(login, R.id.et_login_userName, "ann@example.com");
-		type(login, R.id.et_login_password, "12345");
+		Flow.type(login, R.id.et_login_userName, "ann@example.com");
+		Flow.type(login, R.id.et_login_password, "12345");
 		login.findViewById(R.id.btn_login).performClick();
-		assertEquals(login.getString(R.string.reg_errortips_psdlength), text(login, R.id.tv_login_errorTips));
+		assertEquals(login.getString(R.string.reg_errortips_psdlength), Flow.text(login, R.id.tv_login_errorTips));
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
@@ -86,10 +75,10 @@ public class AccountsTest {
 	public void wrongPasswordAndNoServer() throws Exception {
 		Flow.account("ann@example.com", "ann", "secret1");
 		LoginAcitivity login = Robolectric.buildActivity(LoginAcitivity.class).setup().get();
-		type(login, R.id.et_login_userName, "ann@example.com");
-		type(login, R.id.et_login_password, "secret2");
+		Flow.type(login, R.id.et_login_userName, "ann@example.com");
+		Flow.type(login, R.id.et_login_password, "secret2");
 		login.findViewById(R.id.btn_login).performClick();
-		Flow.until(() -> text(login, R.id.tv_login_errorTips).equals(login.getString(R.string.login_param_error)));
+		Flow.until(() -> Flow.text(login, R.id.tv_login_errorTips).equals(login.getString(R.string.login_param_error)));
 		assertFalseLoggedIn();
 
 		server.stop();
@@ -108,12 +97,12 @@ public class AccountsTest {
 		login.findViewById(R.id.btn_reg).performClick();
 		Intent next = shadowOf(login).getNextStartedActivity();
 		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
-		type(reg, R.id.et_reg_email, "bob@example.com");
-		type(reg, R.id.et_reg_name, "bob");
-		type(reg, R.id.et_reg_password, "secret1");
-		type(reg, R.id.et_reg_repassword, "secret1");
+		Flow.type(reg, R.id.et_reg_email, "bob@example.com");
+		Flow.type(reg, R.id.et_reg_name, "bob");
+		Flow.type(reg, R.id.et_reg_password, "secret1");
+		Flow.type(reg, R.id.et_reg_repassword, "secret1");
 		reg.findViewById(R.id.btn_reg_register).performClick();
-		assertEquals(reg.getString(R.string.reg_errortips_disagree_terms), text(reg, R.id.tv_reg_errorTips));
+		assertEquals(reg.getString(R.string.reg_errortips_disagree_terms), Flow.text(reg, R.id.tv_reg_errorTips));
 
 		// the terms: agreeing ticks the box
 		reg.findViewById(R.id.tv_reg_legal).performClick();
@@ -137,23 +126,25 @@ public class AccountsTest {
 		Flow.account("ann@example.com", "ann", "secret1");
 		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		((CheckBox) reg.findViewById(R.id.cb_reg_legal)).setChecked(true);
-		type(reg, R.id.et_reg_email, "ann@example.com");
-		type(reg, R.id.et_reg_name, "other");
-		type(reg, R.id.et_reg_password, "secret1");
-		type(reg, R.id.et_reg_repassword, "secret1");
+		Flow.type(reg, R.id.et_reg_email, "ann@example.com");
+		Flow.type(reg, R.id.et_reg_name, "other");
+		Flow.type(reg, R.id.et_reg_password, "secret1");
+		Flow.type(reg, R.id.et_reg_repassword, "secret1");
 		reg.findViewById(R.id.btn_reg_register).performClick();
-		Flow.until(() -> text(reg, R.id.tv_reg_errorTips).equals(reg.getString(R.string.reg_errortips_invalid_email)));
+		Flow.until(() -> Flow.text(reg, R.id.tv_reg_errorTips)
+				.equals(reg.getString(R.string.reg_errortips_invalid_email)));
 
-		type(reg, R.id.et_reg_email, "new@example.com");
-		type(reg, R.id.et_reg_name, "ann");
+		Flow.type(reg, R.id.et_reg_email, "new@example.com");
+		Flow.type(reg, R.id.et_reg_name, "ann");
 		reg.findViewById(R.id.btn_reg_register).performClick();
-		Flow.until(() -> text(reg, R.id.tv_reg_errorTips).equals(reg.getString(R.string.reg_errortips_invalid_name)));
+		Flow.until(() -> Flow.text(reg, R.id.tv_reg_errorTips)
+				.equals(reg.getString(R.string.reg_errortips_invalid_name)));
 
-		type(reg, R.id.et_reg_name, "other");
-		type(reg, R.id.et_reg_repassword, "secret2");
+		Flow.type(reg, R.id.et_reg_name, "other");
+		Flow.type(reg, R.id.et_reg_repassword, "secret2");
 		reg.findViewById(R.id.btn_reg_register).performClick();
-		assertEquals(reg.getString(R.string.reg_errortips_psdequal), text(reg, R.id.tv_reg_errorTips));
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(reg.getString(R.string.reg_errortips_psdequal), Flow.text(reg, R.id.tv_reg_errorTips));
+		Flow.idle();
 		assertTrue(!reg.isFinishing());
 	}
 }

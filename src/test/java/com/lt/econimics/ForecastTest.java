@@ -2,15 +2,9 @@ package com.lt.econimics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.lt.econimics.activity.ForcastActivity;
 import com.lt.econimics.activity.ForcastEndActivity;
@@ -19,10 +13,7 @@ import com.lt.econimics.activity.FrameActivity;
 import com.lt.econimics.activity.MoreActivity;
 import com.lt.econimics.activity.PkActivity;
 import com.lt.econimics.datacenter.HttpManager;
-import com.lt.econimics.datacenter.IDataCenter;
-import com.lt.econimics.utils.UserChangeListener;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,25 +41,12 @@ public class ForecastTest {
 		server.stop();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	/** Opens the More tab and, once it has loaded the user, clicks one of its entries; gives the page shown then. */
 	private Activity fromMore(int button) {
-		((GridView) frame.findViewById(R.id.gv_common_footer)).performItemClick(null, 4, 4);
-		Activity more = Flow.page(frame);
-		Flow.until(() -> text(more, R.id.tv_more_username).equals("ann"));
+		Activity more = Flow.tab(frame, 4);
+		Flow.until(() -> Flow.text(more, R.id.tv_more_username).equals("ann"));
 		more.findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Flow.idle();
 		return Flow.page(frame);
 	}
 
@@ -76,38 +54,19 @@ public class ForecastTest {
 	private Activity forecastPage(String prePoint) {
 		Activity page = fromMore(R.id.btn_more_forecast);
 		assertTrue(page instanceof ForcastActivity);
-		Flow.until(() -> text(page, R.id.tv_forcast_point).equals(prePoint));
+		Flow.until(() -> Flow.text(page, R.id.tv_forcast_point).equals(prePoint));
 		return page;
 	}
 
-	/** A call made straight through the app's transport; gives the answer. */
-	private interface Call {
-		void send(IDataCenter.IDataCenterEvent event, String token) throws Exception;
-	}
-
-	private static JSONObject call(Call call) throws Exception {
-		final String[] answer = new String[1];
-		call.send(new IDataCenter.IDataCenterEvent() {
-			public void onDataRequestSucc(String data) {
-				answer[0] = data;
-			}
-
-			public void onDataRequestFail(int errorno, String message) {
-				answer[0] = message;
-			}
-		}, UserChangeListener.getUser().getAccessToken());
-		return new JSONObject(answer[0]);
-	}
-
 	private static String customToast() {
-		return text(ShadowToast.getLatestToast().getView(), R.id.tv_more_info);
+		return Flow.text(ShadowToast.getLatestToast().getView(), R.id.tv_more_info);
 	}
 
 	@Test
 	public void forecastIsSharedAndScoredOnceTheCloseIsKnown() throws Exception {
 		Activity page = forecastPage("0");
-		type(page, R.id.tv_forcast_new, "3200");
-		type(page, R.id.et_forcast_reson, "消费回暖");
+		Flow.type(page, R.id.tv_forcast_new, "3200");
+		Flow.type(page, R.id.et_forcast_reson, "消费回暖");
 		page.findViewById(R.id.btn_submit).performClick();
 		Flow.until(() -> Flow.page(frame) instanceof ForcastSucActivity);
 
@@ -116,15 +75,15 @@ public class ForecastTest {
 		Flow.until(() -> server.store.posts.size() == 1);
 		assertEquals(suc.getString(R.string.more_forcast_content, "3200", "消费回暖"), server.store.posts.get(0).text);
 		assertEquals(1, server.store.posts.get(0).uid);
-		Flow.until(() -> text(suc, R.id.tv_forcast_time).equals("共预测 1 次，预测准确 0/1"));
-		assertEquals(suc.getString(R.string.more_forcast_create_success), text(suc, R.id.more_forcast_tip));
+		Flow.until(() -> Flow.text(suc, R.id.tv_forcast_time).equals("共预测 1 次，预测准确 0/1"));
+		assertEquals(suc.getString(R.string.more_forcast_create_success), Flow.text(suc, R.id.more_forcast_tip));
 
 		// this week's forecast made: the entry opens the results, scored once Friday's close is known
 		server.store.forecasts.closes.put(Forecasts.friday(), 3220.0);
 		Activity end = fromMore(R.id.btn_more_forecast);
 		assertTrue(end instanceof ForcastEndActivity);
-		Flow.until(() -> text(end, R.id.tv_forcast_time).equals("共预测 1 次，预测准确 1/1"));
-		assertEquals("准确率 100%，积分 10", text(end, R.id.tv_forcast_fraction));
+		Flow.until(() -> Flow.text(end, R.id.tv_forcast_time).equals("共预测 1 次，预测准确 1/1"));
+		assertEquals("准确率 100%，积分 10", Flow.text(end, R.id.tv_forcast_fraction));
 		end.findViewById(R.id.more_exit_true).performClick();
 		assertTrue(Flow.page(frame) instanceof MoreActivity);
 	}
@@ -132,32 +91,34 @@ public class ForecastTest {
 	@Test
 	public void pointChecksSendNothingAndOneForecastAWeek() throws Exception {
 		Activity page = forecastPage("0");
-		type(page, R.id.et_forcast_reson, "理由");
-		type(page, R.id.tv_forcast_new, "3.1.4");
+		Flow.type(page, R.id.et_forcast_reson, "理由");
+		Flow.type(page, R.id.tv_forcast_new, "3.1.4");
 		page.findViewById(R.id.btn_submit).performClick();
-		assertEquals(page.getString(R.string.more_forcast_point_tip), text(page, R.id.tv_forcast_point_tip));
-		type(page, R.id.tv_forcast_new, "-5");
+		assertEquals(page.getString(R.string.more_forcast_point_tip), Flow.text(page, R.id.tv_forcast_point_tip));
+		Flow.type(page, R.id.tv_forcast_new, "-5");
 		page.findViewById(R.id.btn_submit).performClick();
-		assertEquals(page.getString(R.string.more_forcast_point_format_tip), text(page, R.id.tv_forcast_point_tip));
-		type(page, R.id.tv_forcast_new, "3000");
-		type(page, R.id.et_forcast_reson, new String(new char[141]).replace('\0', '涨'));
+		assertEquals(page.getString(R.string.more_forcast_point_format_tip),
+				Flow.text(page, R.id.tv_forcast_point_tip));
+		Flow.type(page, R.id.tv_forcast_new, "3000");
+		Flow.type(page, R.id.et_forcast_reson, new String(new char[141]).replace('\0', '涨'));
 		page.findViewById(R.id.btn_submit).performClick();
-		assertEquals(page.getString(R.string.more_forcast_content_tip), text(page, R.id.tv_forcast_content_tip));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, call((e, t) -> HttpManager.getDataCenter().getForcast(e, HttpManager.HttpMethod.POST, t))
+		assertEquals(page.getString(R.string.more_forcast_content_tip), Flow.text(page, R.id.tv_forcast_content_tip));
+		Flow.idle();
+		assertEquals(0, Flow.call((dc, e, t) -> dc.getForcast(e, HttpManager.HttpMethod.POST, t))
 				.getJSONObject("result").getInt("numAll"));
 
 		// a forecast made, back on the form: the same point is caught, another one is refused this week
-		type(page, R.id.et_forcast_reson, "理由");
+		Flow.type(page, R.id.et_forcast_reson, "理由");
 		page.findViewById(R.id.btn_submit).performClick();
 		Flow.until(() -> Flow.page(frame) instanceof ForcastSucActivity);
 		FrameActivity.back();
 		Activity again = Flow.page(frame);
-		Flow.until(() -> text(again, R.id.tv_forcast_point).equals("3000"));
-		type(again, R.id.tv_forcast_new, "3000.0");
+		Flow.until(() -> Flow.text(again, R.id.tv_forcast_point).equals("3000"));
+		Flow.type(again, R.id.tv_forcast_new, "3000.0");
 		again.findViewById(R.id.btn_submit).performClick();
-		assertEquals(again.getString(R.string.more_forcast_point_same_tip), text(again, R.id.tv_forcast_point_tip));
-		type(again, R.id.tv_forcast_new, "3100");
+		assertEquals(again.getString(R.string.more_forcast_point_same_tip),
+				Flow.text(again, R.id.tv_forcast_point_tip));
+		Flow.type(again, R.id.tv_forcast_new, "3100");
 		again.findViewById(R.id.btn_submit).performClick();
 		Flow.until(() -> again.getString(R.string.more_forcast_create_fail).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(Flow.page(frame) == again);
@@ -167,36 +128,36 @@ public class ForecastTest {
 	public void pkVoteMovesTheCounts() {
 		Activity pk = fromMore(R.id.btn_more_pk);
 		assertTrue(pk instanceof PkActivity);
-		Flow.until(() -> text(pk, R.id.tv_pk_title).length() > 0);
-		assertEquals("看多", text(pk, R.id.btn_pk_duo));
-		assertEquals("看空", text(pk, R.id.btn_pk_kong));
-		assertEquals(pk.getString(R.string.more_pk_num, 0), text(pk, R.id.tv_pk_duo_num));
+		Flow.until(() -> Flow.text(pk, R.id.tv_pk_title).length() > 0);
+		assertEquals("看多", Flow.text(pk, R.id.btn_pk_duo));
+		assertEquals("看空", Flow.text(pk, R.id.btn_pk_kong));
+		assertEquals(pk.getString(R.string.more_pk_num, 0), Flow.text(pk, R.id.tv_pk_duo_num));
 
-		type(pk, R.id.et_duo_content, "政策面利好");
+		Flow.type(pk, R.id.et_duo_content, "政策面利好");
 		pk.findViewById(R.id.btn_pk_duo).performClick();
-		Flow.until(() -> text(pk, R.id.tv_pk_duo_num).equals(pk.getString(R.string.more_pk_num, 1)));
-		assertEquals(pk.getString(R.string.more_pk_num, 0), text(pk, R.id.tv_pk_kong_num));
+		Flow.until(() -> Flow.text(pk, R.id.tv_pk_duo_num).equals(pk.getString(R.string.more_pk_num, 1)));
+		assertEquals(pk.getString(R.string.more_pk_num, 0), Flow.text(pk, R.id.tv_pk_kong_num));
 		assertEquals(100, ((ProgressBar) pk.findViewById(R.id.pb_duo_bar)).getProgress());
 		assertEquals(0, ((ProgressBar) pk.findViewById(R.id.pb_kong_bar)).getProgress());
-		assertEquals("", text(pk, R.id.et_duo_content));
+		assertEquals("", Flow.text(pk, R.id.et_duo_content));
 	}
 
 	@Test
 	public void secondPkVoteRefused() throws Exception {
 		Activity pk = fromMore(R.id.btn_more_pk);
-		Flow.until(() -> text(pk, R.id.tv_pk_title).length() > 0);
+		Flow.until(() -> Flow.text(pk, R.id.tv_pk_title).length() > 0);
 		// no comment: nothing is sent
 		pk.findViewById(R.id.btn_pk_kong).performClick();
 		assertEquals(pk.getString(R.string.more_pk_error_tip), customToast());
 
 		// the same user votes elsewhere meanwhile; the page still offers the vote and the stand-in refuses it
-		assertEquals("200", call((e, t) -> HttpManager.getDataCenter().createPk(e, HttpManager.HttpMethod.POST, t, 1,
-				"另一台手机")).getString("code"));
-		type(pk, R.id.et_kong_content, "估值太高");
+		assertEquals("200", Flow.call((dc, e, t) -> dc.createPk(e, HttpManager.HttpMethod.POST, t, 1, "另一台手机"))
+				.getString("code"));
+		Flow.type(pk, R.id.et_kong_content, "估值太高");
 		pk.findViewById(R.id.btn_pk_kong).performClick();
 		Flow.until(() -> pk.getString(R.string.more_pk_create_refuse).equals(customToast()));
 		frame.findViewById(R.id.btn_head_right).performClick();
-		Flow.until(() -> text(pk, R.id.tv_pk_duo_num).equals(pk.getString(R.string.more_pk_num, 1)));
-		assertEquals(pk.getString(R.string.more_pk_num, 0), text(pk, R.id.tv_pk_kong_num));
+		Flow.until(() -> Flow.text(pk, R.id.tv_pk_duo_num).equals(pk.getString(R.string.more_pk_num, 1)));
+		assertEquals(pk.getString(R.string.more_pk_num, 0), Flow.text(pk, R.id.tv_pk_kong_num));
 	}
 }

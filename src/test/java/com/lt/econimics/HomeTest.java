@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -35,15 +34,12 @@ import com.lt.econimics.activity.SendWeiboActivity;
 import com.lt.econimics.activity.StockActivity;
 import com.lt.econimics.activity.UserDetailInfoActivity;
 import com.lt.econimics.activity.WeiboDetailActivity;
-import com.lt.econimics.datacenter.HttpManager;
-import com.lt.econimics.datacenter.IDataCenter;
-import com.lt.econimics.utils.UserChangeListener;
+import com.lt.econimics.datacenter.HttpManager.HttpMethod;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,48 +87,17 @@ public class HomeTest {
 		return p;
 	}
 
-	private static ListView list(Activity page, int id) {
-		return (ListView) page.findViewById(id);
-	}
-
-	/** Row i as the app's adapter builds it. */
-	private static View row(ListView lv, int i) {
-		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void clickItem(ListView lv, int i) {
-		lv.performItemClick(row(lv, i), i, i);
-		idle();
-	}
-
-	private static void head(int id) {
-		FrameActivity.getFrameHead().findViewById(id).performClick();
-		idle();
-	}
-
 	/** The home page once its load is over and it shows that many rows. */
 	private static HomeActivity home(FrameActivity frame, int rows) {
 		HomeActivity home = (HomeActivity) Flow.page(frame);
 		Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing()
-				&& list(home, R.id.lv_home_weibo).getAdapter().getCount() == rows);
+				&& Flow.list(home, R.id.lv_home_weibo).getAdapter().getCount() == rows);
 		return home;
 	}
 
 	/** Opens row i of the home list and waits for the detail's first load. */
 	private static WeiboDetailActivity open(FrameActivity frame, int i) {
-		clickItem(list(Flow.page(frame), R.id.lv_home_weibo), i);
+		Flow.click(Flow.list(Flow.page(frame), R.id.lv_home_weibo), i);
 		WeiboDetailActivity detail = (WeiboDetailActivity) Flow.page(frame);
 		// the forwards tab is selected (white text) once the post has come
 		int selected = detail.getResources().getColor(R.color.mwhite);
@@ -149,18 +114,11 @@ public class HomeTest {
 	private static void back(FrameActivity frame) {
 		frame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		frame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		idle();
-	}
-
-	/** Starts the activity the app asked for last and returns it. */
-	private static <T extends Activity> T started(Activity from, Class<T> cls) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
+		Flow.idle();
 	}
 
 	private static void send(SendWeiboActivity send, String content) {
-		((EditText) send.findViewById(R.id.et_send_weibo_content)).setText(content);
+		Flow.type(send, R.id.et_send_weibo_content, content);
 		send.findViewById(R.id.btn_head_right).performClick();
 		Flow.until(send::isFinishing);
 	}
@@ -174,8 +132,7 @@ public class HomeTest {
 		Class<?>[] pages = { HomeActivity.class, MessageActivity.class, StockActivity.class, SearchActivity.class,
 				MoreActivity.class };
 		for (int i : new int[] { 1, 2, 4, 0, 3 }) {
-			footer.performItemClick(footer.getAdapter().getView(i, null, footer), i, i);
-			idle();
+			Flow.click(footer, i);
 			assertTrue(pages[i].isInstance(Flow.page(frame)));
 		}
 		// the last tab comes back with the next frame
@@ -187,17 +144,17 @@ public class HomeTest {
 		home(frame, 1);
 		WeiboDetailActivity detail = open(frame, 0);
 		detail.findViewById(R.id.iv_weibo_detail_portrait).performClick();
-		idle();
+		Flow.idle();
 		assertTrue(Flow.page(frame) instanceof UserDetailInfoActivity);
 		back(frame);
 		assertTrue(Flow.page(frame) instanceof WeiboDetailActivity);
-		head(R.id.btn_head_left);
+		Flow.head(R.id.btn_head_left);
 		assertTrue(Flow.page(frame) instanceof HomeActivity);
 
 		// back on a tab's first page asks first
 		back(frame);
 		Dialog exit = ShadowDialog.getLatestDialog();
-		assertEquals(frame.getString(R.string.common_exit_dlg_msg), text(exit.getWindow().getDecorView(),
+		assertEquals(frame.getString(R.string.common_exit_dlg_msg), Flow.text(exit.getWindow().getDecorView(),
 				R.id.more_exit_content));
 		assertFalse(frame.isFinishing());
 		exit.findViewById(R.id.more_exit_cancel).performClick();
@@ -213,18 +170,18 @@ public class HomeTest {
 		post(bob, "bob's", 2);
 		FrameActivity frame = Robolectric.buildActivity(FrameActivity.class).setup().get();
 		HomeActivity home = home(frame, 2);
-		assertEquals(frame.getString(R.string.head_kankan), text(FrameActivity.getFrameHead(), R.id.tv_head_title));
-		assertEquals("bob's", text(row(list(home, R.id.lv_home_weibo), 0), R.id.tv_home_weibo_content));
+		assertEquals(frame.getString(R.string.head_kankan),
+				Flow.text(FrameActivity.getFrameHead(), R.id.tv_head_title));
+		assertEquals("bob's", Flow.text(Flow.list(home, R.id.lv_home_weibo), 0, R.id.tv_home_weibo_content));
 
 		AdapterView<?> footer = (AdapterView<?>) frame.findViewById(R.id.gv_common_footer);
-		footer.performItemClick(footer.getAdapter().getView(1, null, footer), 1, 1);
-		idle();
+		Flow.click(footer, 1);
 		assertTrue(Flow.page(frame) instanceof HomeActivity);
 		Dialog ask = ShadowDialog.getLatestDialog();
-		assertEquals(frame.getString(R.string.dialog_login_content), text(ask.getWindow().getDecorView(),
+		assertEquals(frame.getString(R.string.dialog_login_content), Flow.text(ask.getWindow().getDecorView(),
 				R.id.more_exit_content));
 		ask.findViewById(R.id.more_exit_cancel).performClick();
-		started(frame, LoginAcitivity.class);
+		Flow.started(frame, LoginAcitivity.class);
 		assertTrue(frame.isFinishing());
 	}
 
@@ -239,31 +196,31 @@ public class HomeTest {
 		forward.transpondId = original.id;
 		FrameActivity frame = Flow.login("ann@example.com", "secret1");
 		HomeActivity home = home(frame, 16);
-		ListView lv = list(home, R.id.lv_home_weibo);
+		ListView lv = Flow.list(home, R.id.lv_home_weibo);
 
-		View first = row(lv, 0);
-		assertEquals("see this", text(first, R.id.tv_home_weibo_content));
-		assertEquals("bob", text(first, R.id.tv_home_weibo_username));
+		View first = Flow.row(lv, 0);
+		assertEquals("see this", Flow.text(first, R.id.tv_home_weibo_content));
+		assertEquals("bob", Flow.text(first, R.id.tv_home_weibo_username));
 		assertEquals(View.VISIBLE, first.findViewById(R.id.lt_weibo_transfer_content).getVisibility());
-		assertEquals("@carol:carol's view", text(first, R.id.tv_home_weibo_transfer_content));
-		assertEquals(View.GONE, row(lv, 1).findViewById(R.id.lt_weibo_transfer_content).getVisibility());
+		assertEquals("@carol:carol's view", Flow.text(first, R.id.tv_home_weibo_transfer_content));
+		assertEquals(View.GONE, Flow.row(lv, 1).findViewById(R.id.lt_weibo_transfer_content).getVisibility());
 
 		// the next page comes from the last row
-		View more = row(lv, 15).findViewById(R.id.lt_home_weibo_more);
+		View more = Flow.row(lv, 15).findViewById(R.id.lt_home_weibo_more);
 		assertEquals(View.VISIBLE, more.getVisibility());
 		more.performClick();
 		Flow.until(() -> lv.getAdapter().getCount() == 17);
-		assertEquals("ann's own", text(row(lv, 16), R.id.tv_home_weibo_content));
-		assertEquals(View.GONE, row(lv, 15).findViewById(R.id.lt_home_weibo_more).getVisibility());
+		assertEquals("ann's own", Flow.text(lv, 16, R.id.tv_home_weibo_content));
+		assertEquals(View.GONE, Flow.row(lv, 15).findViewById(R.id.lt_home_weibo_more).getVisibility());
 
 		// refresh counts what is new; carol, not followed, never shows
 		post(bob, "just now", 0);
 		post(carol, "unseen", 0);
-		head(R.id.btn_head_left);
-		Flow.until(() -> text(row(lv, 0), R.id.tv_home_weibo_content).equals("just now"));
+		Flow.head(R.id.btn_head_left);
+		Flow.until(() -> Flow.text(lv, 0, R.id.tv_home_weibo_content).equals("just now"));
 		Flow.until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(frame.getString(R.string.update_new, 1),
-				text(ShadowToast.getLatestToast().getView(), R.id.tv_more_info));
+				Flow.text(ShadowToast.getLatestToast().getView(), R.id.tv_more_info));
 		assertEquals(16, lv.getAdapter().getCount());
 	}
 
@@ -271,14 +228,14 @@ public class HomeTest {
 	public void sendsAPostWithEmotionAndPicture() throws Exception {
 		FrameActivity frame = Flow.login("ann@example.com", "secret1");
 		home(frame, 0);
-		head(R.id.btn_head_right);
-		SendWeiboActivity send = started(frame, SendWeiboActivity.class);
+		Flow.head(R.id.btn_head_right);
+		SendWeiboActivity send = Flow.started(frame, SendWeiboActivity.class);
 		EditText content = (EditText) send.findViewById(R.id.et_send_weibo_content);
 
 		// over 140 characters is refused here
 		content.setText(new String(new char[141]).replace('\0', 'x'));
 		send.findViewById(R.id.btn_head_right).performClick();
-		idle();
+		Flow.idle();
 		assertEquals(send.getString(R.string.weibo_send_extra_length), ShadowToast.getTextOfLatestToast());
 		assertTrue(server.store.posts.isEmpty());
 
@@ -310,10 +267,10 @@ public class HomeTest {
 		assertTrue(p.pic.startsWith(server.url() + "/pic/"));
 
 		// back home: the emotion is drawn and the picture comes through AsyncImageLoader
-		head(R.id.btn_head_left);
-		ListView lv = list(Flow.page(frame), R.id.lv_home_weibo);
+		Flow.head(R.id.btn_head_left);
+		ListView lv = Flow.list(Flow.page(frame), R.id.lv_home_weibo);
 		Flow.until(() -> lv.getAdapter().getCount() == 1);
-		View first = row(lv, 0);
+		View first = Flow.row(lv, 0);
 		Spanned shown = (Spanned) ((TextView) first.findViewById(R.id.tv_home_weibo_content)).getText();
 		assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
 		android.widget.ImageView picture = first.findViewById(R.id.iv_weibo_detail_content);
@@ -330,8 +287,8 @@ public class HomeTest {
 
 		// a comment that is forwarded as well
 		detail.findViewById(R.id.btn_weibo_detail_reply).performClick();
-		SendWeiboActivity reply = started(frame, SendWeiboActivity.class);
-		assertEquals(reply.getString(R.string.weibo_comment), text(reply, R.id.tv_head_title));
+		SendWeiboActivity reply = Flow.started(frame, SendWeiboActivity.class);
+		assertEquals(reply.getString(R.string.weibo_comment), Flow.text(reply, R.id.tv_head_title));
 		assertTrue(reply.findViewById(R.id.cb_comment).isShown());
 		assertFalse(reply.findViewById(R.id.btn_send_weibo_photo).isEnabled());
 		((CheckBox) reply.findViewById(R.id.cb_comment)).setChecked(true);
@@ -339,7 +296,7 @@ public class HomeTest {
 
 		// a forward without words, commented as well
 		detail.findViewById(R.id.btn_weibo_detail_zhuanfa).performClick();
-		SendWeiboActivity forward = started(frame, SendWeiboActivity.class);
+		SendWeiboActivity forward = Flow.started(frame, SendWeiboActivity.class);
 		((CheckBox) forward.findViewById(R.id.cb_comment)).setChecked(true);
 		send(forward, "");
 
@@ -347,19 +304,19 @@ public class HomeTest {
 		assertEquals(3, server.store.posts.size());
 		assertEquals(p.id, server.store.posts.get(2).transpondId);
 
-		head(R.id.btn_head_left);
+		Flow.head(R.id.btn_head_left);
 		HomeActivity home = home(frame, 3);
-		View first = row(list(home, R.id.lv_home_weibo), 0);
-		assertEquals("@bob:bob's view", text(first, R.id.tv_home_weibo_transfer_content));
+		View first = Flow.row(Flow.list(home, R.id.lv_home_weibo), 0);
+		assertEquals("@bob:bob's view", Flow.text(first, R.id.tv_home_weibo_transfer_content));
 		detail = open(frame, 2);
-		ListView lv = list(detail, R.id.lv_weibo_detail);
-		assertEquals("转发(2)", text(detail, R.id.btn_weibo_detail_transmit));
+		ListView lv = Flow.list(detail, R.id.lv_weibo_detail);
+		assertEquals("转发(2)", Flow.text(detail, R.id.btn_weibo_detail_transmit));
 		Flow.until(() -> lv.getAdapter().getCount() == 2);
-		assertEquals(detail.getString(R.string.weibo_empty_tip), text(row(lv, 0), R.id.tv_weibo_detail_content));
+		assertEquals(detail.getString(R.string.weibo_empty_tip), Flow.text(lv, 0, R.id.tv_weibo_detail_content));
 		detail.findViewById(R.id.btn_weibo_detail_comment).performClick();
 		Flow.until(() -> lv.getAdapter().getCount() == 2
-				&& text(row(lv, 1), R.id.tv_weibo_detail_content).equals("agreed"));
-		assertEquals("ann", text(row(lv, 1), R.id.tv_weibo_detail_username));
+				&& Flow.text(lv, 1, R.id.tv_weibo_detail_content).equals("agreed"));
+		assertEquals("ann", Flow.text(lv, 1, R.id.tv_weibo_detail_username));
 	}
 
 	@Test
@@ -368,7 +325,7 @@ public class HomeTest {
 		FrameActivity frame = Flow.login("ann@example.com", "secret1");
 		home(frame, 1);
 		WeiboDetailActivity detail = open(frame, 0);
-		assertEquals("mine", text(detail, R.id.tv_weibo_detail_content));
+		assertEquals("mine", Flow.text(detail, R.id.tv_weibo_detail_content));
 
 		PopupWindow pop = popup(detail);
 		TextView save = pop.getContentView().findViewById(R.id.btn_weibo_detail_save);
@@ -381,7 +338,7 @@ public class HomeTest {
 		assertEquals(detail.getString(R.string.weibo_detail_store_cancel), cancel.getText().toString());
 		cancel.performClick();
 		Flow.until(() -> ann.favorites.isEmpty() && !again.isShowing());
-		assertEquals(detail.getString(R.string.weibo_detail_store), text(popup(detail).getContentView(),
+		assertEquals(detail.getString(R.string.weibo_detail_store), Flow.text(popup(detail).getContentView(),
 				R.id.btn_weibo_detail_save));
 
 		// on one's own post the popup deletes it, and the frame goes back
@@ -399,25 +356,16 @@ public class HomeTest {
 		FrameActivity frame = Flow.login("ann@example.com", "secret1");
 		home(frame, 1);
 		WeiboDetailActivity detail = open(frame, 0);
-		assertEquals("bob", text(detail, R.id.tv_weibo_detail_username));
+		assertEquals("bob", Flow.text(detail, R.id.tv_weibo_detail_username));
 		TextView common = popup(detail).getContentView().findViewById(R.id.btn_weibo_detail_common);
 		assertEquals(detail.getString(R.string.weibo_detail_msg), common.getText().toString());
 		common.performClick();
-		idle();
+		Flow.idle();
 		assertTrue(Flow.page(frame) instanceof SendMsgActivity);
 
 		// the server refuses to delete it for anyone but its author
-		final String[] answer = new String[1];
-		HttpManager.getDataCenter().delWeiboById(new IDataCenter.IDataCenterEvent() {
-			public void onDataRequestSucc(String data) {
-				answer[0] = data;
-			}
-
-			public void onDataRequestFail(int errorno, String message) {
-				answer[0] = message;
-			}
-		}, HttpManager.HttpMethod.POST, UserChangeListener.getUser().getAccessToken(), theirs.id);
-		assertEquals("403", new JSONObject(answer[0]).getString("code"));
+		assertEquals("403", Flow.call((dc, e, t) -> dc.delWeiboById(e, HttpMethod.POST, t, theirs.id))
+				.getString("code"));
 		assertFalse(theirs.deleted);
 	}
 }

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -35,15 +33,13 @@ import com.lt.econimics.activity.UserDetailInfoActivity;
 import com.lt.econimics.activity.UserInfoActivity;
 import com.lt.econimics.activity.UserNameEditActivity;
 import com.lt.econimics.activity.WeiboDetailActivity;
-import com.lt.econimics.datacenter.HttpManager;
-import com.lt.econimics.datacenter.IDataCenter;
+import com.lt.econimics.datacenter.HttpManager.HttpMethod;
 import com.lt.econimics.model.Area;
 import com.lt.econimics.utils.UserChangeListener;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,37 +90,23 @@ public class MoreTest {
 		return p;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Logs ann in and opens the More tab; waits for her summary. */
 	private MoreActivity more() {
 		frame = Flow.login("ann@example.com", "secret1");
-		GridView footer = (GridView) frame.findViewById(R.id.gv_common_footer);
-		footer.performItemClick(null, 4, 4);
+		Flow.tab(frame, 4);
 		return shown();
 	}
 
 	/** The More page the frame shows, once it has loaded ann's summary. */
 	private MoreActivity shown() {
 		MoreActivity more = (MoreActivity) Flow.page(frame);
-		Flow.until(() -> text(more, R.id.tv_more_username).equals(server.store.accounts.get(1).nikename));
+		Flow.until(() -> Flow.text(more, R.id.tv_more_username).equals(server.store.accounts.get(1).nikename));
 		return more;
 	}
 
 	private Activity click(Activity page, int id) {
 		page.findViewById(id).performClick();
 		return Flow.page(frame);
-	}
-
-	private void head(int id) {
-		FrameActivity.getFrameHead().findViewById(id).performClick();
-	}
-
-	private Intent started() {
-		Flow.until(() -> shadowOf(frame).peekNextStartedActivity() != null);
-		return shadowOf(frame).getNextStartedActivity();
 	}
 
 	/** The page's startActivityForResult request, answered by result(). */
@@ -153,15 +135,15 @@ public class MoreTest {
 		post("ann", "first");
 		account("ann").following.add(account("bob").uid);
 		MoreActivity more = more();
-		assertEquals("1", text(more, R.id.tv_more_weibonum));
-		assertEquals("1", text(more, R.id.tv_more_following));
-		assertEquals("0", text(more, R.id.tv_more_follower));
+		assertEquals("1", Flow.text(more, R.id.tv_more_weibonum));
+		assertEquals("1", Flow.text(more, R.id.tv_more_following));
+		assertEquals("0", Flow.text(more, R.id.tv_more_follower));
 
 		Activity about = click(more, R.id.btn_more_about);
 		assertTrue(about instanceof AboutActivity);
 		assertEquals(about.getString(R.string.more_about_title),
 				((TextView) FrameActivity.getFrameHead().findViewById(R.id.tv_head_title)).getText().toString());
-		head(R.id.btn_head_left);
+		Flow.head(R.id.btn_head_left);
 		assertTrue(Flow.page(frame) instanceof MoreActivity);
 
 		assertTrue(click(Flow.page(frame), R.id.btn_more_pk) instanceof PkActivity);
@@ -174,7 +156,7 @@ public class MoreTest {
 		FrameActivity.back();
 
 		Flow.page(frame).findViewById(R.id.btn_more_report).performClick();
-		Intent report = started();
+		Intent report = Flow.started(frame);
 		assertEquals(SendWeiboActivity.class.getName(), report.getComponent().getClassName());
 		assertEquals(more.getString(R.string.more_suggestion_title), report.getStringExtra("topic"));
 	}
@@ -189,7 +171,7 @@ public class MoreTest {
 		server.store.release(2, apk);
 		more.findViewById(R.id.btn_more_check).performClick();
 		dialogButton(R.id.more_fir_btn);
-		Intent install = started();
+		Intent install = Flow.started(frame);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File file = new File(install.getData().getPath());
@@ -207,7 +189,7 @@ public class MoreTest {
 		MoreActivity more = more();
 		more.findViewById(R.id.btn_more_exit).performClick();
 		dialogButton(R.id.more_exit_true);
-		Intent next = started();
+		Intent next = Flow.started(frame);
 		assertEquals(LoginAcitivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(more.isFinishing());
 		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("AccountInfo", 0)
@@ -217,7 +199,7 @@ public class MoreTest {
 		// the login screen no longer logs in by itself
 		LoginAcitivity login = Robolectric.buildActivity(LoginAcitivity.class, next).setup().get();
 		Flow.until(() -> true);
-		assertEquals("", text(login, R.id.et_login_userName));
+		assertEquals("", Flow.text(login, R.id.et_login_userName));
 		assertNull(shadowOf(login).peekNextStartedActivity());
 	}
 
@@ -225,7 +207,7 @@ public class MoreTest {
 	public void editProfileSavesAndTheSummaryShowsIt() throws Exception {
 		account("ann").sex = 0;
 		MoreActivity more = more();
-		head(R.id.btn_head_right);
+		Flow.head(R.id.btn_head_right);
 		UserInfoActivity info = (UserInfoActivity) Flow.page(frame);
 		assertTrue(((RadioButton) info.findViewById(R.id.rg_more_userinfo_sex_woman)).isChecked());
 		info.findViewById(R.id.rg_more_userinfo_sex_man).performClick();
@@ -234,21 +216,21 @@ public class MoreTest {
 		info.findViewById(R.id.btn_more_userinfo_name).performClick();
 		ShadowActivity.IntentForResult nameReq = request();
 		UserNameEditActivity name = Robolectric.buildActivity(UserNameEditActivity.class, nameReq.intent).setup().get();
-		assertEquals("ann", text(name, R.id.et_more_userinfo_name));
-		((EditText) name.findViewById(R.id.et_more_userinfo_name)).setText("a");
+		assertEquals("ann", Flow.text(name, R.id.et_more_userinfo_name));
+		Flow.type(name, R.id.et_more_userinfo_name, "a");
 		name.findViewById(R.id.btn_head_right).performClick();
 		assertFalse(name.isFinishing());
 		assertTrue(name.findViewById(R.id.tv_more_userinfo_errorTips).isShown());
-		((EditText) name.findViewById(R.id.et_more_userinfo_name)).setText("annie");
+		Flow.type(name, R.id.et_more_userinfo_name, "annie");
 		name.findViewById(R.id.btn_head_right).performClick();
 		assertTrue(name.isFinishing());
 		result("UserInfoActivity", nameReq, shadowOf(name).getResultIntent());
-		assertEquals("annie", text(info, R.id.tv_more_userinfo_name));
+		assertEquals("annie", Flow.text(info, R.id.tv_more_userinfo_name));
 
 		info.findViewById(R.id.btn_more_userinfo_summary).performClick();
 		ShadowActivity.IntentForResult sumReq = request();
 		SummaryEditActivity sum = Robolectric.buildActivity(SummaryEditActivity.class, sumReq.intent).setup().get();
-		((EditText) sum.findViewById(R.id.et_more_userinfo_summary)).setText("value investor");
+		Flow.type(sum, R.id.et_more_userinfo_summary, "value investor");
 		sum.findViewById(R.id.btn_head_right).performClick();
 		result("UserInfoActivity", sumReq, shadowOf(sum).getResultIntent());
 
@@ -268,8 +250,8 @@ public class MoreTest {
 		Flow.until(() -> true);
 		loc.findViewById(R.id.btn_head_right).performClick();
 		result("UserInfoActivity", locReq, shadowOf(loc).getResultIntent());
-		assertEquals("浙江省", text(info, R.id.tv_more_userinfo_province));
-		assertEquals("宁波市", text(info, R.id.tv_more_userinfo_city));
+		assertEquals("浙江省", Flow.text(info, R.id.tv_more_userinfo_province));
+		assertEquals("宁波市", Flow.text(info, R.id.tv_more_userinfo_city));
 
 		info.findViewById(R.id.btn_more_upload).performClick();
 		ShadowActivity.IntentForResult picReq = request();
@@ -278,7 +260,7 @@ public class MoreTest {
 		pic.eraseColor(Color.RED);
 		result("UserInfoActivity", picReq, new Intent().putExtra("data", pic));
 
-		head(R.id.btn_head_right);
+		Flow.head(R.id.btn_head_right);
 		Flow.until(() -> info.getString(R.string.more_userinfo_save_success).equals(ShadowToast.getTextOfLatestToast()));
 		Store.Account ann = account("annie");
 		assertEquals(1, ann.sex);
@@ -287,8 +269,8 @@ public class MoreTest {
 		assertEquals(1102, ann.city);
 		assertTrue(server.store.files.get(ann.pic.substring(server.url().length())).length > 0);
 
-		head(R.id.btn_head_left);
-		assertEquals("annie", text(shown(), R.id.tv_more_username));
+		Flow.head(R.id.btn_head_left);
+		assertEquals("annie", Flow.text(shown(), R.id.tv_more_username));
 	}
 
 	@Test
@@ -304,7 +286,7 @@ public class MoreTest {
 
 		// own profile: no follow button
 		UserDetailInfoActivity own = (UserDetailInfoActivity) click(more, R.id.iv_more_portrait);
-		Flow.until(() -> text(own, R.id.tv_user_detail_username).equals("ann"));
+		Flow.until(() -> Flow.text(own, R.id.tv_user_detail_username).equals("ann"));
 		assertEquals(View.GONE, own.findViewById(R.id.btn_user_detail_attention).getVisibility());
 		FrameActivity.back();
 
@@ -312,23 +294,23 @@ public class MoreTest {
 		UserDetailInfoActivity following = (UserDetailInfoActivity) click(shown(), R.id.lt_more_following);
 		ListView list = (ListView) following.findViewById(R.id.lv_user_infos);
 		Flow.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		View row = list.getAdapter().getView(0, null, list);
+		View row = Flow.row(list, 0);
 		assertEquals("bob", ((TextView) row.findViewById(R.id.tv_user_name)).getText().toString());
 		row.findViewById(R.id.iv_user_portrait).performClick();
 		UserDetailInfoActivity profile = (UserDetailInfoActivity) Flow.page(frame);
-		Flow.until(() -> text(profile, R.id.tv_user_detail_username).equals("bob"));
-		assertEquals("地区:广东省 广州市", text(profile, R.id.tv_user_location));
-		assertEquals("性别:女", text(profile, R.id.tv_user_sex));
-		assertEquals("1", text(profile, R.id.tv_more_weibonum));
-		assertEquals("1", text(profile, R.id.tv_more_follower));
+		Flow.until(() -> Flow.text(profile, R.id.tv_user_detail_username).equals("bob"));
+		assertEquals("地区:广东省 广州市", Flow.text(profile, R.id.tv_user_location));
+		assertEquals("性别:女", Flow.text(profile, R.id.tv_user_sex));
+		assertEquals("1", Flow.text(profile, R.id.tv_more_weibonum));
+		assertEquals("1", Flow.text(profile, R.id.tv_more_follower));
 
 		ListView posts = (ListView) profile.findViewById(R.id.lv_user_infos);
 		Flow.until(() -> posts.getAdapter() != null && posts.getAdapter().getCount() == 1);
-		View postRow = posts.getAdapter().getView(0, null, posts);
+		View postRow = Flow.row(posts, 0);
 		assertEquals("bull market", ((TextView) postRow.findViewById(R.id.tv_weibo_detail_content)).getText().toString());
 
 		profile.findViewById(R.id.btn_certification).performClick();
-		Flow.until(() -> text(profile, R.id.tv_certification).equals("注册分析师"));
+		Flow.until(() -> Flow.text(profile, R.id.tv_certification).equals("注册分析师"));
 		assertTrue(profile.findViewById(R.id.lt_certification).isShown());
 
 		profile.findViewById(R.id.lt_user_detail_follower).performClick();
@@ -351,21 +333,12 @@ public class MoreTest {
 		post("bob", "not this");
 		MoreActivity more = more();
 		// favourited through the app's transport, as the post's detail does
-		final String[] answer = new String[1];
-		HttpManager.getDataCenter().saveWeibo(new IDataCenter.IDataCenterEvent() {
-			public void onDataRequestSucc(String data) {
-				answer[0] = data;
-			}
-
-			public void onDataRequestFail(int errorno, String message) {
-			}
-		}, HttpManager.HttpMethod.POST, UserChangeListener.getUser().getAccessToken(), kept.id);
-		assertEquals("200", new JSONObject(answer[0]).getString("code"));
+		assertEquals("200", Flow.call((dc, e, t) -> dc.saveWeibo(e, HttpMethod.POST, t, kept.id)).getString("code"));
 		FavoriteActivity fav = (FavoriteActivity) click(more, R.id.btn_more_favorite);
 		ListView list = (ListView) fav.findViewById(R.id.lv_more_favorite);
 		Flow.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && "keep this".equals(
 				((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_home_weibo_content)).getText().toString()));
-		View row = list.getAdapter().getView(0, null, list);
+		View row = Flow.row(list, 0);
 		assertEquals("bob", ((TextView) row.findViewById(R.id.tv_home_weibo_username)).getText().toString());
 
 		list.performItemClick(row, 0, 0);

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,14 +28,9 @@ import com.lt.econimics.activity.SquareActivity;
 import com.lt.econimics.activity.StockActivity;
 import com.lt.econimics.activity.UserDetailInfoActivity;
 import com.lt.econimics.activity.WeiboDetailActivity;
-import com.lt.econimics.datacenter.HttpManager;
 import com.lt.econimics.datacenter.HttpManager.HttpMethod;
-import com.lt.econimics.datacenter.IDataCenter;
-import com.lt.econimics.datacenter.IDataCenter.IDataCenterEvent;
 import com.lt.econimics.model.Weibo;
-import com.lt.econimics.utils.UserChangeListener;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,19 +45,13 @@ import weiboserver.EconServer;
 /** Stock tab, search, experts and organisations, hot comments / forwards / square, hot topics. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-	private static final String PW = "secret1";
 	private EconServer server;
-
-	/** One call of the app's transport, answered on this thread. */
-	private interface Call {
-		void send(IDataCenter dc, IDataCenterEvent event, String token) throws Exception;
-	}
 
 	@Before
 	public void setUp() throws Exception {
 		server = EconServer.start();
-		Flow.account("ann@example.com", "ann", PW);
-		Flow.account("bob@example.com", "bob", PW);
+		Flow.account("ann@example.com", "ann", Flow.PW);
+		Flow.account("bob@example.com", "bob", Flow.PW);
 	}
 
 	@After
@@ -72,44 +59,14 @@ public class SearchTest {
 		server.stop();
 	}
 
-	private static JSONObject call(Call call) throws Exception {
-		final String[] answer = new String[1];
-		call.send(HttpManager.getDataCenter(), new IDataCenterEvent() {
-			public void onDataRequestSucc(String data) {
-				answer[0] = data;
-			}
-
-			public void onDataRequestFail(int errorno, String message) {
-				answer[0] = "{\"code\":\"" + errorno + "\"}";
-			}
-		}, UserChangeListener.getUser().getAccessToken());
-		return new JSONObject(answer[0]);
-	}
-
-	private static int post(String text) throws Exception {
-		return call((dc, e, t) -> dc.sendWeibo(e, HttpMethod.POST, t, text, null)).getJSONObject("result")
-				.getInt("weibo_id");
-	}
-
-	private static void comment(int weiboId) throws Exception {
-		assertEquals("200", call((dc, e, t) -> dc.sendWeiboReply(e, HttpMethod.POST, t, weiboId, "c", 0, 0))
-				.getString("code"));
-	}
-
 	private static void forward(int weiboId) throws Exception {
-		assertEquals("200", call((dc, e, t) -> dc.transmit(e, HttpMethod.POST, t, weiboId, "fw", 0)).getString("code"));
-	}
-
-	/** Logs in as name@example.com; the frame shows Home. */
-	private static FrameActivity as(String name) {
-		UserChangeListener.getUser().resetUserInfo(
-				RuntimeEnvironment.getApplication().getSharedPreferences("AccountInfo", 0));
-		return Flow.login(name + "@example.com", PW);
+		assertEquals("200", Flow.call((dc, e, t) -> dc.transmit(e, HttpMethod.POST, t, weiboId, "fw", 0))
+				.getString("code"));
 	}
 
 	/** Opens footer tab i (2 stock, 3 search) and waits for its first load. */
 	private static Activity tab(FrameActivity frame, int i) {
-		((GridView) frame.findViewById(R.id.gv_common_footer)).performItemClick(null, i, i);
+		Flow.tab(frame, i);
 		settle();
 		return Flow.page(frame);
 	}
@@ -122,77 +79,64 @@ public class SearchTest {
 
 	/** Waits until the app's latest (loading) dialog is dismissed: the answer has been shown. */
 	private static void settle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		Flow.idle();
 		Dialog d = ShadowDialog.getLatestDialog();
 		Flow.until(() -> d == null || !d.isShowing());
 	}
 
-	private static ListView list(FrameActivity frame, int id) {
-		return (ListView) Flow.page(frame).findViewById(id);
-	}
-
-	private static View row(ListView lv, int i) {
-		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	/** Taps row i of the list and gives the page it opens. */
 	private static Activity open(FrameActivity frame, ListView lv, int i) {
-		lv.performItemClick(null, i, i);
-		shadowOf(Looper.getMainLooper()).idle();
+		Flow.click(lv, i);
 		return Flow.page(frame);
 	}
 
 	@Test
 	public void stockTabListsStockPostsByPage() throws Exception {
-		as("ann");
-		post("今天天气不错");
+		Flow.as("ann");
+		Flow.post("今天天气不错");
 		for (int i = 1; i <= 17; i++) {
-			post("$贵州茅台$ 第" + i + "条");
+			Flow.post("$贵州茅台$ 第" + i + "条");
 		}
-		FrameActivity frame = as("ann");
+		FrameActivity frame = Flow.as("ann");
 		assertTrue(tab(frame, 2) instanceof StockActivity);
-		ListView lv = list(frame, R.id.lv_stock_weibo);
+		ListView lv = Flow.list(Flow.page(frame), R.id.lv_stock_weibo);
 		assertEquals(16, lv.getAdapter().getCount());
-		assertEquals("$贵州茅台$ 第17条", text(row(lv, 0), R.id.tv_home_weibo_content));
-		View last = row(lv, 15);
+		assertEquals("$贵州茅台$ 第17条", Flow.text(lv, 0, R.id.tv_home_weibo_content));
+		View last = Flow.row(lv, 15);
 		assertEquals(View.VISIBLE, last.findViewById(R.id.lt_home_weibo_more).getVisibility());
-		assertEquals(View.GONE, row(lv, 14).findViewById(R.id.lt_home_weibo_more).getVisibility());
+		assertEquals(View.GONE, Flow.row(lv, 14).findViewById(R.id.lt_home_weibo_more).getVisibility());
 
 		tap(last.findViewById(R.id.lt_home_weibo_more));
 		assertEquals(17, lv.getAdapter().getCount());
-		assertEquals("$贵州茅台$ 第1条", text(row(lv, 16), R.id.tv_home_weibo_content));
+		assertEquals("$贵州茅台$ 第1条", Flow.text(lv, 16, R.id.tv_home_weibo_content));
 
 		assertTrue(open(frame, lv, 16) instanceof WeiboDetailActivity);
 	}
 
 	@Test
 	public void searchFindsPostsUsersStocksAndTopics() throws Exception {
-		as("bob");
-		int bobPost = post("#股市# 看好 $贵州茅台$");
-		post("随便说说");
-		FrameActivity frame = as("ann");
+		Flow.as("bob");
+		int bobPost = Flow.post("#股市# 看好 $贵州茅台$");
+		Flow.post("随便说说");
+		FrameActivity frame = Flow.as("ann");
 		Activity search = tab(frame, 3);
 		assertTrue(search instanceof SearchActivity);
 		search.findViewById(R.id.et_search).performClick();
 		SearchGroupActivity page = (SearchGroupActivity) Flow.page(frame);
-		ListView lv = list(frame, R.id.lv_search_result);
+		ListView lv = Flow.list(Flow.page(frame), R.id.lv_search_result);
 		EditText q = (EditText) page.findViewById(R.id.et_search);
 
 		// posts (the first choice)
 		q.setText("茅台");
 		tap(page.findViewById(R.id.btn_search));
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals("bob", text(row(lv, 0), R.id.tv_home_weibo_username));
+		assertEquals("bob", Flow.text(lv, 0, R.id.tv_home_weibo_username));
 		assertEquals(bobPost, ((Weibo) ((WeiboDetailActivity) open(frame, lv, 0)).getIntent()
 				.getSerializableExtra("weibo")).getId());
 		settle();
 		FrameActivity.back();
 		page = (SearchGroupActivity) Flow.page(frame);
-		lv = list(frame, R.id.lv_search_result);
+		lv = Flow.list(Flow.page(frame), R.id.lv_search_result);
 		q = (EditText) page.findViewById(R.id.et_search);
 
 		// stocks, by name or code, with the posts that name them
@@ -200,69 +144,69 @@ public class SearchTest {
 		q.setText("600519");
 		tap(page.findViewById(R.id.btn_search));
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals("贵州茅台", text(row(lv, 0), R.id.tv_stock_name));
-		assertEquals("代码 600519", text(row(lv, 0), R.id.tv_stock_domain));
-		assertEquals("微博 1", text(row(lv, 0), R.id.tv_weibo_num));
+		assertEquals("贵州茅台", Flow.text(lv, 0, R.id.tv_stock_name));
+		assertEquals("代码 600519", Flow.text(lv, 0, R.id.tv_stock_domain));
+		assertEquals("微博 1", Flow.text(lv, 0, R.id.tv_weibo_num));
 
 		// topics: the users who wrote them, with the topics as tags
 		page.findViewById(R.id.rg_search_type_tag).performClick();
 		q.setText("股");
 		tap(page.findViewById(R.id.btn_search));
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals("bob", text(row(lv, 0), R.id.tv_user_name));
-		assertEquals("#股市#", text(row(lv, 0), R.id.tv_tag_name));
+		assertEquals("bob", Flow.text(lv, 0, R.id.tv_user_name));
+		assertEquals("#股市#", Flow.text(lv, 0, R.id.tv_tag_name));
 
 		// users: ann finds bob and follows him, then unfollows
 		page.findViewById(R.id.rg_search_type_user).performClick();
 		q.setText("BO");
 		tap(page.findViewById(R.id.btn_search));
 		assertEquals(1, lv.getAdapter().getCount());
-		View bob = row(lv, 0);
-		assertEquals("bob", text(bob, R.id.tv_user_name));
-		assertEquals("粉丝 0", text(bob, R.id.tv_foller_num));
+		View bob = Flow.row(lv, 0);
+		assertEquals("bob", Flow.text(bob, R.id.tv_user_name));
+		assertEquals("粉丝 0", Flow.text(bob, R.id.tv_foller_num));
 		Button follow = (Button) bob.findViewById(R.id.btn_is_attention);
 		assertEquals(page.getString(R.string.btn_following), follow.getText().toString());
 		tap(follow);
 		assertEquals(page.getString(R.string.btn_not_following), follow.getText().toString());
 		assertTrue(server.store.accounts.get(1).following.contains(2));
 		tap(page.findViewById(R.id.btn_search));
-		assertEquals("粉丝 1", text(row(lv, 0), R.id.tv_foller_num));
-		tap(row(lv, 0).findViewById(R.id.btn_is_attention));
+		assertEquals("粉丝 1", Flow.text(lv, 0, R.id.tv_foller_num));
+		tap(Flow.row(lv, 0).findViewById(R.id.btn_is_attention));
 		assertFalse(server.store.accounts.get(1).following.contains(2));
 		tap(page.findViewById(R.id.btn_search));
-		assertEquals("粉丝 0", text(row(lv, 0), R.id.tv_foller_num));
-		row(lv, 0).findViewById(R.id.iv_user_portrait).performClick();
+		assertEquals("粉丝 0", Flow.text(lv, 0, R.id.tv_foller_num));
+		Flow.row(lv, 0).findViewById(R.id.iv_user_portrait).performClick();
 		assertTrue(Flow.page(frame) instanceof UserDetailInfoActivity);
 	}
 
 	@Test
 	public void expertsAndOrganisationsFollowAndOpen() throws Exception {
-		Flow.account("cat@example.com", "cat", PW);
+		Flow.account("cat@example.com", "cat", Flow.PW);
 		server.store.accounts.get(2).kind = "expert";
 		server.store.accounts.get(3).kind = "org";
-		FrameActivity frame = as("ann");
+		FrameActivity frame = Flow.as("ann");
 		Activity search = tab(frame, 3);
 		tap(search.findViewById(R.id.btn_search_expert));
 		assertTrue(Flow.page(frame) instanceof ExpertActivity);
-		ListView lv = list(frame, R.id.lv_search_subitem_weibo);
+		ListView lv = Flow.list(Flow.page(frame), R.id.lv_search_subitem_weibo);
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals("bob", text(row(lv, 0), R.id.tv_user_name));
-		assertEquals("0人关注", text(row(lv, 0), R.id.tv_foller_num));
+		assertEquals("bob", Flow.text(lv, 0, R.id.tv_user_name));
+		assertEquals("0人关注", Flow.text(lv, 0, R.id.tv_foller_num));
 
 		// follow, refresh: one follower; unfollow, refresh: none
-		Button follow = (Button) row(lv, 0).findViewById(R.id.btn_is_attention);
+		Button follow = (Button) Flow.row(lv, 0).findViewById(R.id.btn_is_attention);
 		tap(follow);
 		assertEquals(frame.getString(R.string.btn_not_following), follow.getText().toString());
 		tap(frame.findViewById(R.id.btn_head_right));
-		assertEquals("1人关注", text(row(lv, 0), R.id.tv_foller_num));
-		Button unfollow = (Button) row(lv, 0).findViewById(R.id.btn_is_attention);
+		assertEquals("1人关注", Flow.text(lv, 0, R.id.tv_foller_num));
+		Button unfollow = (Button) Flow.row(lv, 0).findViewById(R.id.btn_is_attention);
 		assertEquals(frame.getString(R.string.btn_not_following), unfollow.getText().toString());
 		tap(unfollow);
 		assertEquals(frame.getString(R.string.btn_following), unfollow.getText().toString());
 		tap(frame.findViewById(R.id.btn_head_right));
-		assertEquals("0人关注", text(row(lv, 0), R.id.tv_foller_num));
+		assertEquals("0人关注", Flow.text(lv, 0, R.id.tv_foller_num));
 
-		row(lv, 0).findViewById(R.id.iv_user_portrait).performClick();
+		Flow.row(lv, 0).findViewById(R.id.iv_user_portrait).performClick();
 		UserDetailInfoActivity bob = (UserDetailInfoActivity) Flow.page(frame);
 		assertEquals(2, bob.getIntent().getIntExtra("user_id", 0));
 
@@ -272,37 +216,37 @@ public class SearchTest {
 		FrameActivity.back();
 		tap(Flow.page(frame).findViewById(R.id.btn_search_org));
 		assertTrue(Flow.page(frame) instanceof OrgActivity);
-		lv = list(frame, R.id.lv_search_subitem_weibo);
+		lv = Flow.list(Flow.page(frame), R.id.lv_search_subitem_weibo);
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals("cat", text(row(lv, 0), R.id.tv_user_name));
-		tap(row(lv, 0).findViewById(R.id.btn_is_attention));
+		assertEquals("cat", Flow.text(lv, 0, R.id.tv_user_name));
+		tap(Flow.row(lv, 0).findViewById(R.id.btn_is_attention));
 		assertTrue(server.store.accounts.get(1).following.contains(3));
 	}
 
 	@Test
 	public void hotCommentsForwardsAndSquareInTheirOrder() throws Exception {
-		as("bob");
-		int a = post("A");
-		int b = post("B");
-		int c = post("C");
-		comment(a);
-		comment(b);
-		comment(b);
+		Flow.as("bob");
+		int a = Flow.post("A");
+		int b = Flow.post("B");
+		int c = Flow.post("C");
+		Flow.comment(a, "c");
+		Flow.comment(b, "c");
+		Flow.comment(b, "c");
 		forward(c);
 		forward(a);
 		forward(c);
-		FrameActivity frame = as("ann");
+		FrameActivity frame = Flow.as("ann");
 		Activity search = tab(frame, 3);
 
 		// most commented first; posts without comments are left out
 		tap(search.findViewById(R.id.btn_search_comment));
 		assertTrue(Flow.page(frame) instanceof HotCommentActivity);
-		ListView lv = list(frame, R.id.lv_search_subitem_weibo);
+		ListView lv = Flow.list(Flow.page(frame), R.id.lv_search_subitem_weibo);
 		assertEquals(2, lv.getAdapter().getCount());
-		assertEquals("B", text(row(lv, 0), R.id.tv_home_weibo_content));
-		assertEquals("2", text(row(lv, 0), R.id.btn_search_num));
-		assertEquals("A", text(row(lv, 1), R.id.tv_home_weibo_content));
-		assertEquals("1", text(row(lv, 1), R.id.btn_search_num));
+		assertEquals("B", Flow.text(lv, 0, R.id.tv_home_weibo_content));
+		assertEquals("2", Flow.text(lv, 0, R.id.btn_search_num));
+		assertEquals("A", Flow.text(lv, 1, R.id.tv_home_weibo_content));
+		assertEquals("1", Flow.text(lv, 1, R.id.btn_search_num));
 		assertEquals(b, ((Weibo) ((WeiboDetailActivity) open(frame, lv, 0)).getIntent()
 				.getSerializableExtra("weibo")).getId());
 		settle();
@@ -313,52 +257,52 @@ public class SearchTest {
 		FrameActivity.back();
 		tap(Flow.page(frame).findViewById(R.id.btn_search_transmit));
 		assertTrue(Flow.page(frame) instanceof HotTransmitActivity);
-		lv = list(frame, R.id.lv_search_subitem_weibo);
+		lv = Flow.list(Flow.page(frame), R.id.lv_search_subitem_weibo);
 		assertEquals(2, lv.getAdapter().getCount());
-		assertEquals("C", text(row(lv, 0), R.id.tv_home_weibo_content));
-		assertEquals("2", text(row(lv, 0), R.id.btn_search_num));
-		assertEquals("A", text(row(lv, 1), R.id.tv_home_weibo_content));
+		assertEquals("C", Flow.text(lv, 0, R.id.tv_home_weibo_content));
+		assertEquals("2", Flow.text(lv, 0, R.id.btn_search_num));
+		assertEquals("A", Flow.text(lv, 1, R.id.tv_home_weibo_content));
 
 		// the square: every post, the newest first, forwards with their original
 		FrameActivity.back();
 		tap(Flow.page(frame).findViewById(R.id.btn_search_square));
 		assertTrue(Flow.page(frame) instanceof SquareActivity);
-		lv = list(frame, R.id.lv_search_subitem_weibo);
+		lv = Flow.list(Flow.page(frame), R.id.lv_search_subitem_weibo);
 		assertEquals(6, lv.getAdapter().getCount());
-		assertEquals("fw", text(row(lv, 0), R.id.tv_home_weibo_content));
-		assertEquals("@bob:C", text(row(lv, 0), R.id.tv_home_weibo_transfer_content));
-		assertEquals("A", text(row(lv, 5), R.id.tv_home_weibo_content));
+		assertEquals("fw", Flow.text(lv, 0, R.id.tv_home_weibo_content));
+		assertEquals("@bob:C", Flow.text(lv, 0, R.id.tv_home_weibo_transfer_content));
+		assertEquals("A", Flow.text(lv, 5, R.id.tv_home_weibo_content));
 	}
 
 	@Test
 	public void hotTopicsByCountOrTimeAndPostingToOne() throws Exception {
-		as("bob");
-		post("#股市# 一");
-		post("#股市# 二 #股市#");
-		post("#基金# 三");
-		FrameActivity frame = as("ann");
+		Flow.as("bob");
+		Flow.post("#股市# 一");
+		Flow.post("#股市# 二 #股市#");
+		Flow.post("#基金# 三");
+		FrameActivity frame = Flow.as("ann");
 		Activity search = tab(frame, 3);
 		tap(search.findViewById(R.id.btn_search_topic));
 		assertTrue(Flow.page(frame) instanceof HotTopicActivity);
-		ListView lv = list(frame, R.id.lv_search_subitem_weibo);
+		ListView lv = Flow.list(Flow.page(frame), R.id.lv_search_subitem_weibo);
 		assertEquals(2, lv.getAdapter().getCount());
-		assertEquals("#股市#（2）", text(row(lv, 0), R.id.tv_topic_name));
-		assertEquals("#基金#（1）", text(row(lv, 1), R.id.tv_topic_name));
+		assertEquals("#股市#（2）", Flow.text(lv, 0, R.id.tv_topic_name));
+		assertEquals("#基金#（1）", Flow.text(lv, 1, R.id.tv_topic_name));
 
 		// the order button: by time (the latest used first), then by count again
 		Button order = (Button) frame.findViewById(R.id.btn_head_right);
 		assertEquals(frame.getString(R.string.head_topic_time_order), order.getText().toString());
 		tap(order);
-		assertEquals("#基金#（1）", text(row(lv, 0), R.id.tv_topic_name));
+		assertEquals("#基金#（1）", Flow.text(lv, 0, R.id.tv_topic_name));
 		assertEquals(frame.getString(R.string.head_topic_hot_order), order.getText().toString());
 		tap(order);
-		assertEquals("#股市#（2）", text(row(lv, 0), R.id.tv_topic_name));
+		assertEquals("#股市#（2）", Flow.text(lv, 0, R.id.tv_topic_name));
 
 		// a topic's posts, and a post sent to it from there
 		HotTopicDetailActivity detail = (HotTopicDetailActivity) open(frame, lv, 0);
 		settle();
 		assertEquals("股市", ((TextView) frame.findViewById(R.id.tv_head_title)).getText().toString());
-		ListView posts = list(frame, R.id.lv_search_topic_weibo);
+		ListView posts = Flow.list(Flow.page(frame), R.id.lv_search_topic_weibo);
 		assertEquals(2, posts.getAdapter().getCount());
 		frame.findViewById(R.id.btn_head_right).performClick();
 		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -377,6 +321,6 @@ public class SearchTest {
 		settle();
 		assertEquals(detail, Flow.page(frame));
 		assertEquals(3, posts.getAdapter().getCount());
-		assertEquals("#股市# 四", text(row(posts, 0), R.id.tv_home_weibo_content));
+		assertEquals("#股市# 四", Flow.text(posts, 0, R.id.tv_home_weibo_content));
 	}
 }
