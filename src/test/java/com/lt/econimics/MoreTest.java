@@ -328,6 +328,23 @@ public class MoreTest {
 	}
 
 	@Test
+	public void favouritesReopenAtTheFirstPage() {
+		for (int i = 1; i <= 17; i++) {
+			account("ann").favorites.add(post("bob", "fav " + i).id);
+		}
+		ListView list = (ListView) click(more(), R.id.btn_more_favorite).findViewById(R.id.lv_more_favorite);
+		Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing() && list.getAdapter().getCount() == 16);
+		Flow.row(list, 15).findViewById(R.id.lt_home_weibo_more).performClick();
+		Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing() && list.getAdapter().getCount() == 17);
+
+		FrameActivity.back();
+		ListView again = (ListView) click(shown(), R.id.btn_more_favorite).findViewById(R.id.lv_more_favorite);
+		Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(16, again.getAdapter().getCount());
+		assertEquals("fav 17", Flow.text(again, 0, R.id.tv_home_weibo_content));
+	}
+
+	@Test
 	public void favouritesListAndOpenOne() throws Exception {
 		Store.Post kept = post("bob", "keep this");
 		post("bob", "not this");

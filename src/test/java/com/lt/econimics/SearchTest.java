@@ -110,7 +110,12 @@ public class SearchTest {
 		assertEquals(17, lv.getAdapter().getCount());
 		assertEquals("$贵州茅台$ 第1条", Flow.text(lv, 16, R.id.tv_home_weibo_content));
 
-		assertTrue(open(frame, lv, 16) instanceof WeiboDetailActivity);
+		// a refresh after "更多" shows the first page again
+		tap(FrameActivity.getFrameHead().findViewById(R.id.btn_head_left));
+		assertEquals(16, lv.getAdapter().getCount());
+		assertEquals("$贵州茅台$ 第17条", Flow.text(lv, 0, R.id.tv_home_weibo_content));
+
+		assertTrue(open(frame, lv, 15) instanceof WeiboDetailActivity);
 	}
 
 	@Test
@@ -221,6 +226,8 @@ public class SearchTest {
 		assertEquals("cat", Flow.text(lv, 0, R.id.tv_user_name));
 		tap(Flow.row(lv, 0).findViewById(R.id.btn_is_attention));
 		assertTrue(server.store.accounts.get(1).following.contains(3));
+		// a row opens the organisation's profile
+		assertEquals(3, ((UserDetailInfoActivity) open(frame, lv, 0)).getIntent().getIntExtra("user_id", 0));
 	}
 
 	@Test

@@ -130,6 +130,7 @@ public class ExpertActivity extends BaseActivity implements View.OnClickListener
 					.getString(R.string.home_weibo_loading_update_title);
 		} else {
 			dailogTitle = resources.getString(R.string.home_weibo_loading_title);
+			pageIndex = 1;
 		}
 		// Each call replaces mLoadingDialog; every handler case dismisses whichever dialog was
 		// created last.

@@ -65,8 +65,8 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
     private EditText mSearchEt;
     private PullToRefreshListView mFavoriteWeiboLv;
     /**
-     * Static and passed by reference to the adapter. clear() and add() in parserResult are
-     * therefore what the list displays.
+     * Static; parserResult fills it on the worker thread, and the handler then gives the list view
+     * a new adapter holding a copy of it.
      */
     private static final List<Weibo> weibos = new ArrayList<Weibo>();
     private ProgressDialog mLoadingDialog;
@@ -112,6 +112,9 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
     {
         Resources resources = mContext.getResources();
         String dailogTitle = isUpdate ? resources.getString(R.string.home_weibo_loading_update_title) : resources.getString(R.string.home_weibo_loading_title);
+        // a fresh load (first open, reopen) starts again at the first page
+        if (!isUpdate)
+            pageIndex = 1;
         // Indeterminate and cancelable. The back key can dismiss it while the request goes on.
         mLoadingDialog = ProgressDialog.show(mContext, null, dailogTitle, true, true);
         mLoadingDialog.show();
@@ -234,12 +237,13 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
             switch (msg.what)
             { 
                 case HOME_WEIBO_SUCCESS:
-                    // Setting the adapter again makes the list redraw from the updated shared
-                    // list.
+                    // A new adapter with a copy of the updated shared list makes the list redraw.
+                    weiboAdapter = new FavoriteWeiboAdapter(mContext, weibos);
                     mFavoriteWeiboLv.setAdapter(weiboAdapter);
                     mLoadingDialog.dismiss();
                     break;
                 case HOME_WEIBO_UPDATE_SUCCESS:
+                    weiboAdapter = new FavoriteWeiboAdapter(mContext, weibos);
                     mFavoriteWeiboLv.setAdapter(weiboAdapter);
                     // weiboPosition is set by the "more" row to the row before the one tapped. For
                     // example, tapping "more" on row 15 selects row 14, so the user stays near
@@ -315,7 +319,8 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
         public FavoriteWeiboAdapter(Context context, List<Weibo> _weibos){
             mPaint.setTextAlign(Paint.Align.LEFT);
             mContext = context;
-            weibos = _weibos;
+            // a copy: the loading thread's changes to the shared list don't touch the rows shown
+            weibos = new ArrayList<Weibo>(_weibos);
         }
         
         @Override

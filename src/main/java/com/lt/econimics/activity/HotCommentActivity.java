@@ -58,8 +58,8 @@ public class HotCommentActivity extends BaseActivity implements OnClickListener,
 	 */
 	private static int weiboPosition=0;
 	/**
-	 * Static and never reset, so a later visit or a refresh button tap keeps requesting the last
-	 * page reached rather than page 1.
+	 * Static; the "more" row raises it, and every fresh load (a later visit, the refresh button)
+	 * sets it back to page 1.
 	 */
 	private static int pageIndex=1;
 	private static final int HOME_WEIBO_UPDATE_SUCCESS=2,HOME_WEIBO_SUCCESS=3,MSG_CONNECT_ERROR=4;
@@ -133,6 +133,7 @@ public class HotCommentActivity extends BaseActivity implements OnClickListener,
 			dailogTitle=_resources.getString(R.string.home_weibo_loading_update_title);
 		}else{
 			dailogTitle=_resources.getString(R.string.home_weibo_loading_title);
+			pageIndex=1;
 		}
 		// Each call replaces mLoadingDialog; if two loads overlap, the handler dismisses only the
 		// newest dialog.

@@ -118,6 +118,7 @@ public class HotTopicActivity extends BaseActivity implements OnItemClickListene
 			dailogTitle=_resources.getString(R.string.home_weibo_loading_update_title);
 		}else{
 			dailogTitle=_resources.getString(R.string.home_weibo_loading_title);
+			pageIndex=1;
 		}
 		mLoadingDialog=ProgressDialog.show(mContext, null, dailogTitle, true, true);
 		mLoadingDialog.show();
@@ -224,8 +225,6 @@ public class HotTopicActivity extends BaseActivity implements OnItemClickListene
 					order=-1;
 					getHotTopic(false);
 				}else{
-					// pageIndex is not reset here, so after paging a reorder asks for the current
-					// page, not the first.
 					mHeadRightBtn.setText(R.string.head_topic_hot_order);
 					order=1;
 					getHotTopic(false);

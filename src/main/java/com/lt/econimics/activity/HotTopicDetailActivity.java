@@ -131,7 +131,7 @@ public class HotTopicDetailActivity extends BaseActivity implements AdapterView.
     @Override
     protected void onStart() {
         // The request runs on every onStart, not only the first, so returning to this screen
-        // fetches the current pageIndex again.
+        // fetches the first page again.
         getWeibo(false);
         super.onStart();
     }
@@ -148,6 +148,7 @@ public class HotTopicDetailActivity extends BaseActivity implements AdapterView.
             dailogTitle = resources.getString(R.string.home_weibo_loading_update_title);
         }else{
             dailogTitle = resources.getString(R.string.home_weibo_loading_title);
+            pageIndex = 1;
         }
         // The dialog is indeterminate and cancelable. Every result message dismisses it, so each
         // getWeibo call must end in exactly one message to the handler.

@@ -148,6 +148,7 @@ public class HotTransmitActivity extends BaseActivity implements View.OnClickLis
             dailogTitle = resources.getString(R.string.home_weibo_loading_update_title);
         }else{
             dailogTitle = resources.getString(R.string.home_weibo_loading_title);
+            pageIndex = 1;
         }
         mLoadingDialog = ProgressDialog.show(mContext, null,dailogTitle,true,true);
         mLoadingDialog.show();

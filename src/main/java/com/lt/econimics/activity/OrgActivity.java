@@ -25,7 +25,6 @@ import com.lt.econimics.R;
 import com.lt.econimics.datacenter.HttpManager;
 import com.lt.econimics.datacenter.IDataCenter;
 import com.lt.econimics.model.Organization;
-import com.lt.econimics.model.Weibo;
 import com.lt.econimics.utils.AsyncImageLoader;
 import com.lt.econimics.utils.UserChangeListener;
 import com.lt.econimics.view.PullToRefreshListView;
@@ -160,8 +159,7 @@ public class OrgActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void onStart() {
-        // Reloads every time the screen starts, using the current pageIndex. That index is not
-        // reset here, so after "load more" this requests that later page again as a full replace.
+        // Reloads the first page every time the screen starts.
         getWeibo(false);
         super.onStart();
     }
@@ -186,6 +184,7 @@ public class OrgActivity extends BaseActivity implements View.OnClickListener,
 
         } else {
             dailogTitle = resources.getString(R.string.home_weibo_loading_title);
+            pageIndex = 1;
         }
         // The dialog can be cancelled by the user. Cancelling it does not stop the request thread.
         mLoadingDialog = ProgressDialog.show(mContext, null, dailogTitle, true, true);
@@ -309,7 +308,7 @@ public class OrgActivity extends BaseActivity implements View.OnClickListener,
         mHeadRightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A refresh reloads as a full replace, but it still uses the current pageIndex.
+                // A refresh reloads the first page as a full replace.
                 getWeibo(false);
             }
         });
@@ -320,10 +319,12 @@ public class OrgActivity extends BaseActivity implements View.OnClickListener,
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
 
-        Intent intent = new Intent(mContext, WeiboDetailActivity.class);
-        // The item passed on is whatever the adapter holds at this position in the shared list.
-        intent.putExtra("weibo", (Weibo) orgAdapter.getItem(position));
-        FrameActivity.startActInFrame(intent, "WeiboDetailActivity");
+        // A row opens the organisation's profile, as its portrait does.
+        Organization organization = (Organization) orgAdapter.getItem(position);
+        Intent intent = new Intent(mContext, UserDetailInfoActivity.class);
+        intent.putExtra("user_id", organization.getUid());
+        intent.putExtra("user_name", organization.getUname());
+        FrameActivity.startActInFrame(intent, "UserDetailInfoActivity");
 
     }
 

@@ -56,8 +56,8 @@ public class SquareActivity extends BaseActivity implements OnClickListener,
 	 */
 	private static int weiboPosition = 0;
 	/**
-	 * This is the page number sent with every request. Only the "more" row increments it; nothing
-	 * shown here resets it to 1.
+	 * This is the page number sent with every request. Only the "more" row increments it; a fresh
+	 * load sets it back to 1.
 	 */
 	private static int pageIndex = 1;
 	/**
@@ -93,7 +93,7 @@ public class SquareActivity extends BaseActivity implements OnClickListener,
 
 	protected void onStart() {
 		// This runs on every start, not just the first, so coming back to this screen reloads the
-		// list at the current page number.
+		// list from the first page.
 		getWeibo(false);
 		super.onStart();
 	}
@@ -117,6 +117,7 @@ public class SquareActivity extends BaseActivity implements OnClickListener,
 					.getString(R.string.home_weibo_loading_update_title);
 		} else {
 			dailogTitle = resources.getString(R.string.home_weibo_loading_title);
+			pageIndex = 1;
 		}
 
 		mLoadingDialog = ProgressDialog.show(mContext, null, dailogTitle, true,
@@ -385,7 +386,7 @@ public class SquareActivity extends BaseActivity implements OnClickListener,
 		mHeadRightBtn.setVisibility(View.VISIBLE);
 		mHeadRightBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				// Refresh reloads in replace mode, but it uses the current page number.
+				// Refresh reloads the first page in replace mode.
 				getWeibo(false);
 			}
 		});

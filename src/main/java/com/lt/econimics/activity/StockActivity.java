@@ -102,6 +102,7 @@ public class StockActivity extends BaseActivity implements AdapterView.OnItemCli
 			dailogTitle = resources.getString(R.string.home_weibo_loading_update_title);
 		} else {
 			dailogTitle = resources.getString(R.string.home_weibo_loading_title);
+			pageIndex = 1;
 		}
 
 		// Cancelable and indeterminate; every message the handler receives dismisses this dialog,
