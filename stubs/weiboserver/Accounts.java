@@ -23,7 +23,7 @@ class Accounts {
 				return Store.reply("409", null);
 			}
 			Store.Account a = new Store.Account();
-			a.uid = store.accounts.size() + 1;
+			a.uid = store.newUid();
 			a.email = r.text("email");
 			a.nikename = r.text("nikename");
 			a.pw = r.text("pw");

@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Posts: send (with a picture), comment and reply, forward, the timelines (friends_weibo by type, casual_look),
- * one post with its comments and forwards, favourites, delete.
+ * Posts: send (with a picture), comment and reply, forward, the timelines (friends_weibo by type, with Home's
+ * front picture; casual_look), one post with its comments and forwards, favourites, delete.
  */
 class Posts {
 
@@ -60,12 +60,13 @@ class Posts {
 		});
 		server.on("friends_weibo", r -> {
 			Store.Account me = r.user();
+			// since_id and max_id of -1 mean no bound; 0 is one (max_id 0: older than the first post)
 			int type = r.number("type"), since = r.number("since_id"), max = r.number("max_id");
 			List<Store.Post> found = new ArrayList<Store.Post>();
 			for (int i = store.posts.size() - 1; i >= 0; i--) {
 				Store.Post p = store.posts.get(i);
 				if (!p.deleted && (p.uid == me.uid || me.following.contains(p.uid)) && ofType(p, type)
-						&& (since <= 0 || p.id > since) && (max <= 0 || p.id <= max)) {
+						&& (since < 0 || p.id > since) && (max < 0 || p.id <= max)) {
 					found.add(p);
 				}
 			}
@@ -73,6 +74,10 @@ class Posts {
 			JSONObject result = new JSONObject();
 			for (Store.Post p : Store.page(found, r.number("limit"), r.number("page"))) {
 				result.put(String.valueOf(p.id), store.postJson(p, me));
+			}
+			// and Home's front picture, when the stand-in holds one (StockActivity skips it)
+			if (store.front != null) {
+				result.put("android_pic", store.front);
 			}
 			return Store.ok(result);
 		});

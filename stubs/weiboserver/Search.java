@@ -18,6 +18,8 @@ import org.json.JSONObject;
 /**
  * Search (users, posts, stocks, topics), recommended experts and organisations (Account.kind), hot comments,
  * hot forwards, the square, hot topics taken from #topic# in posts, follow and unfollow.
+ * The stocks are accounts of kind "stock" (uids from STOCK_UIDS on), so they are followed and their profiles
+ * opened as any account's.
  */
 class Search {
 
@@ -25,15 +27,26 @@ class Search {
 	static final String[][] STOCKS = { { "600519", "贵州茅台" }, { "601398", "工商银行" }, { "600036", "招商银行" },
 			{ "000001", "平安银行" }, { "000858", "五粮液" }, { "601318", "中国平安" } };
 
+	/** The first stock's uid, above any user's. */
+	static final int STOCK_UIDS = 9001;
+
 	private static final Pattern TOPIC = Pattern.compile("#([^#\\r\\n]+)#");
 
 	static void register(final EconServer server) {
 		final Store store = server.store;
+		for (int i = 0; i < STOCKS.length; i++) {
+			Store.Account stock = new Store.Account();
+			stock.uid = STOCK_UIDS + i;
+			stock.kind = "stock";
+			stock.code = STOCKS[i][0];
+			stock.nikename = STOCKS[i][1];
+			store.accounts.put(stock.uid, stock);
+		}
 		server.on("search_users", r -> {
 			Store.Account me = r.user();
 			List<Store.Account> found = new ArrayList<Store.Account>();
 			for (Store.Account a : store.accounts.values()) {
-				if (has(a.nikename, r.text("q"))) {
+				if (!"stock".equals(a.kind) && has(a.nikename, r.text("q"))) {
 					found.add(a);
 				}
 			}
@@ -58,22 +71,24 @@ class Search {
 			return Store.ok(result.put("seach_weibo_num", found.size()));
 		});
 		server.on("search_stock", r -> {
-			r.user();
-			List<String[]> found = new ArrayList<String[]>();
-			for (String[] stock : STOCKS) {
-				if (has(stock[0], r.text("q")) || has(stock[1], r.text("q"))) {
-					found.add(stock);
+			Store.Account me = r.user();
+			List<Store.Account> found = new ArrayList<Store.Account>();
+			for (Store.Account a : store.accounts.values()) {
+				if ("stock".equals(a.kind) && (has(a.code, r.text("q")) || has(a.nikename, r.text("q")))) {
+					found.add(a);
 				}
 			}
-			// stocks are no accounts here: no uid, picture or followers to give
 			JSONObject result = new JSONObject();
-			for (String[] stock : Store.page(found, r.number("limit"), r.number("page"))) {
+			for (Store.Account a : Store.page(found, r.number("limit"), r.number("page"))) {
 				int posts = 0;
 				for (Store.Post p : live(store)) {
-					posts += has(p.text, "$" + stock[1] + "$") || has(p.text, "$" + stock[0] + "$") ? 1 : 0;
+					posts += has(p.text, "$" + a.nikename + "$") || has(p.text, "$" + a.code + "$") ? 1 : 0;
 				}
-				result.put(stock[0], new JSONObject().put("uname", stock[1]).put("domain", stock[0])
-						.put("weibo_num", posts));
+				// a stock's row shows following under its follower label: those who follow the stock
+				result.put(String.valueOf(a.uid), new JSONObject().put("uid", a.uid).put("uname", a.nikename)
+						.put("domain", a.code).put("middle_pic", a.pic).put("weibo_num", posts)
+						.put("following", store.followers(a))
+						.put("is_following", me.following.contains(a.uid) ? 1 : 0));
 			}
 			return Store.ok(result.put("seach_stock_num", found.size()));
 		});

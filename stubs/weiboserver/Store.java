@@ -21,8 +21,10 @@ public class Store {
 		public int uid;
 		public String email, nikename, pw, summary = "", cert = "";
 		public int sex = 1, province, city;
-		/** "user", or "expert" / "org" for the recommended lists */
+		/** "user", or "expert" / "org" for the recommended lists, or "stock" (Search.STOCKS) */
 		public String kind = "user";
+		/** a stock's code (kind "stock"); a stock has no email and does not log in */
+		public String code = "";
 		public String pic = "";
 		public final Set<Integer> following = new HashSet<Integer>();
 		public final Set<Integer> favorites = new HashSet<Integer>();
@@ -88,6 +90,23 @@ public class Store {
 		this.apk = keep("apk", "econimics_" + version + ".apk", apk);
 	}
 
+	/** The front picture's URL, which friends_weibo sends as android_pic (null: none yet). */
+	String front;
+
+	/** Holds a front picture for Home; it is served under /pic/. */
+	public synchronized void front(byte[] jpeg) {
+		this.front = keep("pic", "front_" + files.size() + ".jpg", jpeg);
+	}
+
+	/** The lowest uid no account holds (the stocks' uids lie above the users'). */
+	int newUid() {
+		int uid = 1;
+		while (accounts.containsKey(uid)) {
+			uid++;
+		}
+		return uid;
+	}
+
 	/** One page (1-based; below 1 means the first) of limit rows. */
 	static <T> List<T> page(List<T> all, int limit, int page) {
 		int from = Math.max(page, 1) * limit - limit;
@@ -96,7 +115,7 @@ public class Store {
 
 	Account byEmail(String email) {
 		for (Account a : accounts.values()) {
-			if (a.email.equalsIgnoreCase(email)) {
+			if (a.email != null && a.email.equalsIgnoreCase(email)) {
 				return a;
 			}
 		}

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import com.lt.econimics.activity.UserDetailInfoActivity;
 import com.lt.econimics.activity.WeiboDetailActivity;
 import com.lt.econimics.datacenter.HttpManager.HttpMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
@@ -222,6 +224,32 @@ public class HomeTest {
 		assertEquals(frame.getString(R.string.update_new, 1),
 				Flow.text(ShadowToast.getLatestToast().getView(), R.id.tv_more_info));
 		assertEquals(16, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void moreBelowTheOldestPostAddsNothing() {
+		for (int i = 0; i < 16; i++) {
+			post(bob, "bob " + i, 20 - i);
+		}
+		FrameActivity frame = Flow.login("ann@example.com", "secret1");
+		ListView lv = Flow.list(home(frame, 16), R.id.lv_home_weibo);
+		// the last row is the first post: nothing is older
+		Flow.row(lv, 15).findViewById(R.id.lt_home_weibo_more).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		Flow.until(() -> !loading.isShowing());
+		assertEquals(16, lv.getAdapter().getCount());
+		assertEquals("bob 0", Flow.text(lv, 15, R.id.tv_home_weibo_content));
+	}
+
+	@Test
+	public void frontPictureShowsWhenTheServerHoldsOne() {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		server.store.front(jpeg.toByteArray());
+		FrameActivity frame = Flow.login("ann@example.com", "secret1");
+		ImageView front = home(frame, 0).findViewById(R.id.iv_home);
+		assertEquals(View.VISIBLE, front.getVisibility());
+		assertEquals(60, ((BitmapDrawable) front.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

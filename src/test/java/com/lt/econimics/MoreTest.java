@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -342,10 +343,15 @@ public class MoreTest {
 		assertEquals("bob", ((TextView) row.findViewById(R.id.tv_home_weibo_username)).getText().toString());
 
 		list.performItemClick(row, 0, 0);
-		assertTrue(Flow.page(frame) instanceof WeiboDetailActivity);
+		WeiboDetailActivity detail = (WeiboDetailActivity) Flow.page(frame);
 
-		// with the last favourite gone the list empties
-		account("ann").favorites.clear();
+		// unfavourited in the detail's popup, the last favourite is gone and the list empties
+		detail.findViewById(R.id.btn_weibo_detail_save).performClick();
+		PopupWindow pop = ReflectionHelpers.getField(detail, "popupWindow");
+		TextView cancel = pop.getContentView().findViewById(R.id.btn_weibo_detail_save);
+		assertEquals(detail.getString(R.string.weibo_detail_store_cancel), cancel.getText().toString());
+		cancel.performClick();
+		Flow.until(() -> account("ann").favorites.isEmpty() && !pop.isShowing());
 		FrameActivity.back();
 		ListView again = (ListView) Flow.page(frame).findViewById(R.id.lv_more_favorite);
 		Flow.until(() -> again.getAdapter() != null && again.getAdapter().getCount() == 0);

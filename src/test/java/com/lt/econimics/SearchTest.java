@@ -180,6 +180,33 @@ public class SearchTest {
 	}
 
 	@Test
+	public void followsAStockFromTheResultsAndOpensItsProfile() {
+		FrameActivity frame = Flow.as("ann");
+		tab(frame, 3).findViewById(R.id.et_search).performClick();
+		SearchGroupActivity page = (SearchGroupActivity) Flow.page(frame);
+		ListView lv = Flow.list(page, R.id.lv_search_result);
+		page.findViewById(R.id.rg_search_type_stock).performClick();
+		Flow.type(page, R.id.et_search, "平安");
+		tap(page.findViewById(R.id.btn_search));
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals("平安银行", Flow.text(lv, 0, R.id.tv_stock_name));
+		assertEquals("中国平安", Flow.text(lv, 1, R.id.tv_stock_name));
+
+		Button follow = (Button) Flow.row(lv, 0).findViewById(R.id.btn_is_attention);
+		tap(follow);
+		assertEquals(page.getString(R.string.btn_not_following), follow.getText().toString());
+		tap(page.findViewById(R.id.btn_search));
+		assertEquals("粉丝 1", Flow.text(lv, 0, R.id.tv_foller_num));
+		assertEquals("粉丝 0", Flow.text(lv, 1, R.id.tv_foller_num));
+
+		Flow.row(lv, 0).findViewById(R.id.iv_stock_portrait).performClick();
+		UserDetailInfoActivity stock = (UserDetailInfoActivity) Flow.page(frame);
+		Flow.until(() -> Flow.text(stock, R.id.tv_user_detail_username).equals("平安银行"));
+		assertEquals("1", Flow.text(stock, R.id.tv_more_follower));
+		assertEquals(stock.getString(R.string.btn_not_following), Flow.text(stock, R.id.btn_user_detail_attention));
+	}
+
+	@Test
 	public void expertsAndOrganisationsFollowAndOpen() throws Exception {
 		Flow.account("cat@example.com", "cat", Flow.PW);
 		server.store.accounts.get(2).kind = "expert";
