@@ -203,6 +203,7 @@ public class SearchTest {
 		tap(page.findViewById(R.id.btn_search));
 		assertEquals("粉丝 1", Flow.text(lv, 0, R.id.tv_foller_num));
 		assertEquals("粉丝 0", Flow.text(lv, 1, R.id.tv_foller_num));
+		assertEquals(page.getString(R.string.btn_not_following), Flow.text(lv, 0, R.id.btn_is_attention));
 
 		Flow.row(lv, 0).findViewById(R.id.iv_stock_portrait).performClick();
 		UserDetailInfoActivity stock = (UserDetailInfoActivity) Flow.page(frame);

@@ -66,8 +66,8 @@ public class HotTransmitActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * The list, pageIndex and weiboPosition are static. They outlive this activity instance and
-     * are shared by every instance. The adapter wraps this same list, so parsing into it changes
-     * what the list view shows.
+     * are shared by every instance. The handler gives the list view a new adapter holding a copy
+     * of it once a load has parsed into it.
      */
     private static final List<Weibo> weibos = new ArrayList<Weibo>();
 
@@ -85,11 +85,13 @@ public class HotTransmitActivity extends BaseActivity implements View.OnClickLis
                 case HOME_WEIBO_UPDATE_SUCCESS :
                     // The adapter is reset rather than notified. After paging, the list scrolls
                     // back to the row above the one that was tapped.
+                    weiboAdapter = new TransmitWeiboAdapter(mContext, weibos);
                     mSquareWeiboLv.setAdapter(weiboAdapter);
                     mSquareWeiboLv.setSelection(weiboPosition);
                     mLoadingDialog.dismiss();
                     break;
                 case HOME_WEIBO_SUCCESS :
+                    weiboAdapter = new TransmitWeiboAdapter(mContext, weibos);
                     mSquareWeiboLv.setAdapter(weiboAdapter);
                     mLoadingDialog.dismiss();
                     break;
@@ -303,7 +305,8 @@ public class HotTransmitActivity extends BaseActivity implements View.OnClickLis
         public TransmitWeiboAdapter(Context context,List<Weibo> _weibos) {
             mPaint.setTextAlign(Paint.Align.LEFT);
             mContext = context;
-            weibos = _weibos;
+            // a copy: the loading thread's changes to the shared list don't touch the rows shown
+            weibos = new ArrayList<Weibo>(_weibos);
         }
 
         @Override

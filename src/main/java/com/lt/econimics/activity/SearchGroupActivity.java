@@ -404,6 +404,7 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 						stock.setFollowing(jsonStock.optInt("following"));
 						stock.setMiddle_pic(jsonStock.optString("middle_pic"));
 						stock.setUid(jsonStock.optInt("uid"));
+						stock.setIs_following(jsonStock.optInt("is_following"));
 
 						stocks.add(stock);
 					}
