@@ -22,6 +22,8 @@ import com.lt.econimics.datacenter.IDataCenter.IDataCenterEvent;
 import com.lt.econimics.utils.MD5Generator;
 import com.lt.econimics.utils.UserChangeListener;
 
+import java.util.Set;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -57,6 +59,22 @@ public final class Flow {
 			}
 		}
 		fail("timed out");
+	}
+
+	/** Runs action, then waits until the worker threads ("Thread-n") that it started have ended. */
+	public static void ends(Runnable action) {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		action.run();
+		until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
+	}
+
+	/** Runs action, then waits until the worker threads ("Thread-n") that it started have ended. */
+	public static void ends(Runnable action) {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		action.run();
+		until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
 	}
 
 	/** Runs what the main looper has queued. */
