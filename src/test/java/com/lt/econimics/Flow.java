@@ -23,7 +23,6 @@ import com.lt.econimics.utils.MD5Generator;
 import com.lt.econimics.utils.UserChangeListener;
 
 import java.util.Set;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -59,14 +58,6 @@ public final class Flow {
 			}
 		}
 		fail("timed out");
-	}
-
-	/** Runs action, then waits until the worker threads ("Thread-n") that it started have ended. */
-	public static void ends(Runnable action) {
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		action.run();
-		until(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> !before.contains(t) && t.getName().startsWith("Thread-")));
 	}
 
 	/** Runs action, then waits until the worker threads ("Thread-n") that it started have ended. */
