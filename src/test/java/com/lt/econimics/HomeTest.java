@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -36,6 +37,7 @@ import com.lt.econimics.activity.StockActivity;
 import com.lt.econimics.activity.UserDetailInfoActivity;
 import com.lt.econimics.activity.WeiboDetailActivity;
 import com.lt.econimics.datacenter.HttpManager.HttpMethod;
+import com.lt.econimics.model.Weibo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -188,6 +190,20 @@ public class HomeTest {
 	}
 
 	@Test
+	public void loggedOutMoreThenRefreshShowsTheFirstPageAgain() {
+		for (int i = 1; i <= 17; i++) {
+			post(bob, "bob " + i, 20 - i);
+		}
+		FrameActivity frame = Robolectric.buildActivity(FrameActivity.class).setup().get();
+		ListView lv = Flow.list(home(frame, 16), R.id.lv_home_weibo);
+		Flow.ends(() -> Flow.row(lv, 15).findViewById(R.id.lt_home_weibo_more).performClick());
+		Flow.until(() -> lv.getAdapter().getCount() == 17);
+		Flow.head(R.id.btn_head_left);
+		home(frame, 16);
+		assertEquals("bob 17", Flow.text(lv, 0, R.id.tv_home_weibo_content));
+	}
+
+	@Test
 	public void homeShowsOwnAndFollowedPostsPagesAndRefreshes() {
 		Store.Post original = post(carol, "carol's view", 40);
 		post(ann, "ann's own", 30);
@@ -218,12 +234,21 @@ public class HomeTest {
 		// refresh counts what is new; carol, not followed, never shows
 		post(bob, "just now", 0);
 		post(carol, "unseen", 0);
-		Flow.head(R.id.btn_head_left);
+		Flow.ends(() -> Flow.head(R.id.btn_head_left));
 		Flow.until(() -> Flow.text(lv, 0, R.id.tv_home_weibo_content).equals("just now"));
 		Flow.until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(frame.getString(R.string.update_new, 1),
 				Flow.text(ShadowToast.getLatestToast().getView(), R.id.tv_more_info));
 		assertEquals(16, lv.getAdapter().getCount());
+
+		// more new posts than a page: all 16 shown are new
+		for (int i = 0; i < 16; i++) {
+			post(bob, "newer " + i, 0);
+		}
+		Flow.head(R.id.btn_head_left);
+		Flow.until(() -> Flow.text(lv, 0, R.id.tv_home_weibo_content).startsWith("newer"));
+		assertEquals(frame.getString(R.string.update_new, 16),
+				Flow.text(ShadowToast.getLatestToast().getView(), R.id.tv_more_info));
 	}
 
 	@Test
@@ -266,6 +291,12 @@ public class HomeTest {
 		Flow.idle();
 		assertEquals(send.getString(R.string.weibo_send_extra_length), ShadowToast.getTextOfLatestToast());
 		assertTrue(server.store.posts.isEmpty());
+
+		// an empty post is refused by the server, and the screen says so and stays
+		content.setText("");
+		Flow.ends(() -> send.findViewById(R.id.btn_head_right).performClick());
+		assertEquals(send.getString(R.string.weibo_send_fail), ShadowToast.getTextOfLatestToast());
+		assertFalse(send.isFinishing());
 
 		content.setText("up ");
 		// Robolectric answers getCurrentFocus from its shadow, not from the focused view
@@ -358,7 +389,7 @@ public class HomeTest {
 		PopupWindow pop = popup(detail);
 		TextView save = pop.getContentView().findViewById(R.id.btn_weibo_detail_save);
 		assertEquals(detail.getString(R.string.weibo_detail_store), save.getText().toString());
-		save.performClick();
+		Flow.ends(save::performClick);
 		Flow.until(() -> ann.favorites.contains(mine.id) && !pop.isShowing());
 
 		PopupWindow again = popup(detail);
@@ -395,5 +426,38 @@ public class HomeTest {
 		assertEquals("403", Flow.call((dc, e, t) -> dc.delWeiboById(e, HttpMethod.POST, t, theirs.id))
 				.getString("code"));
 		assertFalse(theirs.deleted);
+	}
+
+	@Test
+	public void detailOpenedWhileTheServerIsDownSaysSo() {
+		post(bob, "bob's view", 5);
+		FrameActivity frame = Flow.login("ann@example.com", "secret1");
+		home(frame, 1);
+		server.stop();
+		Flow.click(Flow.list(Flow.page(frame), R.id.lv_home_weibo), 0);
+		Flow.until(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(frame.getString(R.string.connect_update_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCommentToMeOpensItsPostAndThePostCanBeParcelled() throws Exception {
+		Store.Post mine = post(ann, "mine", 5);
+		Flow.as("bob");
+		Flow.comment(mine.id, "nice");
+		FrameActivity frame = Flow.as("ann");
+		Activity message = Flow.tab(frame, 1);
+		frame.findViewById(R.id.btn_head_msg_comment).performClick();
+		ListView lv = Flow.list(message, R.id.lv_msg_weibo);
+		Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing() && lv.getAdapter().getCount() == 1);
+		Flow.click(lv, 0);
+		Intent intent = Flow.page(frame).getIntent();
+		assertEquals("nice @ann mine", Flow.text(Flow.page(frame), R.id.tv_weibo_detail_content));
+
+		// the post goes with its rich text; an Intent that leaves the process is parcelled
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent back = Intent.CREATOR.createFromParcel(parcel);
+		assertEquals(mine.id, ((Weibo) back.getSerializableExtra("weibo")).getId());
 	}
 }

@@ -36,6 +36,7 @@ import com.lt.econimics.activity.UserNameEditActivity;
 import com.lt.econimics.activity.WeiboDetailActivity;
 import com.lt.econimics.datacenter.HttpManager.HttpMethod;
 import com.lt.econimics.model.Area;
+import com.lt.econimics.model.enums.WeiboFrom;
 import com.lt.econimics.utils.UserChangeListener;
 
 import java.io.File;
@@ -335,7 +336,7 @@ public class MoreTest {
 		}
 		ListView list = (ListView) click(more(), R.id.btn_more_favorite).findViewById(R.id.lv_more_favorite);
 		Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing() && list.getAdapter().getCount() == 16);
-		Flow.row(list, 15).findViewById(R.id.lt_home_weibo_more).performClick();
+		Flow.ends(() -> Flow.row(list, 15).findViewById(R.id.lt_home_weibo_more).performClick());
 		Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing() && list.getAdapter().getCount() == 17);
 
 		FrameActivity.back();
@@ -358,6 +359,8 @@ public class MoreTest {
 				((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_home_weibo_content)).getText().toString()));
 		View row = Flow.row(list, 0);
 		assertEquals("bob", ((TextView) row.findViewById(R.id.tv_home_weibo_username)).getText().toString());
+		// the source the post was sent from, not the favourite flag
+		assertEquals("来自 " + WeiboFrom.ANDROID.getFrom(), Flow.text(row, R.id.tv_home_weibo_from));
 
 		list.performItemClick(row, 0, 0);
 		WeiboDetailActivity detail = (WeiboDetailActivity) Flow.page(frame);

@@ -300,13 +300,29 @@ public class SearchTest {
 
 		// the square: every post, the newest first, forwards with their original
 		FrameActivity.back();
-		tap(Flow.page(frame).findViewById(R.id.btn_search_square));
+		Flow.ends(() -> tap(Flow.page(frame).findViewById(R.id.btn_search_square)));
 		assertTrue(Flow.page(frame) instanceof SquareActivity);
 		lv = Flow.list(Flow.page(frame), R.id.lv_search_subitem_weibo);
 		assertEquals(6, lv.getAdapter().getCount());
 		assertEquals("fw", Flow.text(lv, 0, R.id.tv_home_weibo_content));
 		assertEquals("@bob:C", Flow.text(lv, 0, R.id.tv_home_weibo_transfer_content));
 		assertEquals("A", Flow.text(lv, 5, R.id.tv_home_weibo_content));
+	}
+
+	@Test
+	public void squareMoreThenRefreshShowsTheFirstPageAgain() throws Exception {
+		Flow.as("bob");
+		for (int i = 1; i <= 17; i++) {
+			Flow.post("post " + i);
+		}
+		FrameActivity frame = Flow.as("ann");
+		tap(tab(frame, 3).findViewById(R.id.btn_search_square));
+		ListView lv = Flow.list(Flow.page(frame), R.id.lv_search_subitem_weibo);
+		tap(Flow.row(lv, 15).findViewById(R.id.lt_home_weibo_more));
+		assertEquals(17, lv.getAdapter().getCount());
+		tap(FrameActivity.getFrameHead().findViewById(R.id.btn_head_right));
+		assertEquals(16, lv.getAdapter().getCount());
+		assertEquals("post 17", Flow.text(lv, 0, R.id.tv_home_weibo_content));
 	}
 
 	@Test

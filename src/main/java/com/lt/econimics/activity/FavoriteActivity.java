@@ -159,7 +159,9 @@ public class FavoriteActivity extends BaseActivity implements View.OnClickListen
                 {
                     e.printStackTrace();
                 }
-                // Blocks this thread, processing its message queue until the Looper is quit.
+                // The request has answered by now; quitSafely lets loop() deliver what is queued
+                // and return, so the thread ends.
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();

@@ -168,6 +168,9 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
      */
     private void getKankan(final boolean isUpdate, final boolean isFresh) {
         Resources resources = mContext.getResources();
+        // a fresh load (start, refresh) asks for the first page again
+        if (!isUpdate)
+            pageIndex = 1;
         // The dialog is indeterminate and cancelable, so the user can dismiss it with Back while a
         // request is still running.
         mLoadingDialog = ProgressDialog.show(mContext, resources.getString(R.string.connect_loading_title),
@@ -177,8 +180,8 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
             @Override
             public void run() {
                 // The worker gets its own Looper before the request. That way any Handler the data
-                // center may create on this thread has a queue. Looper.loop() then keeps the
-                // thread alive, because nothing here ever calls quit().
+                // center may create on this thread has a queue. The request has answered by the
+                // time loop() runs; quitSafely lets it deliver what is queued and return.
                 Looper.prepare();
                 try {
                     HttpManager.getDataCenter().getKankanWeibo(new IDataCenter.IDataCenterEvent() {
@@ -206,6 +209,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                     weiboHandler.sendEmptyMessage(MSG_CONNECT_ERROR);// 连接错误
                     e.printStackTrace();
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -345,6 +349,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();
@@ -427,9 +432,8 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                     }
                 }
                 Collections.sort(weibos, new CompareWeibo());
-                // Same count as for the logged-out list. If the old newest post is not found, the
-                // value here is size minus one, not size. For example, with 16 posts and no match,
-                // mFreshNum becomes 15.
+                // Same count as for the logged-out list: if the old newest post is not found,
+                // every post counts as new.
                 if (isFresh && weibos.size() > 0) {// 刷新
                     for (int i = 0; i < weibos.size(); i++) {
                         if (weibos.get(i).getId() == lastWeiboId) {
@@ -437,7 +441,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                             break;
                         }
                         if (i == (weibos.size() - 1)) {
-                            mFreshNum = weibos.size() - 1;
+                            mFreshNum = weibos.size();
                         }
                     }
                 }
@@ -640,8 +644,8 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
                         // if the last ID is 1200, max_id is 1199.
                         getWeibo(-1, true, false, weibos.get(position).getId() - 1);
                     } else {
-                        // Logged-out lists page by index instead of by ID. pageIndex only grows
-                        // here; a refresh or a fresh start does not reset it.
+                        // Logged-out lists page by index instead of by ID. pageIndex grows here;
+                        // a refresh or a fresh start sets it back to 1.
                         pageIndex++;
                         getKankan(true, false);
                     }

@@ -342,8 +342,8 @@ public class SendWeiboActivity extends Activity implements OnClickListener,
                 resources.getString(R.string.weibo_send_info_title), true, true);
         mLoadingDialog.show();
         // The worker thread calls Looper.prepare() and Looper.loop() so that callbacks posted to
-        // it can run there; loop() never returns on its own, so each send leaves this thread alive
-        // after the request completes.
+        // it can run there; the request has answered by the time loop() runs, and quitSafely lets
+        // it deliver what is queued and return, so the thread ends.
         new Thread() {
             @Override
             public void run() {
@@ -365,6 +365,7 @@ public class SendWeiboActivity extends Activity implements OnClickListener,
                 } else {
                     sendWeibo(weibo);
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
 
@@ -501,9 +502,20 @@ public class SendWeiboActivity extends Activity implements OnClickListener,
 
                                 @Override
                                 public void onDataRequestSucc(String jsonStr) {
-                                    // New posts treat any successful callback as success without
-                                    // checking the response body, unlike replies and transmits.
-                                    handler.sendEmptyMessage(WEIBO_SEND_WEIBO_SUCCESS_WHAT);
+                                    // As for replies and transmits, only code 200 is a success.
+                                    try {
+                                        if (new JSONObject(jsonStr).getInt("code") == 200) {
+                                            handler.sendEmptyMessage(WEIBO_SEND_WEIBO_SUCCESS_WHAT);
+                                            return;
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                    Message msg = handler
+                                            .obtainMessage(
+                                                    WEIBO_SEND_WEIBO_FAIL_WHAT,
+                                                    getString(R.string.weibo_send_fail));
+                                    handler.sendMessage(msg);
                                 }
 
                                 @Override

@@ -61,8 +61,8 @@ public class SquareActivity extends BaseActivity implements OnClickListener,
 	 */
 	private static int pageIndex = 1;
 	/**
-	 * A static list outlives this activity and is shared by every instance. The adapter wraps this
-	 * same list, so changes made by the parser show up on the next redraw.
+	 * A static list outlives this activity and is shared by every instance. The parser fills it on
+	 * the worker thread; the handler then gives the list view a new adapter holding a copy of it.
 	 */
 	private static final List<Weibo> weibos = new ArrayList<Weibo>();
 
@@ -125,9 +125,8 @@ public class SquareActivity extends BaseActivity implements OnClickListener,
 		mLoadingDialog.show();
 		new Thread() {
 			public void run() {
-				// This gives the worker thread its own Looper. Looper.loop() below does not return
-				// until that looper is quit, so the thread stays alive after the request
-				// completes.
+				// This gives the worker thread its own Looper. The request has answered by the time
+				// loop() runs; quitSafely lets it deliver what is queued and return.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getSquareWeibos(
@@ -161,6 +160,7 @@ public class SquareActivity extends BaseActivity implements OnClickListener,
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -171,12 +171,14 @@ public class SquareActivity extends BaseActivity implements OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case HOME_WEIBO_SUCCESS:
-				// Setting the adapter again makes the list rebuild from the shared list the parser
-				// just changed.
+				// A new adapter with a copy of the shared list the parser just changed makes the
+				// list rebuild.
+				weiboAdapter = new SquareWeiboAdapter(mContext, weibos);
 				mSquareWeiboLv.setAdapter(weiboAdapter);
 				mLoadingDialog.dismiss();
 				break;
 			case HOME_WEIBO_UPDATE_SUCCESS:
+				weiboAdapter = new SquareWeiboAdapter(mContext, weibos);
 				mSquareWeiboLv.setAdapter(weiboAdapter);
 				// This restores the scroll near the old end of the list, so newly appended rows
 				// appear below it.
@@ -267,7 +269,8 @@ public class SquareActivity extends BaseActivity implements OnClickListener,
 			mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			mPaint.setTextAlign(Paint.Align.LEFT);
 			mContext = context;
-			weibos = _weibos;
+			// a copy: the loading thread's changes to the shared list don't touch the rows shown
+			weibos = new ArrayList<Weibo>(_weibos);
 		}
 
 		public int getCount() {

@@ -486,6 +486,7 @@ public class WeiboDetailActivity extends BaseActivity implements
 					handler.sendMessage(msg);
 					logger.i("doSaveFailed :" + e.getMessage());
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -548,6 +549,7 @@ public class WeiboDetailActivity extends BaseActivity implements
 					handler.sendMessage(msg);
 					logger.i("doSaveFailed :" + e.getMessage());
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -599,18 +601,20 @@ public class WeiboDetailActivity extends BaseActivity implements
 				initBtnText();
 				tranContentBtnAction();
 				break;
-			// Shared by the detail, comment and repost loads. position is restored so that after
-			// "load more" the list stays near the item that was tapped, and the list height is
-			// recomputed from its children.
+			// Shared by the detail, comment and repost loads: msg.obj is the page they parsed, added
+			// here on the UI thread. position is restored so that after "load more" the list stays
+			// near the item that was tapped, and the list height is recomputed from its children.
 			case WHAT_WEIBO_DETAIL_SUCCESS:
 				mLoadingDialog.dismiss();
+				weibos.addAll((List<Weibo>) msg.obj);
 				mWeiboDetailLv.setAdapter(adapter);
 				mWeiboDetailLv.setSelection(position);
 				CommonUtils.setListViewHeightBasedOnChildren(mWeiboDetailLv);
 				initBtnText();
 				break;
 			case WHAT_WEIBO_DETAIL_FAIL:
-				mLoadingDialog.dismiss();
+				// the first load, from onStart, opens no dialog
+				if (mLoadingDialog != null) mLoadingDialog.dismiss();
 				// On failure the list is still re-bound and resized so it shows whatever items are
 				// already loaded.
 				mWeiboDetailLv.setAdapter(adapter);
@@ -631,7 +635,8 @@ public class WeiboDetailActivity extends BaseActivity implements
 		}
 
 		// Each request runs on its own thread with Looper.prepare() so the data center callbacks
-		// have a looper on that thread; Looper.loop() at the end keeps it alive to deliver them.
+		// have a looper on that thread; the request has answered by the time Looper.loop() runs,
+		// and quitSafely lets it deliver what is queued and return, so the thread ends.
 		// Results reach the UI only through handler messages, never by touching views here.
 		new Thread() {
 			@Override
@@ -695,8 +700,9 @@ public class WeiboDetailActivity extends BaseActivity implements
 												weibo = delWeibo;
 												handler.sendEmptyMessage(WHAT_FIRST_WEIBO_SUCCESS);
 											} else {
-												weibos.add(delWeibo);
-												handler.sendEmptyMessage(WHAT_WEIBO_DETAIL_SUCCESS);
+												List<Weibo> page = new ArrayList<Weibo>();
+												page.add(delWeibo);
+												handler.obtainMessage(WHAT_WEIBO_DETAIL_SUCCESS, page).sendToTarget();
 											}
 										}
 									} catch (JSONException e) {
@@ -725,6 +731,7 @@ public class WeiboDetailActivity extends BaseActivity implements
 					handler.sendMessage(msg);
 					logger.i("doSaveFailed :" + e.getMessage());
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -760,6 +767,7 @@ public class WeiboDetailActivity extends BaseActivity implements
 												&& result.has("result")) {
 											JSONObject jsonResult = result
 													.getJSONObject("result");
+											List<Weibo> page = new ArrayList<Weibo>();
 											Iterator<String> iterator = jsonResult.keys();
 											while (iterator.hasNext()) {
 												String key = iterator.next();
@@ -791,13 +799,13 @@ public class WeiboDetailActivity extends BaseActivity implements
 														commentWeibo.setUser(user);
 													}
 													
-													weibos.add(commentWeibo);
+													page.add(commentWeibo);
 												}
 												 
 											}
 											
 											
-											handler.sendEmptyMessage(WHAT_WEIBO_DETAIL_SUCCESS);
+											handler.obtainMessage(WHAT_WEIBO_DETAIL_SUCCESS, page).sendToTarget();
 										}
 									} catch (JSONException e) {
 										Message msg = handler
@@ -824,6 +832,7 @@ public class WeiboDetailActivity extends BaseActivity implements
 					handler.sendMessage(msg);
 					logger.i("doSaveFailed :" + e.getMessage());
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -856,6 +865,7 @@ public class WeiboDetailActivity extends BaseActivity implements
 												&& result.has("result")) {
 											JSONObject jsonResult = result
 													.getJSONObject("result");
+											List<Weibo> page = new ArrayList<Weibo>();
 											Iterator<String> iterator = jsonResult
 													.keys();
 											while (iterator.hasNext()) {
@@ -880,12 +890,12 @@ public class WeiboDetailActivity extends BaseActivity implements
 													user.setUserName(jsonUser.optString("uname"));
 													user.setPicUrl(jsonUser.optString("middle_pic"));
 													commentWeibo.setUser(user);
-													weibos.add(commentWeibo);
+													page.add(commentWeibo);
 												}
 
 											}
 											
-											handler.sendEmptyMessage(WHAT_WEIBO_DETAIL_SUCCESS);
+											handler.obtainMessage(WHAT_WEIBO_DETAIL_SUCCESS, page).sendToTarget();
 										}
 									} catch (JSONException e) {
 										Message msg = handler
@@ -912,6 +922,7 @@ public class WeiboDetailActivity extends BaseActivity implements
 					handler.sendMessage(msg);
 					logger.i("doSaveFailed :" + e.getMessage());
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -971,6 +982,7 @@ public class WeiboDetailActivity extends BaseActivity implements
 					handler.sendMessage(msg);
 					logger.i("doSaveFailed :" + e.getMessage());
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

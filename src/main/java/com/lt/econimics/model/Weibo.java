@@ -14,8 +14,8 @@ import java.io.Serializable;
 public class Weibo extends DataObject implements Serializable {
 
 	/**
-	 * Serializable, though bitPic, mContentSpn and possibly tran and user are not known to be
-	 * serializable; Bitmap and SpannableString are not.
+	 * Serializable: Intents carry a Weibo. Bitmap and SpannableString are not, so bitPic and
+	 * mContentSpn are transient; after a real serialization they are null.
 	 */
 	private static final long serialVersionUID = 384006567102057237L;
 	private String from;
@@ -29,13 +29,13 @@ public class Weibo extends DataObject implements Serializable {
 	private String thumbmiddleurl;
 	private String picurl;// 大图
 	private int is_favorite;//收藏标志
-	private Bitmap bitPic;// 位图
+	private transient Bitmap bitPic;// 位图
 	private Transfer tran;
 	private User user;//用户
 	/**
 	 * Prepared rich text for display, kept apart from the raw text so it is built once.
 	 */
-	private SpannableString mContentSpn;// 富文本内容
+	private transient SpannableString mContentSpn;// 富文本内容
 	public String getFrom() {
 		return from;
 	}
