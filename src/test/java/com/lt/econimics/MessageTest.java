@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.LocalActivityManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +21,7 @@ import com.lt.econimics.activity.SendMsgActivity;
 import com.lt.econimics.activity.UserListActivity;
 import com.lt.econimics.datacenter.HttpManager.HttpMethod;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import org.junit.After;
@@ -93,9 +98,14 @@ public class MessageTest {
 		assertEquals("nice @ann my post", Flow.text(lv, 0, R.id.tv_home_weibo_content));
 
 		// comments I made on others' posts; the one on my own post is left out
-		page.findViewById(R.id.btn_weibo_detail_send).performClick();
+		Flow.ends(() -> page.findViewById(R.id.btn_weibo_detail_send).performClick());
 		untilRows(lv, 1);
 		assertEquals("bob", Flow.text(lv, 0, R.id.tv_home_weibo_username));
+		assertEquals("thanks @bob hi @ann", Flow.text(lv, 0, R.id.tv_home_weibo_content));
+
+		// refresh reloads the comments I made, not the ones to me
+		Flow.head(R.id.btn_head_right);
+		untilRows(lv, 1);
 		assertEquals("thanks @bob hi @ann", Flow.text(lv, 0, R.id.tv_home_weibo_content));
 
 		// back to @me hides the comment switch
@@ -105,7 +115,29 @@ public class MessageTest {
 	}
 
 	@Test
+	public void mentionsPageThenRefreshFromTheFirstPage() throws Exception {
+		Flow.as("bob");
+		for (int i = 1; i <= 17; i++) {
+			Flow.post("@ann no. " + i);
+		}
+		ListView lv = Flow.list(messageTab(Flow.as("ann")), R.id.lv_msg_weibo);
+		untilRows(lv, 16);
+		Flow.row(lv, 15).findViewById(R.id.lt_home_weibo_more).performClick();
+		untilRows(lv, 17);
+		assertEquals("@ann no. 1", Flow.text(lv, 16, R.id.tv_home_weibo_content));
+
+		// refresh starts again at the first page
+		Flow.head(R.id.btn_head_right);
+		untilRows(lv, 16);
+		assertEquals("@ann no. 17", Flow.text(lv, 0, R.id.tv_home_weibo_content));
+	}
+
+	@Test
 	public void conversationShowsAndTakesAReply() throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		server.store.files.put("/pic/bob.jpg", jpeg.toByteArray());
+		server.store.accounts.get(2).pic = server.url() + "/pic/bob.jpg";
 		Flow.as("bob");
 		assertEquals("200", Flow.call((dc, e, t) -> dc.sendMsg(e, HttpMethod.POST, t, 1, "t", "hello ann"))
 				.getString("code"));
@@ -124,6 +156,17 @@ public class MessageTest {
 		assertEquals("hello ann", Flow.text(chat, 0, R.id.tv_msg_content));
 		assertEquals("still there?", Flow.text(chat, 1, R.id.tv_msg_content));
 		assertEquals("bob", Flow.text(chat, 0, R.id.tv_msg_name));
+
+		// bob's portrait comes into his row
+		ImageView face = (ImageView) Flow.row(chat, 0).findViewById(R.id.iv_user_portrait);
+		Flow.until(() -> face.getDrawable() instanceof BitmapDrawable);
+
+		// leaving the app and coming back loads the conversation again, without repeating it
+		LocalActivityManager pages = frame.getLocalActivityManager();
+		pages.dispatchPause(false);
+		pages.dispatchStop();
+		Flow.ends(pages::dispatchResume);
+		untilRows(chat, 2);
 
 		// an empty reply is refused and adds nothing
 		talk.findViewById(R.id.btn_msg_send).performClick();

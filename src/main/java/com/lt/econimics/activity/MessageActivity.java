@@ -71,6 +71,8 @@ public class MessageActivity extends BaseActivity implements OnClickListener, On
 	private MessageAdapter msgAdapter;
 
 	private List<Weibo> weibos = new ArrayList<Weibo>();
+	// the @ rows shown: the handler copies weibos here on the UI thread once a load has parsed
+	private List<Weibo> shownWeibos = new ArrayList<Weibo>();
 	private List<Comment> comments = new ArrayList<Comment>();
 	private List<Mesage> msgs = new ArrayList<Mesage>();
 	private int pageIndex = 1, position;
@@ -90,8 +92,11 @@ public class MessageActivity extends BaseActivity implements OnClickListener, On
 			// list is moved back to the position saved by the more-view click.
 			case CONTENT_UPDATE_SUCCESS:
 				if(mCommentBtn.equals(curTypeBtn)){
+					commentAdapter = getCommentAdapter();
 					mResultLv.setAdapter(commentAdapter);
 				}else{
+					shownWeibos.clear();
+					shownWeibos.addAll(weibos);
 					mResultLv.setAdapter(adapter);
 				}
 				mResultLv.setSelection(position);
@@ -104,10 +109,14 @@ public class MessageActivity extends BaseActivity implements OnClickListener, On
 			// type.
 			case CONTENT_SUCCESS:
 				if(mCommentBtn.equals(curTypeBtn)){
+					commentAdapter = getCommentAdapter();
 					mResultLv.setAdapter(commentAdapter);
 				}else if(mEmailBtn.equals(curTypeBtn)){
+					msgAdapter = new MessageAdapter(mContext, new ArrayList<Mesage>(msgs));
 					mResultLv.setAdapter(msgAdapter);
 				}else{
+					shownWeibos.clear();
+					shownWeibos.addAll(weibos);
 					mResultLv.setAdapter(adapter);
 				}
 				mLoadingDialog.dismiss();
@@ -129,7 +138,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener, On
 		mCommentLt = (LinearLayout) findViewById(R.id.lt_weibo_detail_comment);
 		mCommentRecBtn = (Button) findViewById(R.id.btn_weibo_detail_receive);
 		mCommentSendBtn = (Button) findViewById(R.id.btn_weibo_detail_send);
-		adapter = new WeiboAdapter(mContext, weibos, new AdapterCallBack() {
+		adapter = new WeiboAdapter(mContext, shownWeibos, new AdapterCallBack() {
 			
 			@Override
 			public void setMoreView(final int lastPosition, View convertView) {
@@ -162,11 +171,12 @@ public class MessageActivity extends BaseActivity implements OnClickListener, On
 	}
 	
 	/**
-	 * A fresh adapter is built on each comment sub-tab switch. It shares the comments list, and
-	 * its footer pages whichever sub-tab curCommentType names; null counts as received.
+	 * A fresh adapter is built on each comment sub-tab switch and each comment load. It holds a
+	 * copy of the comments list, and its footer pages whichever sub-tab curCommentType names; null
+	 * counts as received.
 	 */
 	private CommentAdapter getCommentAdapter(){
-		return new CommentAdapter(mContext, comments, new AdapterCallBack() {
+		return new CommentAdapter(mContext, new ArrayList<Comment>(comments), new AdapterCallBack() {
 			
 			@Override
 			public void setMoreView(final int lastPosition, View convertView) {
@@ -344,8 +354,8 @@ public class MessageActivity extends BaseActivity implements OnClickListener, On
 		actBtn.setOnClickListener(getEditorListener());
 	}
 	/**
-	 * Refreshing restarts the current tab from its first page. For comments this always reloads
-	 * the received list.
+	 * Refreshing restarts the current tab from its first page. For comments it reloads the
+	 * sub-tab shown, received or sent.
 	 */
 	private OnClickListener getFreshListener(){
 		return new OnClickListener() {
@@ -355,7 +365,11 @@ public class MessageActivity extends BaseActivity implements OnClickListener, On
 				if(mEmailBtn.equals(curTypeBtn)){
 					getMsgList();
 				}else if(mCommentBtn.equals(curTypeBtn)){
-					getCommentWeibo(false);
+					if(mCommentSendBtn.equals(curCommentType)){
+						getCommentSendWeibo(false);
+					}else{
+						getCommentWeibo(false);
+					}
 				}else{
 					getAtWeibo(false);
 				}
@@ -444,6 +458,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener, On
 			dailogTitle = resources.getString(R.string.home_weibo_loading_update_title);
 		}else{
 			dailogTitle = resources.getString(R.string.home_weibo_loading_title);
+			pageIndex = 1;
 		}
 		// The dialog is indeterminate and cancelable. It stays open until the handler receives a
 		// result code.
@@ -451,8 +466,8 @@ public class MessageActivity extends BaseActivity implements OnClickListener, On
 		mLoadingDialog.show();
 		new Thread(){
 			public void run() {
-				// The callback may need a Looper on this worker thread. Looper.loop then keeps the
-				// thread processing messages after the request is made.
+				// The callback may need a Looper on this worker thread. The request has answered
+				// by the time it returns, so Looper.loop runs what is queued, then the thread ends.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getAtWeibo(new IDataCenterEvent() {
@@ -478,6 +493,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener, On
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();
@@ -582,6 +598,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener, On
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();
@@ -632,6 +649,7 @@ public class MessageActivity extends BaseActivity implements OnClickListener, On
 					e.printStackTrace();
 					msgHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			};
 		}.start();

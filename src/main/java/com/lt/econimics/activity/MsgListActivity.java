@@ -183,7 +183,8 @@ public class MsgListActivity extends BaseActivity implements View.OnClickListene
 			case CONTENT_SEND_SUCCESS:
 				Mesage mesage = (Mesage) msg.obj;
 				msgs.add(mesage);
-				// Setting the adapter again makes the list pick up the appended message.
+				// A new adapter with a copy of the list makes it show the appended message.
+				msgAdapter = new MsgChatAdapter(mContext, msgs, MsgListActivity.this.msg.getUname());
 				mResultLv.setAdapter(msgAdapter);
 				// This scrolls to the message just appended, which is the last list entry.
 				mResultLv.setSelection(msgs.size() - 1);
@@ -195,6 +196,8 @@ public class MsgListActivity extends BaseActivity implements View.OnClickListene
 						Toast.LENGTH_SHORT).show();
 				break;
 			case CONTENT_SUCCESS:
+				// The rows shown change only here, on the UI thread, from a copy of the parsed list.
+				msgAdapter = new MsgChatAdapter(mContext, msgs, MsgListActivity.this.msg.getUname());
 				mResultLv.setAdapter(msgAdapter);
 				mLoadingDialog.dismiss();
 				break;
@@ -227,9 +230,9 @@ public class MsgListActivity extends BaseActivity implements View.OnClickListene
 		new Thread() {
 			@Override
 			public void run() {
-				// The worker thread gets its own looper before the request is issued.
-				// Looper.loop() below blocks until that looper quits, so the thread keeps running
-				// after the call returns.
+				// The worker thread gets its own looper before the request is issued. The request
+				// has answered by the time it returns, so the looper quits once its queue is empty
+				// and the thread ends.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getMsgDetailList(
@@ -258,6 +261,7 @@ public class MsgListActivity extends BaseActivity implements View.OnClickListene
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -275,6 +279,8 @@ public class MsgListActivity extends BaseActivity implements View.OnClickListene
 			if (200 == result.getInt("code")) {
 				if (result.has("result")) {
 					JSONArray jsonRes = result.getJSONArray("result");
+					// Each start loads the whole conversation again, so it replaces the old one.
+					msgs.clear();
 					for (int i = 0; i < jsonRes.length(); i++) {
 						Mesage msg = new Mesage();
 						JSONObject jsonMsg = (JSONObject) jsonRes.get(i);

@@ -1,7 +1,6 @@
 package com.lt.econimics.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,10 +11,11 @@ import android.widget.TextView;
 
 import com.lt.econimics.R;
 import com.lt.econimics.model.Mesage;
+import com.lt.econimics.utils.AsyncImageLoader;
 import com.lt.econimics.utils.DateUtils;
-import com.lt.econimics.utils.ImageUtil;
 import com.lt.econimics.utils.SpannableTool;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,9 +26,14 @@ public class MsgChatAdapter extends BaseAdapter {
 
 	private Context mContext;
 	private List<Mesage> msgs;;
+	/**
+	 * 图片异步加载类
+	 */
+	private AsyncImageLoader asyncImageLoader = AsyncImageLoader.getImageLoader();
 	public MsgChatAdapter(Context context ,List<Mesage> _msgs,String _fromName) {
 		mContext = context;
-		msgs = _msgs;
+		// a copy: the loading thread's changes to the activity's list don't touch the rows shown
+		msgs = new ArrayList<Mesage>(_msgs);
 		fromName = _fromName;
 	}
 	@Override
@@ -51,15 +56,6 @@ public class MsgChatAdapter extends BaseAdapter {
 		
 		Mesage msg = msgs.get(position);
 		
-		Bitmap portrait;
-		// The scaled 70px portrait is stored on the message, so it is fetched only once per
-		// message. The fetch runs synchronously inside getView.
-		if (msg.getPic() == null) {
-			portrait = ImageUtil.getUrlScaleImage(msg.getMiddle_pic(), 70);
-			msg.setPic(portrait);
-		}else{
-			portrait = msg.getPic();
-		}
 		LinearLayout mMsgLt ;
 		// fromName must not be null. A message whose sender name equals it uses msg_from_item, any
 		// other uses msg_to_item.
@@ -76,7 +72,8 @@ public class MsgChatAdapter extends BaseAdapter {
 		TextView mContentTv = (TextView)  mMsgLt.findViewById(R.id.tv_msg_content);
 		TextView mUserName = (TextView) mMsgLt.findViewById(R.id.tv_msg_name);
 		
-		mPortraitIv.setImageBitmap(portrait);
+		// The portrait is fetched off the UI thread; the row keeps its placeholder until it arrives.
+		asyncImageLoader.loadPortrait(mPortraitIv, msg.getMiddle_pic());
 		mUserName.setText(msgs.get(position).getUname());
 		mContentTv.setText(SpannableTool.txtToImg(msgs.get(position).getContent(),mContext));
 		mTimeTv.setText(DateUtils.getTimeMsg(msgs.get(position).getCtime()));
