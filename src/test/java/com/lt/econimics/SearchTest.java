@@ -110,8 +110,8 @@ public class SearchTest {
 		assertEquals(17, lv.getAdapter().getCount());
 		assertEquals("$贵州茅台$ 第1条", Flow.text(lv, 16, R.id.tv_home_weibo_content));
 
-		// a refresh after "更多" shows the first page again
-		tap(FrameActivity.getFrameHead().findViewById(R.id.btn_head_left));
+		// a refresh after "更多" shows the first page again, and its worker thread ends
+		Flow.ends(() -> tap(FrameActivity.getFrameHead().findViewById(R.id.btn_head_left)));
 		assertEquals(16, lv.getAdapter().getCount());
 		assertEquals("$贵州茅台$ 第17条", Flow.text(lv, 0, R.id.tv_home_weibo_content));
 
@@ -274,7 +274,7 @@ public class SearchTest {
 		Activity search = tab(frame, 3);
 
 		// most commented first; posts without comments are left out
-		tap(search.findViewById(R.id.btn_search_comment));
+		Flow.ends(() -> tap(search.findViewById(R.id.btn_search_comment)));
 		assertTrue(Flow.page(frame) instanceof HotCommentActivity);
 		ListView lv = Flow.list(Flow.page(frame), R.id.lv_search_subitem_weibo);
 		assertEquals(2, lv.getAdapter().getCount());
@@ -290,7 +290,7 @@ public class SearchTest {
 		FrameActivity.back();
 		settle();
 		FrameActivity.back();
-		tap(Flow.page(frame).findViewById(R.id.btn_search_transmit));
+		Flow.ends(() -> tap(Flow.page(frame).findViewById(R.id.btn_search_transmit)));
 		assertTrue(Flow.page(frame) instanceof HotTransmitActivity);
 		lv = Flow.list(Flow.page(frame), R.id.lv_search_subitem_weibo);
 		assertEquals(2, lv.getAdapter().getCount());
@@ -307,6 +307,32 @@ public class SearchTest {
 		assertEquals("fw", Flow.text(lv, 0, R.id.tv_home_weibo_content));
 		assertEquals("@bob:C", Flow.text(lv, 0, R.id.tv_home_weibo_transfer_content));
 		assertEquals("A", Flow.text(lv, 5, R.id.tv_home_weibo_content));
+	}
+
+	@Test
+	public void hotCommentsAndForwardsRefreshToTheFirstPage() throws Exception {
+		Flow.as("bob");
+		for (int i = 1; i <= 17; i++) {
+			int id = Flow.post("P" + i);
+			Flow.comment(id, "c");
+			forward(id);
+		}
+		FrameActivity frame = Flow.as("ann");
+		Activity search = tab(frame, 3);
+		hotPageThenRefresh(frame, search.findViewById(R.id.btn_search_comment));
+		FrameActivity.back();
+		hotPageThenRefresh(frame, Flow.page(frame).findViewById(R.id.btn_search_transmit));
+	}
+
+	/** Opens a hot list of 17 posts, loads its second page, then refreshes: the first page again. */
+	private static void hotPageThenRefresh(FrameActivity frame, View entry) {
+		tap(entry);
+		ListView lv = Flow.list(Flow.page(frame), R.id.lv_search_subitem_weibo);
+		assertEquals(16, lv.getAdapter().getCount());
+		tap(Flow.row(lv, 15).findViewById(R.id.lt_home_weibo_more));
+		assertEquals(17, lv.getAdapter().getCount());
+		tap(FrameActivity.getFrameHead().findViewById(R.id.btn_head_right));
+		assertEquals(16, lv.getAdapter().getCount());
 	}
 
 	@Test
@@ -327,7 +353,7 @@ public class SearchTest {
 		// the order button: by time (the latest used first), then by count again
 		Button order = (Button) frame.findViewById(R.id.btn_head_right);
 		assertEquals(frame.getString(R.string.head_topic_time_order), order.getText().toString());
-		tap(order);
+		Flow.ends(() -> tap(order));
 		assertEquals("#基金#（1）", Flow.text(lv, 0, R.id.tv_topic_name));
 		assertEquals(frame.getString(R.string.head_topic_hot_order), order.getText().toString());
 		tap(order);
@@ -352,7 +378,7 @@ public class SearchTest {
 		Flow.until(sender::isFinishing);
 
 		// back on the topic: the list is loaded again, once
-		frame.getLocalActivityManager().dispatchResume();
+		Flow.ends(() -> frame.getLocalActivityManager().dispatchResume());
 		settle();
 		assertEquals(detail, Flow.page(frame));
 		assertEquals(3, posts.getAdapter().getCount());

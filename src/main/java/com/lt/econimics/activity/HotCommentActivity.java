@@ -66,7 +66,8 @@ public class HotCommentActivity extends BaseActivity implements OnClickListener,
 	private CommentWeiboAdapter weiboAdapter;
 	/**
 	 * Shared across all instances of this activity; a new instance's adapter shows whatever the
-	 * previous one loaded until the next fetch replaces it.
+	 * previous one loaded until the next fetch replaces it. Loads parse into it on their worker
+	 * thread; the handler then gives the list view a new adapter holding a copy of it.
 	 */
 	private static final List<Weibo> weibos =new ArrayList<Weibo>();
 	private EditText mSearchEt;
@@ -108,6 +109,7 @@ public class HotCommentActivity extends BaseActivity implements OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case HOME_WEIBO_UPDATE_SUCCESS:
+				weiboAdapter=new CommentWeiboAdapter(mContext,weibos);
 				mSquareWeiboLv.setAdapter(weiboAdapter);
 				// Reattaching the adapter resets the scroll, so the list is moved back near the
 				// row that asked for more.
@@ -115,6 +117,7 @@ public class HotCommentActivity extends BaseActivity implements OnClickListener,
 				mLoadingDialog.dismiss();
 				break;
 			case HOME_WEIBO_SUCCESS:
+				weiboAdapter=new CommentWeiboAdapter(mContext,weibos);
 				mSquareWeiboLv.setAdapter(weiboAdapter);
 				mLoadingDialog.dismiss();
 				break;
@@ -142,8 +145,8 @@ public class HotCommentActivity extends BaseActivity implements OnClickListener,
 		new Thread() {
 			public void run() {
 				// The callback may post through a Handler tied to this thread, so the thread gets
-				// a Looper; Looper.loop never returns, so the thread stays alive after the request
-				// finishes.
+				// a Looper; it is quit once the request has answered, so loop() runs what is
+				// queued and the thread ends.
 				Looper.prepare(); 
 				try {
 					HttpManager.getDataCenter().getCommentWeibos(
@@ -168,6 +171,7 @@ public class HotCommentActivity extends BaseActivity implements OnClickListener,
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -287,7 +291,8 @@ public class HotCommentActivity extends BaseActivity implements OnClickListener,
 		public CommentWeiboAdapter(Context context,List<Weibo> _weibos){
 			mPaint.setTextAlign(Align.LEFT);
 			mContext=context;
-			weibos=_weibos;
+			// a copy: the loading thread's changes to the shared list don't touch the rows shown
+			weibos=new ArrayList<Weibo>(_weibos);
 		}
 		@Override
 		public int getCount() {
@@ -317,7 +322,7 @@ public class HotCommentActivity extends BaseActivity implements OnClickListener,
 			Button mCommentNum= (Button) mWeiboLt.findViewById(R.id.btn_search_num);
 			Button mCommentName= (Button) mWeiboLt.findViewById(R.id.btn_search_type);
 			mContentTv.setText(SpannableTool.txtToImg(weibo.getText(),mContext));
-			// getFrom holds an int, so this calls the resource-id overload of setText.
+			// getFrom holds the source's display text ("来自 ..."), which setFrom made from its int.
 			mFromTv.setText(weibo.getFrom());
 			mCommentNum.setText(weibo.getComment()+"");
 			mCommentName.setText(R.string.search_comment_type_comment);

@@ -60,7 +60,8 @@ public class HotTopicActivity extends BaseActivity implements OnItemClickListene
 	private HotTopicAdapter topicAdapter;
 	/**
 	 * Static, so the topics stay after the activity is gone and a new instance first shows the old
-	 * list.
+	 * list. Loads parse into it on their worker thread; the handler then gives the list view a new
+	 * adapter holding a copy of it.
 	 */
 	private static final List<Topic> topics =new ArrayList<Topic>();
 	private Button mHeadRightBtn;
@@ -95,11 +96,13 @@ public class HotTopicActivity extends BaseActivity implements OnItemClickListene
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case HOT_TOPIC_UPDATE_SUCCESS:
+				topicAdapter=new HotTopicAdapter(mContext,topics);
 				mHotTopicLv.setAdapter(topicAdapter);
 				mHotTopicLv.setSelection(topicPosition);
 				mLoadingDialog.dismiss();
 				break;
 			case HOT_TOPIC_SUCCESS:
+				topicAdapter=new HotTopicAdapter(mContext,topics);
 				mHotTopicLv.setAdapter(topicAdapter);
 				mLoadingDialog.dismiss();
 				break;
@@ -124,8 +127,8 @@ public class HotTopicActivity extends BaseActivity implements OnItemClickListene
 		mLoadingDialog.show();
 		new Thread() {
 			public void run() {
-				// The request callback may need a Looper on this thread; loop() blocks forever, so
-				// each load leaves one thread running.
+				// The request callback may need a Looper on this thread; it is quit once the
+				// request has answered, so loop() runs what is queued and the thread ends.
 				Looper.prepare(); 
 				try {
 					HttpManager.getDataCenter().getHotTopic(
@@ -149,6 +152,7 @@ public class HotTopicActivity extends BaseActivity implements OnItemClickListene
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -249,7 +253,8 @@ public class HotTopicActivity extends BaseActivity implements OnItemClickListene
 		public HotTopicAdapter(Context context,List<Topic> _topics){
 			mPaint.setTextAlign(Align.LEFT);
 			mContext=context;
-			topics=_topics;
+			// a copy: the loading thread's changes to the shared list don't touch the rows shown
+			topics=new ArrayList<Topic>(_topics);
 		}
 		@Override
 		public int getCount() {

@@ -63,6 +63,12 @@ public class HotTopicDetailActivity extends BaseActivity implements AdapterView.
 
     private List<Weibo> weibos = new ArrayList<Weibo>();
 
+    /**
+     * The rows the adapter shows: the handler copies weibos into it on the UI thread once a load
+     * has parsed, so the loading thread never changes what the list view reads.
+     */
+    private List<Weibo> shownWeibos = new ArrayList<Weibo>();
+
     private int position;
 
     Handler searchHandler = new Handler() {
@@ -73,11 +79,15 @@ public class HotTopicDetailActivity extends BaseActivity implements AdapterView.
                     // The adapter is set again instead of notified, so the list rebuilds from the
                     // updated weibos list. For this reason the scroll position is restored
                     // explicitly in this branch.
+                    shownWeibos.clear();
+                    shownWeibos.addAll(weibos);
                     mTopicWeiboLv.setAdapter(weiboAdapter);
                     mTopicWeiboLv.setSelection(position);
                     mLoadingDialog.dismiss();
                     break;
                 case CONTENT_SUCCESS :
+                    shownWeibos.clear();
+                    shownWeibos.addAll(weibos);
                     mTopicWeiboLv.setAdapter(weiboAdapter);
                     mLoadingDialog.dismiss();
                     break;
@@ -102,7 +112,7 @@ public class HotTopicDetailActivity extends BaseActivity implements AdapterView.
         setContentView(R.layout.search_topic_detail);
         mContext = this;
         mTopicWeiboLv = (PullToRefreshListView)findViewById(R.id.lv_search_topic_weibo);
-        weiboAdapter = new WeiboAdapter(mContext,weibos,
+        weiboAdapter = new WeiboAdapter(mContext,shownWeibos,
                 new AdapterCallBack() {
                     @Override
                     public void setMoreView(final int lastPosition, View convertView) {
@@ -157,9 +167,9 @@ public class HotTopicDetailActivity extends BaseActivity implements AdapterView.
         new Thread(){
             public void run() {
                 // The callbacks are invoked on this worker thread, so it is given its own Looper.
-                // Looper.loop() then keeps the thread alive after the request call returns. All
-                // list and dialog updates go through searchHandler, which was created on the UI
-                // thread.
+                // It is quit once the request has answered, so Looper.loop() runs what is queued
+                // and returns. All list view and dialog updates go through searchHandler, which
+                // was created on the UI thread.
                 Looper.prepare();
                 try {
                     HttpManager.getDataCenter().searchWeibo(new IDataCenter.IDataCenterEvent() {
@@ -186,6 +196,7 @@ public class HotTopicDetailActivity extends BaseActivity implements AdapterView.
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();

@@ -156,9 +156,9 @@ public class HotTransmitActivity extends BaseActivity implements View.OnClickLis
         mLoadingDialog.show();
         new Thread(){
             public void run() {
-                // The callbacks run on this thread, which prepares its own Looper and then stays
-                // in Looper.loop(). UI work is handed to weiboHandler, which was created on the UI
-                // thread.
+                // The callbacks run on this thread, which prepares its own Looper and quits it once
+                // the request has answered, so Looper.loop() runs what is queued and returns. UI
+                // work is handed to weiboHandler, which was created on the UI thread.
                 Looper.prepare();
                 try {
                     HttpManager.getDataCenter().getTransmitWeibos(new IDataCenter.IDataCenterEvent() {
@@ -185,6 +185,7 @@ public class HotTransmitActivity extends BaseActivity implements View.OnClickLis
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }.start();

@@ -65,8 +65,8 @@ public class StockActivity extends BaseActivity implements AdapterView.OnItemCli
 	private EditText mSearchEt;
 	private HomeWeiboAdapter weiboAdapter;
 	/**
-	 * Static and shared with the adapter by reference: parserResult changes this list on a worker
-	 * thread, and the handler then re-sets the adapter on the main thread.
+	 * Static: parserResult changes this list on a worker thread, and the handler then gives the
+	 * list view a new adapter holding a copy of it on the main thread.
 	 */
 	private static final List<Weibo> weibos = new ArrayList<Weibo>();
 	private ProgressDialog mLoadingDialog;
@@ -111,8 +111,8 @@ public class StockActivity extends BaseActivity implements AdapterView.OnItemCli
 		mLoadingDialog.show();
 		new Thread() {
 			public void run() {
-				// The worker thread gets its own looper before the request. Looper.loop() below
-				// blocks, so this thread does not end after the request.
+				// The worker thread gets its own looper before the request. It is quit once the
+				// request has answered, so Looper.loop() below runs what is queued and returns.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getFriendsWeibo(new IDataCenter.IDataCenterEvent() {
@@ -141,6 +141,7 @@ public class StockActivity extends BaseActivity implements AdapterView.OnItemCli
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -282,15 +283,18 @@ public class StockActivity extends BaseActivity implements AdapterView.OnItemCli
 			case HOME_WEIBO_UPDATE_SUCCESS:
 				// Setting the adapter again goes back to the top, so the saved position restores
 				// the scroll to just above the former last item.
+				weiboAdapter = new HomeWeiboAdapter(mContext, weibos);
 				mHomeWeiboLv.setAdapter(weiboAdapter);
 				mHomeWeiboLv.setSelection(weiboPosition);
 				mLoadingDialog.dismiss();
 				break;
 			case HOME_WEIBO_SUCCESS:
+				weiboAdapter = new HomeWeiboAdapter(mContext, weibos);
 				mHomeWeiboLv.setAdapter(weiboAdapter);
 				mLoadingDialog.dismiss();
 				break;
 			case HOME_WEIBO_FRESH_SUCCESS:
+				weiboAdapter = new HomeWeiboAdapter(mContext, weibos);
 				mHomeWeiboLv.setAdapter(weiboAdapter);
 				mLoadingDialog.dismiss();
 				if (mFreshNum == 0) {
@@ -316,7 +320,8 @@ public class StockActivity extends BaseActivity implements AdapterView.OnItemCli
 		public HomeWeiboAdapter(Context context, List<Weibo> _weibos) {
 			mPaint.setTextAlign(Paint.Align.LEFT);
 			mContext = context;
-			weibos = _weibos;
+			// a copy: the loading thread's changes to the shared list don't touch the rows shown
+			weibos = new ArrayList<Weibo>(_weibos);
 		}
 
 		@Override

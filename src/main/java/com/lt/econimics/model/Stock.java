@@ -5,8 +5,7 @@ import android.graphics.Bitmap;
 import java.io.Serializable;
 
 /**
- * Serializable, but bitPic is a Bitmap, which is not Serializable, so serializing with a picture
- * set fails.
+ * Serializable; bitPic is a Bitmap, which is not, so it is transient and left out.
  */
 public class Stock extends DataObject implements Serializable {
 
@@ -22,7 +21,7 @@ public class Stock extends DataObject implements Serializable {
 	 * An int flag, not a boolean, matching the data source's field name.
 	 */
 	private int is_following;
-	private Bitmap bitPic;
+	private transient Bitmap bitPic;
 
 	public Bitmap getBitPic() {
 		return bitPic;
