@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import weiboserver.EconServer;
+import weiboserver.Store;
 
 /** Message tab: @me posts, comments to and by me, conversations and new private messages, with two accounts. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,14 @@ public class MessageTest {
 		ListView lv = Flow.list(page, R.id.lv_msg_weibo);
 		untilRows(lv, n);
 		return lv;
+	}
+
+	/** The app goes to the background and comes back: the frame's page stops and starts again. */
+	private static void leaveAndReturn(FrameActivity frame) {
+		frame.getLocalActivityManager().dispatchPause(false);
+		frame.getLocalActivityManager().dispatchStop();
+		frame.getLocalActivityManager().dispatchResume();
+		Flow.idle();
 	}
 
 	/** Waits until the screen's loading dialog is gone and the list shows n rows. */
@@ -162,7 +171,7 @@ public class MessageTest {
 		messageTab(frame);
 		frame.findViewById(R.id.btn_head_msg_email).performClick();
 		Flow.idle();
-		frame.findViewById(R.id.btn_head_right).performClick();
+		Flow.ends(() -> frame.findViewById(R.id.btn_head_right).performClick());
 		UserListActivity users = (UserListActivity) Flow.page(frame);
 		ListView lv = Flow.list(users, R.id.lv_msg_user);
 		untilRows(lv, 1);
@@ -183,6 +192,23 @@ public class MessageTest {
 		Flow.until(() -> send.getString(R.string.send_msg_success).equals(ShadowToast.getTextOfLatestToast()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertTrue(Flow.page(frame) instanceof UserListActivity);
+
+		// 17 followed: after "more", leaving the app and coming back shows the first page again
+		for (int i = 0; i < 16; i++) {
+			Store.Account a = new Store.Account();
+			a.uid = 1000 + i;
+			a.nikename = "u" + i;
+			server.store.accounts.put(a.uid, a);
+			server.store.accounts.get(1).following.add(a.uid);
+		}
+		ListView all = Flow.list(Flow.page(frame), R.id.lv_msg_user);
+		leaveAndReturn(frame);
+		untilRows(all, 16);
+		Flow.row(all, 15).findViewById(R.id.lt_home_weibo_more).performClick();
+		untilRows(all, 17);
+		leaveAndReturn(frame);
+		untilRows(all, 16);
+		assertEquals("bob", Flow.text(all, 0, R.id.tv_user_name));
 
 		ListView bobs = inbox(Flow.as("bob"), 1);
 		assertEquals("ann", Flow.text(bobs, 0, R.id.tv_home_weibo_username));

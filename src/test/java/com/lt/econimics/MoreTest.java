@@ -34,6 +34,7 @@ import com.lt.econimics.activity.UserDetailInfoActivity;
 import com.lt.econimics.activity.UserInfoActivity;
 import com.lt.econimics.activity.UserNameEditActivity;
 import com.lt.econimics.activity.WeiboDetailActivity;
+import com.lt.econimics.adapter.UserWeiboAdapter;
 import com.lt.econimics.datacenter.HttpManager.HttpMethod;
 import com.lt.econimics.model.Area;
 import com.lt.econimics.utils.UserChangeListener;
@@ -297,6 +298,12 @@ public class MoreTest {
 		Flow.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		View row = Flow.row(list, 0);
 		assertEquals("bob", ((TextView) row.findViewById(R.id.tv_user_name)).getText().toString());
+		// bob's account gone meanwhile: his profile fails to load (its thread ends), and follow then does nothing
+		Store.Account gone = server.store.accounts.remove(bob.uid);
+		Flow.ends(() -> row.findViewById(R.id.iv_user_portrait).performClick());
+		Flow.page(frame).findViewById(R.id.btn_user_detail_attention).performClick();
+		server.store.accounts.put(bob.uid, gone);
+		FrameActivity.back();
 		row.findViewById(R.id.iv_user_portrait).performClick();
 		UserDetailInfoActivity profile = (UserDetailInfoActivity) Flow.page(frame);
 		Flow.until(() -> Flow.text(profile, R.id.tv_user_detail_username).equals("bob"));
@@ -326,6 +333,28 @@ public class MoreTest {
 		follow.performClick();
 		Flow.until(() -> follow.getText().toString().equals(profile.getString(R.string.btn_not_following)));
 		assertTrue(account("ann").following.contains(bob.uid));
+		// an unfollow that the stand-in refuses (bob's account gone meanwhile) is told as failed
+		server.store.accounts.remove(bob.uid);
+		follow.performClick();
+		Flow.until(() -> profile.getString(R.string.unfollowing_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server.store.accounts.put(bob.uid, gone);
+
+		// 17 more followers: after "more" in the followers, the posts tab shows bob's first page
+		for (int i = 0; i < 17; i++) {
+			Store.Account fan = new Store.Account();
+			fan.uid = 1000 + i;
+			fan.nikename = "fan" + i;
+			fan.following.add(bob.uid);
+			server.store.accounts.put(fan.uid, fan);
+		}
+		profile.findViewById(R.id.lt_user_detail_follower).performClick();
+		Flow.until(() -> posts.getAdapter().getCount() == 16);
+		Flow.row(posts, 15).findViewById(R.id.lt_home_weibo_more).performClick();
+		Flow.until(() -> posts.getAdapter().getCount() == 18);
+		profile.findViewById(R.id.lt_user_detail_weibo).performClick();
+		Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing() && posts.getAdapter() instanceof UserWeiboAdapter);
+		assertEquals(1, posts.getAdapter().getCount());
 	}
 
 	@Test

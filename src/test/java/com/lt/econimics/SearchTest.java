@@ -39,8 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import weiboserver.EconServer;
+import weiboserver.Store;
 
 /** Stock tab, search, experts and organisations, hot comments / forwards / square, hot topics. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,33 @@ public class SearchTest {
 		Flow.idle();
 		Dialog d = ShadowDialog.getLatestDialog();
 		Flow.until(() -> d == null || !d.isShowing());
+	}
+
+	/** Taps b while account uid is gone, so the stand-in refuses the follow or unfollow: the failure is shown. */
+	private void refused(int uid, Button b, int fail) {
+		Store.Account gone = server.store.accounts.remove(uid);
+		String label = b.getText().toString();
+		tap(b);
+		assertEquals(b.getContext().getString(fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(label, b.getText().toString());
+		server.store.accounts.put(uid, gone);
+	}
+
+	/** With 16 more accounts of kind, "more" on row 15 shows 17 rows; a refresh then shows the first page again. */
+	private void refreshAfterMore(ListView lv, String kind, String first) {
+		for (int i = 0; i < 16; i++) {
+			Store.Account a = new Store.Account();
+			a.uid = 1000 + server.store.accounts.size();
+			a.nikename = kind + i;
+			a.kind = kind;
+			server.store.accounts.put(a.uid, a);
+		}
+		tap(FrameActivity.getFrameHead().findViewById(R.id.btn_head_right));
+		tap(Flow.row(lv, 15).findViewById(R.id.lt_home_weibo_more));
+		assertEquals(17, lv.getAdapter().getCount());
+		tap(FrameActivity.getFrameHead().findViewById(R.id.btn_head_right));
+		assertEquals(16, lv.getAdapter().getCount());
+		assertEquals(first, Flow.text(lv, 0, R.id.tv_user_name));
 	}
 
 	/** Taps row i of the list and gives the page it opens. */
@@ -131,9 +160,10 @@ public class SearchTest {
 		ListView lv = Flow.list(Flow.page(frame), R.id.lv_search_result);
 		EditText q = (EditText) page.findViewById(R.id.et_search);
 
-		// posts (the first choice)
+		// posts (the first choice); the search's thread ends
 		q.setText("茅台");
-		tap(page.findViewById(R.id.btn_search));
+		View go = page.findViewById(R.id.btn_search);
+		Flow.ends(() -> tap(go));
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("bob", Flow.text(lv, 0, R.id.tv_home_weibo_username));
 		assertEquals(bobPost, ((Weibo) ((WeiboDetailActivity) open(frame, lv, 0)).getIntent()
@@ -176,6 +206,7 @@ public class SearchTest {
 		assertTrue(server.store.accounts.get(1).following.contains(2));
 		tap(page.findViewById(R.id.btn_search));
 		assertEquals("粉丝 1", Flow.text(lv, 0, R.id.tv_foller_num));
+		refused(2, (Button) Flow.row(lv, 0).findViewById(R.id.btn_is_attention), R.string.unfollowing_fail);
 		tap(Flow.row(lv, 0).findViewById(R.id.btn_is_attention));
 		assertFalse(server.store.accounts.get(1).following.contains(2));
 		tap(page.findViewById(R.id.btn_search));
@@ -228,16 +259,20 @@ public class SearchTest {
 
 		// follow, refresh: one follower; unfollow, refresh: none
 		Button follow = (Button) Flow.row(lv, 0).findViewById(R.id.btn_is_attention);
-		tap(follow);
+		Flow.ends(() -> tap(follow));
 		assertEquals(frame.getString(R.string.btn_not_following), follow.getText().toString());
 		tap(frame.findViewById(R.id.btn_head_right));
 		assertEquals("1人关注", Flow.text(lv, 0, R.id.tv_foller_num));
 		Button unfollow = (Button) Flow.row(lv, 0).findViewById(R.id.btn_is_attention);
 		assertEquals(frame.getString(R.string.btn_not_following), unfollow.getText().toString());
+		// a reply other than ok (bob's account is gone meanwhile) closes the dialog and is told
+		refused(2, unfollow, R.string.unfollowing_fail);
 		tap(unfollow);
 		assertEquals(frame.getString(R.string.btn_following), unfollow.getText().toString());
 		tap(frame.findViewById(R.id.btn_head_right));
 		assertEquals("0人关注", Flow.text(lv, 0, R.id.tv_foller_num));
+		refused(2, (Button) Flow.row(lv, 0).findViewById(R.id.btn_is_attention), R.string.following_fail);
+		refreshAfterMore(lv, "expert", "bob");
 
 		Flow.row(lv, 0).findViewById(R.id.iv_user_portrait).performClick();
 		UserDetailInfoActivity bob = (UserDetailInfoActivity) Flow.page(frame);
@@ -252,8 +287,11 @@ public class SearchTest {
 		lv = Flow.list(Flow.page(frame), R.id.lv_search_subitem_weibo);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("cat", Flow.text(lv, 0, R.id.tv_user_name));
-		tap(Flow.row(lv, 0).findViewById(R.id.btn_is_attention));
+		Button orgFollow = (Button) Flow.row(lv, 0).findViewById(R.id.btn_is_attention);
+		Flow.ends(() -> tap(orgFollow));
 		assertTrue(server.store.accounts.get(1).following.contains(3));
+		refused(3, (Button) Flow.row(lv, 0).findViewById(R.id.btn_is_attention), R.string.unfollowing_fail);
+		refreshAfterMore(lv, "org", "cat");
 		// a row opens the organisation's profile
 		assertEquals(3, ((UserDetailInfoActivity) open(frame, lv, 0)).getIntent().getIntExtra("user_id", 0));
 	}

@@ -43,7 +43,7 @@ public class ExpertActivity extends BaseActivity implements View.OnClickListener
 	private ProgressDialog mLoadingDialog;
 	/**
 	 * Static, so the loaded experts survive across instances of this activity and are shared by
-	 * all of them.
+	 * all of them. Filled on the worker thread; the list view shows an adapter holding a copy.
 	 */
 	private static final List<User> users = new ArrayList<User>();
 	private ExpertAdapter expertAdapter;
@@ -66,8 +66,7 @@ public class ExpertActivity extends BaseActivity implements View.OnClickListener
 		setContentView(R.layout.search_category);
 		mContext = this;
 		mExpertLv = (PullToRefreshListView) findViewById(R.id.lv_search_subitem_weibo);
-		// The adapter holds the same static list, so changes made while parsing show on the next
-		// notify or setAdapter.
+		// The adapter holds a copy of the static list; the handler makes a new one after each load.
 		expertAdapter = new ExpertAdapter(mContext, users);
 		mSearchEt = (EditText) findViewById(R.id.et_search);
 		mSearchEt.setFocusable(false);
@@ -101,6 +100,7 @@ public class ExpertActivity extends BaseActivity implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case HOME_WEIBO_UPDATE_SUCCESS:
+				expertAdapter = new ExpertAdapter(mContext, users);
 				mExpertLv.setAdapter(expertAdapter);
 				// Restores the scroll position saved before loading more, so the user stays near
 				// the end of the old rows.
@@ -108,6 +108,7 @@ public class ExpertActivity extends BaseActivity implements View.OnClickListener
 				mLoadingDialog.dismiss();
 				break;
 			case HOME_WEIBO_SUCCESS:
+				expertAdapter = new ExpertAdapter(mContext, users);
 				mExpertLv.setAdapter(expertAdapter);
 				mLoadingDialog.dismiss();
 				break;
@@ -140,8 +141,8 @@ public class ExpertActivity extends BaseActivity implements View.OnClickListener
 		//在新线程里面进行网络通信
 		new Thread() {
 			public void run() {
-				// The callback may need a Looper on this worker thread; loop() then keeps the
-				// thread running after the request.
+				// The callback may need a Looper on this worker thread. The reply has come by the
+				// time loop() runs, so the looper quits and the thread ends.
 				Looper.prepare();
 				try {
 					HttpManager
@@ -179,6 +180,7 @@ public class ExpertActivity extends BaseActivity implements View.OnClickListener
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();// 进入消息循环
 			}
 		}.start();
@@ -230,7 +232,8 @@ public class ExpertActivity extends BaseActivity implements View.OnClickListener
 
 		public ExpertAdapter(Context context, List<User> _users) {
 			mContext = context;
-			users = _users;
+			// a copy: the loading thread's changes to the static list don't touch the rows shown
+			users = new ArrayList<User>(_users);
 		}
 
 		@Override
@@ -360,8 +363,11 @@ public class ExpertActivity extends BaseActivity implements View.OnClickListener
 															// The button goes in the message so its label and
 															// background are changed on the UI thread.
 															handler.sendMessage(handler.obtainMessage(WHAT_UNFOLLOW_SUCCESS, follerBtn));
+															return;
 														}
 													}
+													// any other reply is a failure
+													handler.sendMessage(handler.obtainMessage(WHAT_FOLLOW_FAIL, getString(R.string.unfollowing_fail)));
 												} catch (JSONException e) {
 													// getString is read from the outer activity; the
 													// failure text travels in msg.obj to the Toast.
@@ -385,6 +391,7 @@ public class ExpertActivity extends BaseActivity implements View.OnClickListener
 						handler.sendMessage(msg);
 						e.printStackTrace();
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();// 进入消息循环
 				}
 				
@@ -421,8 +428,11 @@ public class ExpertActivity extends BaseActivity implements View.OnClickListener
 															user.setIs_following(1);
 															users.set((Integer)follerBtn.getTag(), user);
 															handler.sendMessage(handler.obtainMessage(WHAT_FOLLOW_SUCCESS, follerBtn));
+															return;
 														}
 													}
+													// any other reply is a failure
+													handler.sendMessage(handler.obtainMessage(WHAT_FOLLOW_FAIL, getString(R.string.following_fail)));
 												} catch (JSONException e) {
 													Message msg = handler.obtainMessage(WHAT_FOLLOW_FAIL, getString(R.string.following_fail));
 													handler.sendMessage(msg);
@@ -444,6 +454,7 @@ public class ExpertActivity extends BaseActivity implements View.OnClickListener
 						handler.sendMessage(msg);
 						e.printStackTrace();
 					}
+					Looper.myLooper().quitSafely();
 					Looper.loop();// 进入消息循环
 				}
 				

@@ -59,7 +59,7 @@ public class OrgActivity extends BaseActivity implements View.OnClickListener,
     /**
      * The list is static, so every instance of this screen shares it and it outlives the activity.
      * Only a successful first-page load with a non-empty result clears it; "load more" appends to
-     * it.
+     * it. It is filled on the worker thread; the list view shows an adapter holding a copy.
      */
     private static final List<Organization> orgs = new ArrayList<Organization>();
     private OrgAdapter orgAdapter;
@@ -76,12 +76,14 @@ public class OrgActivity extends BaseActivity implements View.OnClickListener,
 
             switch (msg.what) {
                 case HOME_WEIBO_SUCCESS:
-                    // The adapter is set again, not just notified, so the list redraws from the
-                    // shared orgs list after the worker thread has changed it.
+                    // A new adapter with a copy of the shared orgs list, which the worker thread
+                    // has changed, makes the list redraw.
+                    orgAdapter = new OrgAdapter(mContext, orgs);
                     mSquareWeiboLv.setAdapter(orgAdapter);
                     mLoadingDialog.dismiss();
                     break;
                 case HOME_WEIBO_UPDATE_SUCCESS:
+                    orgAdapter = new OrgAdapter(mContext, orgs);
                     mSquareWeiboLv.setAdapter(orgAdapter);
                     // Restores the position saved in setMoreView, because resetting the adapter
                     // sends the list back to the top.
@@ -229,7 +231,8 @@ public class OrgActivity extends BaseActivity implements View.OnClickListener,
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Blocks here and keeps the thread alive after the request has been issued.
+                // The reply has come by now, so the looper quits and the thread ends.
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
 
@@ -341,7 +344,8 @@ public class OrgActivity extends BaseActivity implements View.OnClickListener,
         public OrgAdapter(Context context, List<Organization> _users) {
 
             mContext = context;
-            orgtns = _users;
+            // a copy: the loading thread's changes to the shared list don't touch the rows shown
+            orgtns = new ArrayList<Organization>(_users);
 
         }
 
@@ -477,18 +481,19 @@ public class OrgActivity extends BaseActivity implements View.OnClickListener,
                                             if (result.getInt("code") == 200 && result.has("result")) {
                                                 String retCheck = result.getJSONObject("result").optString("unfollow");
                                                 // Only an "unfollow" value of "ok" updates the row
-                                                // and the button. Any other answer, including a
-                                                // non-200 code, sends no message, so the loading
-                                                // dialog stays open.
+                                                // and the button; any other answer is a failure.
                                                 if ("ok".equals(retCheck)) {
                                                     org.setIs_following(0);
-                                                    // The list object is the shared orgs list, so this
-                                                    // change is also kept across reloads of the screen.
+                                                    // The organization object is also in the shared orgs
+                                                    // list, so this change is kept across reloads.
                                                     orgtns.set((Integer) follerBtn.getTag(), org);
                                                     handler.sendMessage(
                                                             handler.obtainMessage(WHAT_UNFOLLOW_SUCCESS, follerBtn));
+                                                    return;
                                                 }
                                             }
+                                            handler.sendMessage(handler.obtainMessage(WHAT_FOLLOW_FAIL,
+                                                    getString(R.string.unfollowing_fail)));
 
                                         } catch (JSONException e) {
                                             Message msg = handler.obtainMessage(WHAT_FOLLOW_FAIL,
@@ -518,6 +523,7 @@ public class OrgActivity extends BaseActivity implements View.OnClickListener,
                         e.printStackTrace();
                     }
 
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
 
                 }
@@ -561,8 +567,11 @@ public class OrgActivity extends BaseActivity implements View.OnClickListener,
                                                     orgtns.set((Integer) follerBtn.getTag(), org);
                                                     handler.sendMessage(
                                                             handler.obtainMessage(WHAT_FOLLOW_SUCCESS, follerBtn));
+                                                    return;
                                                 }
                                             }
+                                            handler.sendMessage(handler.obtainMessage(WHAT_FOLLOW_FAIL,
+                                                    getString(R.string.following_fail)));
                                         } catch (JSONException e) {
                                             Message msg = handler.obtainMessage(WHAT_FOLLOW_FAIL,
                                                     getString(R.string.following_fail));
@@ -591,6 +600,7 @@ public class OrgActivity extends BaseActivity implements View.OnClickListener,
                         e.printStackTrace();
                     }
 
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
 
                 }

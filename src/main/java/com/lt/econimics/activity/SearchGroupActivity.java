@@ -221,28 +221,29 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 		new Thread() {
 			@Override
 			public void run() {
-				// The request runs on its own thread. That thread gets a Looper, and Looper.loop()
-				// keeps it alive after the call so callbacks can run on it.
+				// The request runs on its own thread. That thread gets a Looper; the reply has come
+				// by the time loop() runs, so the looper quits and the thread ends.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().searchWeibo(new IDataCenter.IDataCenterEvent() {
 
 						@Override
-						public void onDataRequestSucc(String jsonStr) {
-							// Parsing changes the shared lists on this worker thread. The adapter
-							// is attached to the list view only when the handler message arrives
-							// on the main thread.
-							if (parserWeiboResult(jsonStr, isUpdate)) {
-								if (isUpdate) {
-									searchHandler.sendEmptyMessage(CONTENT_UPDATE_SUCCESS);
-								} else {
-									// 获取微博成功
-									searchHandler.sendEmptyMessage(CONTENT_SUCCESS);
+						public void onDataRequestSucc(final String jsonStr) {
+							// parsed on the UI thread, where the list view reads the lists
+							searchHandler.post(new Runnable() {
+								public void run() {
+									if (parserWeiboResult(jsonStr, isUpdate)) {
+										if (isUpdate) {
+											searchHandler.sendEmptyMessage(CONTENT_UPDATE_SUCCESS);
+										} else {
+											// 获取微博成功
+											searchHandler.sendEmptyMessage(CONTENT_SUCCESS);
+										}
+									} else {
+										searchHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
+									}
 								}
-							} else {
-								searchHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
-							}
-
+							});
 						}
 
 						@Override
@@ -256,6 +257,7 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 					e.printStackTrace();
 					searchHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -349,17 +351,21 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 					HttpManager.getDataCenter().searchStock(new IDataCenter.IDataCenterEvent() {
 
 						@Override
-						public void onDataRequestSucc(String jsonStr) {
-							if (parserStockResult(jsonStr, isUpdate)) {
-								if (isUpdate) {
-									searchHandler.sendEmptyMessage(CONTENT_UPDATE_SUCCESS);
-								} else {
-									searchHandler.sendEmptyMessage(CONTENT_SUCCESS);
+						public void onDataRequestSucc(final String jsonStr) {
+							// parsed on the UI thread, where the list view reads the lists
+							searchHandler.post(new Runnable() {
+								public void run() {
+									if (parserStockResult(jsonStr, isUpdate)) {
+										if (isUpdate) {
+											searchHandler.sendEmptyMessage(CONTENT_UPDATE_SUCCESS);
+										} else {
+											searchHandler.sendEmptyMessage(CONTENT_SUCCESS);
+										}
+									} else {
+										searchHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
+									}
 								}
-							} else {
-								searchHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
-							}
-
+							});
 						}
 
 						@Override
@@ -373,6 +379,7 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 					e.printStackTrace();
 					searchHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -440,17 +447,21 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 					HttpManager.getDataCenter().searchUser(new IDataCenter.IDataCenterEvent() {
 
 						@Override
-						public void onDataRequestSucc(String jsonStr) {
-							if (parserUserResult(jsonStr, isUpdate)) {
-								if (isUpdate) {
-									searchHandler.sendEmptyMessage(CONTENT_UPDATE_SUCCESS);
-								} else {
-									searchHandler.sendEmptyMessage(CONTENT_SUCCESS);
+						public void onDataRequestSucc(final String jsonStr) {
+							// parsed on the UI thread, where the list view reads the lists
+							searchHandler.post(new Runnable() {
+								public void run() {
+									if (parserUserResult(jsonStr, isUpdate)) {
+										if (isUpdate) {
+											searchHandler.sendEmptyMessage(CONTENT_UPDATE_SUCCESS);
+										} else {
+											searchHandler.sendEmptyMessage(CONTENT_SUCCESS);
+										}
+									} else {
+										searchHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
+									}
 								}
-							} else {
-								searchHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
-							}
-
+							});
 						}
 
 						@Override
@@ -464,6 +475,7 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 					e.printStackTrace();
 					searchHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -534,17 +546,21 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 					HttpManager.getDataCenter().searchTag(new IDataCenter.IDataCenterEvent() {
 
 						@Override
-						public void onDataRequestSucc(String jsonStr) {
-							if (parserTagResult(jsonStr, isUpdate)) {
-								if (isUpdate) {
-									searchHandler.sendEmptyMessage(CONTENT_UPDATE_SUCCESS);
-								} else {
-									searchHandler.sendEmptyMessage(CONTENT_SUCCESS);
+						public void onDataRequestSucc(final String jsonStr) {
+							// parsed on the UI thread, where the list view reads the lists
+							searchHandler.post(new Runnable() {
+								public void run() {
+									if (parserTagResult(jsonStr, isUpdate)) {
+										if (isUpdate) {
+											searchHandler.sendEmptyMessage(CONTENT_UPDATE_SUCCESS);
+										} else {
+											searchHandler.sendEmptyMessage(CONTENT_SUCCESS);
+										}
+									} else {
+										searchHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
+									}
 								}
-							} else {
-								searchHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
-							}
-
+							});
 						}
 
 						@Override
@@ -558,6 +574,7 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 					e.printStackTrace();
 					searchHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -862,8 +879,7 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 										JSONObject jsonRes = result.getJSONObject("result");
 										String retCheck = jsonRes.optString("unfollow");
 										// The local state and the button change only when the
-										// server answers "ok". Any other answer, or a non-200
-										// code, sends no message here.
+										// server answers "ok"; any other answer is a failure.
 										if ("ok".equals(retCheck)) {
 											// Passing true here sets is_following to 0, meaning
 											// not followed. following() passes false, which sets
@@ -871,9 +887,12 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 											setAttentionState(follerBtn, followObj, true);
 											searchHandler.sendMessage(searchHandler.obtainMessage(
 													WHAT_UNFOLLOW_SUCCESS, follerBtn));
+											return;
 										}
 									}
 								}
+								searchHandler.sendMessage(searchHandler.obtainMessage(WHAT_FOLLOW_FAIL,
+										getString(R.string.unfollowing_fail)));
 							} catch (JSONException e) {
 
 								Message msg = searchHandler.obtainMessage(WHAT_FOLLOW_FAIL,
@@ -896,6 +915,7 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 					searchHandler.sendMessage(msg);
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -928,13 +948,13 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 											setAttentionState(follerBtn, followObj, false);
 											searchHandler.sendMessage(searchHandler.obtainMessage(
 													WHAT_FOLLOW_SUCCESS, follerBtn));
+											return;
 										}
 									}
-								} else {
-									Message msg = searchHandler.obtainMessage(WHAT_FOLLOW_FAIL,
-											getString(R.string.following_fail));
-									searchHandler.sendMessage(msg);
 								}
+								Message msg = searchHandler.obtainMessage(WHAT_FOLLOW_FAIL,
+										getString(R.string.following_fail));
+								searchHandler.sendMessage(msg);
 							} catch (JSONException e) {
 								Message msg = searchHandler.obtainMessage(WHAT_FOLLOW_FAIL,
 										getString(R.string.following_fail));
@@ -957,6 +977,7 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 					e.printStackTrace();
 				}
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

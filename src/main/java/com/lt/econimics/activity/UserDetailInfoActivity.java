@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,6 +32,7 @@ import com.lt.econimics.datacenter.HttpManager;
 import com.lt.econimics.datacenter.IDataCenter.IDataCenterEvent;
 import com.lt.econimics.model.User;
 import com.lt.econimics.model.Weibo;
+import com.lt.econimics.utils.AsyncImageLoader;
 import com.lt.econimics.utils.CommonUtils;
 import com.lt.econimics.utils.ImageUtil;
 import com.lt.econimics.utils.UserChangeListener;
@@ -155,9 +155,10 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 	@Override
 	public void onClick(View v) {
 		if (v.equals(mUserDetailAttBtn)) {
-			// Relies on curUser being loaded; the follow button is only useful after
-			// WHAT_USERDETAIL_SUCCESS has filled it in.
-			doFollowAct(mUserDetailAttBtn, curUser, curUser.getUid());
+			// curUser is null until the profile has loaded, so a tap before that, or after a
+			// failed load, does nothing.
+			if (curUser != null)
+				doFollowAct(mUserDetailAttBtn, curUser, curUser.getUid());
 		} else {
 			performClickAct(v);
 		}
@@ -165,8 +166,8 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 
 	/**
 	 * Created as a field on the UI thread, so handleMessage runs on the UI thread. The worker
-	 * threads below only parse data and post results here; all view updates go through this
-	 * handler.
+	 * threads below post their results here, and the list replies too, which are parsed on this
+	 * thread; all view updates go through this handler.
 	 */
 	Handler handler = new Handler() {
 		Button mFollowBtn;
@@ -294,8 +295,6 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 					});
 				}
 			});
-			// Passing false means the weibo list is cleared when the response arrives, not before
-			// the request is sent.
 			getUserWeibos(false);
 		} else if (v.equals(mUserDelFollowing)) {
 			curTypeLt = mUserDelFollowing;
@@ -395,8 +394,8 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 			@Override
 			public void run() {
 				// The callback may be delivered through this thread's Looper, so the thread
-				// prepares one and then blocks in loop() after issuing the request. The same
-				// pattern is used by every loader below.
+				// prepares one. The reply has come by the time loop() runs, so the looper quits
+				// and the thread ends. The same pattern is used by every loader below.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getUserCert(new IDataCenterEvent() {
@@ -435,6 +434,7 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 					Message msg = handler.obtainMessage(WHAT_CERT_FAIL, getString(R.string.connect_update_fail));
 					handler.sendMessage(msg);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 
@@ -470,6 +470,7 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -515,6 +516,9 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 		Resources c = mContext.getResources();
 		mLoadingDialog = ProgressDialog.show(mContext, null, c.getString(R.string.connect_update), true, true);
 		mLoadingDialog.show();
+		// 如果是更新 则不需要初始化
+		if (!isUpdate)
+			initMem();
 		new Thread() {
 			public void run() {
 				Looper.prepare();
@@ -522,46 +526,48 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 					HttpManager.getDataCenter().getUserWeibo(new IDataCenterEvent() {
 
 						@Override
-						public void onDataRequestSucc(String jsonStr) {
-							try {
-								JSONObject result = new JSONObject(jsonStr);
-								if (result.getInt("code") == 200 && result.has("result")) {
-									JSONArray jsonResult = result.getJSONArray("result");
+						public void onDataRequestSucc(final String jsonStr) {
+							// parsed on the UI thread, where the list view reads the lists
+							handler.post(new Runnable() {
+								public void run() {
+									try {
+										JSONObject result = new JSONObject(jsonStr);
+										if (result.getInt("code") == 200 && result.has("result")) {
+											JSONArray jsonResult = result.getJSONArray("result");
 
-									// 如果是更新 则不需要初始化
-									if (!isUpdate)
-										initMem();
-									for (int i = 0; i < jsonResult.length(); i++) {
-										JSONObject jsonWeibo = (JSONObject) jsonResult.get(i);
-										Weibo weibo = new Weibo();
-										weibo.setIs_favorite(jsonWeibo.optInt("is_favorite", 0));
-										weibo.setCreateTime(jsonWeibo
-												.optString("created_at"));
-										weibo.setId(jsonWeibo.optInt("weibo_id"));
-										weibo.setText(jsonWeibo.optString("text"));
-										weibo.setFrom(jsonWeibo.optInt("weibo_from"));
+											for (int i = 0; i < jsonResult.length(); i++) {
+												JSONObject jsonWeibo = (JSONObject) jsonResult.get(i);
+												Weibo weibo = new Weibo();
+												weibo.setIs_favorite(jsonWeibo.optInt("is_favorite", 0));
+												weibo.setCreateTime(jsonWeibo
+														.optString("created_at"));
+												weibo.setId(jsonWeibo.optInt("weibo_id"));
+												weibo.setText(jsonWeibo.optString("text"));
+												weibo.setFrom(jsonWeibo.optInt("weibo_from"));
 
-										// 取出用户信息
-										JSONObject jsonUser = jsonWeibo.getJSONObject("user");
-										User user = new User();
-										user.setUid(jsonUser.optInt("uid"));
-										user.setUserName(jsonUser.optString("uname"));
-										user.setPicUrl(jsonUser.optString("middle_pic"));
-										weibo.setUser(user);
+												// 取出用户信息
+												JSONObject jsonUser = jsonWeibo.getJSONObject("user");
+												User user = new User();
+												user.setUid(jsonUser.optInt("uid"));
+												user.setUserName(jsonUser.optString("uname"));
+												user.setPicUrl(jsonUser.optString("middle_pic"));
+												weibo.setUser(user);
 
-										weibos.add(weibo);
+												weibos.add(weibo);
+											}
+										}
+										// Sent even when code is not 200, so the list is rebound without a
+										// toast in that case.
+										handler.sendEmptyMessage(WHAT_WEIBOS_SUCCESS);
+									} catch (JSONException e) {
+										Message msg = handler
+												.obtainMessage(WHAT_WEIBOS_FAIL,
+														getString(R.string.connect_update_fail));
+										handler.sendMessage(msg);
+										e.printStackTrace();
 									}
 								}
-								// Sent even when code is not 200, so the list is rebound without a
-								// toast in that case.
-								handler.sendEmptyMessage(WHAT_WEIBOS_SUCCESS);
-							} catch (JSONException e) {
-								Message msg = handler
-										.obtainMessage(WHAT_WEIBOS_FAIL,
-												getString(R.string.connect_update_fail));
-								handler.sendMessage(msg);
-								e.printStackTrace();
-							}
+							});
 						}
 
 						@Override
@@ -577,6 +583,7 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 							getString(R.string.connect_update_fail));
 					handler.sendMessage(msg);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -587,7 +594,7 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 		Resources c = mContext.getResources();
 		mLoadingDialog = ProgressDialog.show(mContext, null, c.getString(R.string.connect_update), true, true);
 		mLoadingDialog.show();
-		// Unlike the weibo loader, the reset happens before the request, so a failed first load
+		// As in the weibo loader, the reset happens before the request, so a failed first load
 		// leaves an empty list.
 		if (!isUpdate)
 			initMem();
@@ -598,29 +605,34 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 					HttpManager.getDataCenter().getUserFollower(new IDataCenterEvent() {
 
 						@Override
-						public void onDataRequestSucc(String jsonStr) {
-							try {
-								JSONObject result = new JSONObject(jsonStr);
-								if (result.getInt("code") == 200 && result.has("result")) {
-									JSONArray jsonResult = result.getJSONArray("result");
-									for (int i = 0; i < jsonResult.length(); i++) {
-										JSONObject jsonUser = (JSONObject) jsonResult.get(i);
-										User user = new User();
-										user.setUserName(jsonUser.optString("uname"));
-										user.setIs_following(jsonUser.optInt("is_following"));
-										user.setPicUrl(jsonUser.optString("middle_pic"));
-										user.setUid(jsonUser.optInt("uid"));
-										users.add(user);
+						public void onDataRequestSucc(final String jsonStr) {
+							// parsed on the UI thread, where the list view reads the lists
+							handler.post(new Runnable() {
+								public void run() {
+									try {
+										JSONObject result = new JSONObject(jsonStr);
+										if (result.getInt("code") == 200 && result.has("result")) {
+											JSONArray jsonResult = result.getJSONArray("result");
+											for (int i = 0; i < jsonResult.length(); i++) {
+												JSONObject jsonUser = (JSONObject) jsonResult.get(i);
+												User user = new User();
+												user.setUserName(jsonUser.optString("uname"));
+												user.setIs_following(jsonUser.optInt("is_following"));
+												user.setPicUrl(jsonUser.optString("middle_pic"));
+												user.setUid(jsonUser.optInt("uid"));
+												users.add(user);
+											}
+										}
+										// This reuses the weibos message, which rebinds the current
+										// adapter and restores position.
+										handler.sendEmptyMessage(WHAT_WEIBOS_SUCCESS);
+									} catch (JSONException e) {
+										Message msg = handler.obtainMessage(WHAT_WEIBOS_FAIL, getString(R.string.connect_update_fail));
+										handler.sendMessage(msg);
+										e.printStackTrace();
 									}
 								}
-								// This reuses the weibos message, which rebinds the current
-								// adapter and restores position.
-								handler.sendEmptyMessage(WHAT_WEIBOS_SUCCESS);
-							} catch (JSONException e) {
-								Message msg = handler.obtainMessage(WHAT_WEIBOS_FAIL, getString(R.string.connect_update_fail));
-								handler.sendMessage(msg);
-								e.printStackTrace();
-							}
+							});
 						}
 
 						@Override
@@ -633,6 +645,7 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 					Message msg = handler.obtainMessage(WHAT_WEIBOS_FAIL, getString(R.string.connect_update_fail));
 					handler.sendMessage(msg);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -654,28 +667,33 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 					HttpManager.getDataCenter().getUserFollowing(new IDataCenterEvent() {
 
 						@Override
-						public void onDataRequestSucc(String jsonStr) {
-							try {
-								JSONObject result = new JSONObject(jsonStr);
-								if (result.getInt("code") == 200 && result.has("result")) {
-									JSONArray jsonResult = result.getJSONArray("result");
-									for (int i = 0; i < jsonResult.length(); i++) {
-										JSONObject jsonUser = (JSONObject) jsonResult.get(i);
-										User user = new User();
-										user.setUserName(jsonUser.optString("uname"));
-										user.setIs_following(jsonUser.optInt("is_following"));
-										user.setPicUrl(jsonUser.optString("middle_pic"));
-										user.setUid(jsonUser.optInt("uid"));
-										users.add(user);
+						public void onDataRequestSucc(final String jsonStr) {
+							// parsed on the UI thread, where the list view reads the lists
+							handler.post(new Runnable() {
+								public void run() {
+									try {
+										JSONObject result = new JSONObject(jsonStr);
+										if (result.getInt("code") == 200 && result.has("result")) {
+											JSONArray jsonResult = result.getJSONArray("result");
+											for (int i = 0; i < jsonResult.length(); i++) {
+												JSONObject jsonUser = (JSONObject) jsonResult.get(i);
+												User user = new User();
+												user.setUserName(jsonUser.optString("uname"));
+												user.setIs_following(jsonUser.optInt("is_following"));
+												user.setPicUrl(jsonUser.optString("middle_pic"));
+												user.setUid(jsonUser.optInt("uid"));
+												users.add(user);
+											}
+										}
+
+										handler.sendEmptyMessage(WHAT_WEIBOS_SUCCESS);
+									} catch (JSONException e) {
+										Message msg = handler.obtainMessage(WHAT_WEIBOS_FAIL, getString(R.string.connect_update_fail));
+										handler.sendMessage(msg);
+										e.printStackTrace();
 									}
 								}
-
-								handler.sendEmptyMessage(WHAT_WEIBOS_SUCCESS);
-							} catch (JSONException e) {
-								Message msg = handler.obtainMessage(WHAT_WEIBOS_FAIL, getString(R.string.connect_update_fail));
-								handler.sendMessage(msg);
-								e.printStackTrace();
-							}
+							});
 						}
 
 						@Override
@@ -688,6 +706,7 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 					Message msg = handler.obtainMessage(WHAT_WEIBOS_FAIL, getString(R.string.connect_update_fail));
 					handler.sendMessage(msg);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -731,6 +750,7 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 	private class FollowerAdapter extends BaseAdapter {
 		private Context mContext;
 		private List<User> users;
+		private AsyncImageLoader asyncImageLoader = AsyncImageLoader.getImageLoader();
 
 		public FollowerAdapter(Context context, List<User> _users) {
 			this.mContext = context;
@@ -753,21 +773,13 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 			// A new row is inflated for every call; convertView is not reused.
 			LinearLayout mUserLt = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.user_follower_item, null);
 			final User user = users.get(position);
-			Bitmap portrait;
-			// The scaled portrait is cached on the User, so it is downloaded only the first time
-			// the row is shown.
-			if (user.getBitPic() == null) {
-				portrait = ImageUtil.getUrlScaleImage(user.getPicUrl(), 70);
-				user.setBitPic(portrait);
-			} else {
-				portrait = user.getBitPic();
-			}
 
 			TextView mUserNameTv = (TextView) mUserLt.findViewById(R.id.tv_user_name);
 			Button mIsAttentionBtn = (Button) mUserLt.findViewById(R.id.btn_is_attention);
 			mUserNameTv.setText(user.getUserName());
 			ImageView mPortraitIv = (ImageView) mUserLt.findViewById(R.id.iv_user_portrait);
-			mPortraitIv.setImageBitmap(portrait);
+			// loaded off the UI thread; the row's placeholder shows until it arrives
+			asyncImageLoader.loadPortrait(mPortraitIv, user.getPicUrl());
 			mPortraitIv.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -834,16 +846,17 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 								JSONObject result = new JSONObject(jsonStr);
 								if (result.getInt("code") == 200 && result.has("result")) {
 									String retCheck = result.getJSONObject("result").optString("unfollow");
-									// If the reply is well formed but not "ok", nothing is posted,
-									// and the dialog stays until the user cancels it.
+									// Any reply but "ok" is posted as a failure.
 									if ("ok".equals(retCheck)) {
 										// isAttention true means an unfollow, which stores
 										// is_following 0. The User is updated on the worker
 										// thread, and the button itself is updated in the handler.
 										setAttentionState(follerBtn, followObj, true);
 										handler.sendMessage(handler.obtainMessage(WHAT_UNFOLLOW_SUCCESS, follerBtn));
+										return;
 									}
 								}
+								handler.sendMessage(handler.obtainMessage(WHAT_FOLLOW_FAIL, getString(R.string.unfollowing_fail)));
 							} catch (JSONException e) {
 								Message msg = handler.obtainMessage(WHAT_FOLLOW_FAIL, getString(R.string.unfollowing_fail));
 								handler.sendMessage(msg);
@@ -863,6 +876,7 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 					handler.sendMessage(msg);
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -889,11 +903,11 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 									if ("ok".equals(retCheck)) {
 										setAttentionState(follerBtn, followObj, false);
 										handler.sendMessage(handler.obtainMessage(WHAT_FOLLOW_SUCCESS, follerBtn));
+										return;
 									}
-								} else {
-									Message msg = handler.obtainMessage(WHAT_FOLLOW_FAIL, getString(R.string.following_fail));
-									handler.sendMessage(msg);
 								}
+								Message msg = handler.obtainMessage(WHAT_FOLLOW_FAIL, getString(R.string.following_fail));
+								handler.sendMessage(msg);
 							} catch (JSONException e) {
 								Message msg = handler.obtainMessage(WHAT_FOLLOW_FAIL, getString(R.string.following_fail));
 								handler.sendMessage(msg);
@@ -913,6 +927,7 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 					handler.sendMessage(msg);
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

@@ -50,6 +50,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 	private PullToRefreshListView mResultLv;
 	// 适配
 	private UserAdapter mUserAdapter;
+	private AdapterCallBack moreCallBack;
 	// 用户列表
 	private List<User> users = new ArrayList<User>();
 	// 当前页码
@@ -76,7 +77,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 		mSearchEt = (EditText) findViewById(R.id.et_search);
 		mSearchBtn = (Button) findViewById(R.id.btn_search);
 
-		mUserAdapter = new UserAdapter(mContext, users, new AdapterCallBack() {
+		moreCallBack = new AdapterCallBack() {
 			@Override
 			public void setMoreView(final int lastPosition, View convertView) {
 				LinearLayout mWeiboMoreLt = (LinearLayout) convertView.findViewById(R.id.lt_home_weibo_more);
@@ -103,7 +104,8 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 					}
 				});
 			}
-		});
+		};
+		mUserAdapter = new UserAdapter(mContext, users, moreCallBack);
 
 		mResultLv.setAdapter(mUserAdapter);
 
@@ -183,6 +185,8 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 			pageIndex = 1;
 			position = 0;
 			users.clear();
+			mUserAdapter = new UserAdapter(mContext, users, moreCallBack);
+			mResultLv.setAdapter(mUserAdapter);
 			dailogTitle = resources.getString(R.string.home_weibo_loading_title);
 		}
 
@@ -220,6 +224,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -266,8 +271,8 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 					user.setIs_following(jsonUser.optInt("is_following"));
 					user.setPicUrl(jsonUser.optString("middle_pic"));
 					user.setUid(jsonUser.optInt("uid"));
-					// The shared list is filled from the worker thread; the adapter sees the
-					// change only when the handler sets it again.
+					// The shared list is filled from the worker thread; the rows shown change
+					// only when the handler makes a new adapter from it.
 					users.add(user);
 				}
 			}
@@ -288,9 +293,10 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 				resources.getString(R.string.connect_update), true, true);
 		mLoadingDialog.show();
 		
-		// Page loads append, while a fresh load clears the list first. Unlike search, this method
-		// never resets pageIndex itself.
+		// Page loads append, while a fresh load clears the list and starts again at page 1.
 		if(!isUpdate){
+			pageIndex = 1;
+			position = 0;
 			users.clear();
 		}
 		
@@ -344,6 +350,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 					Message msg = userHandler.obtainMessage(MSG_CONNECT_ERROR, getString(R.string.connect_update_fail));
 					userHandler.sendMessage(msg);
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -355,13 +362,15 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case CONTENT_SUCCESS:
-				// Setting the adapter again makes the list pick up rows added on the worker
-				// thread, and setSelection restores the saved scroll position.
+				// A new adapter with a copy of the rows added on the worker thread, and
+				// setSelection restores the saved scroll position.
+				mUserAdapter = new UserAdapter(mContext, users, moreCallBack);
 				mResultLv.setAdapter(mUserAdapter);
 				mResultLv.setSelection(position);
 				mLoadingDialog.dismiss();
 				break;
 			case CONTENT_UPDATE_SUCCESS:
+				mUserAdapter = new UserAdapter(mContext, users, moreCallBack);
 				mResultLv.setAdapter(mUserAdapter);
 				mResultLv.setSelection(position);
 				mLoadingDialog.dismiss();

@@ -1,7 +1,6 @@
 package com.lt.econimics.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,8 +11,9 @@ import android.widget.TextView;
 
 import com.lt.econimics.R;
 import com.lt.econimics.model.User;
-import com.lt.econimics.utils.ImageUtil;
+import com.lt.econimics.utils.AsyncImageLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,10 +24,12 @@ public class UserAdapter extends BaseAdapter {
 	private Context mContext;
 	private List<User> users;
 	private AdapterCallBack callBack;
+	private AsyncImageLoader asyncImageLoader = AsyncImageLoader.getImageLoader();
 
 	public UserAdapter(Context context, List<User> _users, AdapterCallBack _callBack) {
 		mContext = context;
-		users = _users;
+		// a copy: the loading thread's changes to the caller's list don't touch the rows shown
+		users = new ArrayList<User>(_users);
 		callBack = _callBack;
 	}
 
@@ -50,16 +52,6 @@ public class UserAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LinearLayout mWeiboLt = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.msg_user_item, null);
 		User user = users.get(position);
-		
-		Bitmap portrait;
-		// The portrait is cached on the User after the first synchronous fetch, so scrolling back
-		// does not fetch it again.
-		if (user.getBitPic() == null) {
-			portrait = ImageUtil.getUrlScaleImage(user.getPicUrl(), 70);
-			user.setBitPic(portrait);
-		}else{
-			portrait = user.getBitPic();
-		}
 
 		TextView mUserNameTv = (TextView) mWeiboLt.findViewById(R.id.tv_user_name);
 		TextView mAddressTv = (TextView) mWeiboLt.findViewById(R.id.tv_user_address);
@@ -69,7 +61,8 @@ public class UserAdapter extends BaseAdapter {
 		// The address line shows the user's space link built from the uid, not a postal address.
 		mAddressTv.setText("http://www.site.example/space/" + user.getUid());
 
-		mPortraitIv.setImageBitmap(portrait);
+		// loaded off the UI thread; the row's placeholder shows until it arrives
+		asyncImageLoader.loadPortrait(mPortraitIv, user.getPicUrl());
 		// 判断moreView是否显示，
 		if (position == getCount() - 1 && getCount() >= 16) {
 			callBack.setMoreView(position, mWeiboLt);
