@@ -15,6 +15,7 @@ import com.lt.econimics.activity.LegalActivity;
 import com.lt.econimics.activity.LoginAcitivity;
 import com.lt.econimics.activity.RegisterActivity;
 import com.lt.econimics.model.User;
+import com.lt.econimics.utils.MD5Generator;
 import com.lt.econimics.utils.UserChangeListener;
 
 import org.junit.After;
@@ -53,6 +54,10 @@ public class AccountsTest {
 		assertTrue(UserChangeListener.getUser().isLogin());
 		assertEquals("ann@example.com", RuntimeEnvironment.getApplication()
 				.getSharedPreferences("AccountInfo", 0).getString("userName", ""));
+		// the saved password is the digest that login sends, and the auto-login on resume still logs in with it
+		assertEquals(MD5Generator.getMD5("secret1"), RuntimeEnvironment.getApplication()
+				.getSharedPreferences("AccountInfo", 0).getString("password", ""));
+		Flow.started(Robolectric.buildActivity(LoginAcitivity.class).setup().get(), FrameActivity.class);
 	}
 
 	@Test
@@ -77,7 +82,7 @@ public class AccountsTest {
 		LoginAcitivity login = Robolectric.buildActivity(LoginAcitivity.class).setup().get();
 		Flow.type(login, R.id.et_login_userName, "ann@example.com");
 		Flow.type(login, R.id.et_login_password, "secret2");
-		login.findViewById(R.id.btn_login).performClick();
+		Flow.ends(() -> login.findViewById(R.id.btn_login).performClick());
 		Flow.until(() -> Flow.text(login, R.id.tv_login_errorTips).equals(login.getString(R.string.login_param_error)));
 		assertFalseLoggedIn();
 
@@ -114,6 +119,8 @@ public class AccountsTest {
 
 		reg.findViewById(R.id.btn_reg_register).performClick();
 		Flow.until(reg::isFinishing);
+		assertEquals(MD5Generator.getMD5("secret1"), RuntimeEnvironment.getApplication()
+				.getSharedPreferences("AccountInfo", 0).getString("password", ""));
 
 		// back on the login screen, the saved account logs in by itself
 		Robolectric.buildActivity(LoginAcitivity.class).setup();
@@ -130,7 +137,7 @@ public class AccountsTest {
 		Flow.type(reg, R.id.et_reg_name, "other");
 		Flow.type(reg, R.id.et_reg_password, "secret1");
 		Flow.type(reg, R.id.et_reg_repassword, "secret1");
-		reg.findViewById(R.id.btn_reg_register).performClick();
+		Flow.ends(() -> reg.findViewById(R.id.btn_reg_register).performClick());
 		Flow.until(() -> Flow.text(reg, R.id.tv_reg_errorTips)
 				.equals(reg.getString(R.string.reg_errortips_invalid_email)));
 

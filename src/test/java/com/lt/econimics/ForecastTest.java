@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import weiboserver.EconServer;
@@ -67,8 +68,10 @@ public class ForecastTest {
 		Activity page = forecastPage("0");
 		Flow.type(page, R.id.tv_forcast_new, "3200");
 		Flow.type(page, R.id.et_forcast_reson, "消费回暖");
-		page.findViewById(R.id.btn_submit).performClick();
-		Flow.until(() -> Flow.page(frame) instanceof ForcastSucActivity);
+		Flow.ends(() -> {
+			page.findViewById(R.id.btn_submit).performClick();
+			Flow.until(() -> Flow.page(frame) instanceof ForcastSucActivity);
+		});
 
 		// the success page shares the forecast as the user's post
 		Activity suc = Flow.page(frame);
@@ -77,15 +80,37 @@ public class ForecastTest {
 		assertEquals(1, server.store.posts.get(0).uid);
 		Flow.until(() -> Flow.text(suc, R.id.tv_forcast_time).equals("共预测 1 次，预测准确 0/1"));
 		assertEquals(suc.getString(R.string.more_forcast_create_success), Flow.text(suc, R.id.more_forcast_tip));
+		// leaving the app here and coming back (the frame stops and resumes its page) shares nothing again
+		Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		frame.getLocalActivityManager().dispatchStop();
+		frame.getLocalActivityManager().dispatchResume();
+		Flow.until(() -> Flow.text(suc, R.id.more_forcast_tip).equals(suc.getString(R.string.more_forcast_create_re_success)));
+		assertEquals(1, server.store.posts.size());
 
 		// this week's forecast made: the entry opens the results, scored once Friday's close is known
 		server.store.forecasts.closes.put(Forecasts.friday(), 3220.0);
-		Activity end = fromMore(R.id.btn_more_forecast);
+		Flow.ends(() -> fromMore(R.id.btn_more_forecast));
+		Activity end = Flow.page(frame);
 		assertTrue(end instanceof ForcastEndActivity);
 		Flow.until(() -> Flow.text(end, R.id.tv_forcast_time).equals("共预测 1 次，预测准确 1/1"));
 		assertEquals("准确率 100%，积分 10", Flow.text(end, R.id.tv_forcast_fraction));
 		end.findViewById(R.id.more_exit_true).performClick();
 		assertTrue(Flow.page(frame) instanceof MoreActivity);
+	}
+
+	@Test
+	public void forecastMadeThoughTheUserAndLastPointFailedToLoad() {
+		// the network is down while the More tab and the forecast page load, and back for the submit
+		System.setProperty("econ.server", "http://127.0.0.1:1");
+		Activity more = Flow.tab(frame, 4);
+		Flow.until(() -> more.getString(R.string.connect_error).equals(ShadowToast.getTextOfLatestToast()));
+		Flow.ends(() -> more.findViewById(R.id.btn_more_forecast).performClick());
+		Activity page = Flow.page(frame);
+		System.setProperty("econ.server", server.url());
+		Flow.type(page, R.id.tv_forcast_new, "3200");
+		Flow.type(page, R.id.et_forcast_reson, "理由");
+		page.findViewById(R.id.btn_submit).performClick();
+		Flow.until(() -> Flow.page(frame) instanceof ForcastSucActivity && server.store.posts.size() == 1);
 	}
 
 	@Test
@@ -134,7 +159,7 @@ public class ForecastTest {
 		assertEquals(pk.getString(R.string.more_pk_num, 0), Flow.text(pk, R.id.tv_pk_duo_num));
 
 		Flow.type(pk, R.id.et_duo_content, "政策面利好");
-		pk.findViewById(R.id.btn_pk_duo).performClick();
+		Flow.ends(() -> pk.findViewById(R.id.btn_pk_duo).performClick());
 		Flow.until(() -> Flow.text(pk, R.id.tv_pk_duo_num).equals(pk.getString(R.string.more_pk_num, 1)));
 		assertEquals(pk.getString(R.string.more_pk_num, 0), Flow.text(pk, R.id.tv_pk_kong_num));
 		assertEquals(100, ((ProgressBar) pk.findViewById(R.id.pb_duo_bar)).getProgress());

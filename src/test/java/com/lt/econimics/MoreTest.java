@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -13,7 +14,10 @@ import android.app.ComponentCaller;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
@@ -36,10 +40,13 @@ import com.lt.econimics.activity.UserNameEditActivity;
 import com.lt.econimics.activity.WeiboDetailActivity;
 import com.lt.econimics.datacenter.HttpManager.HttpMethod;
 import com.lt.econimics.model.Area;
+import com.lt.econimics.utils.AsyncImageLoader;
 import com.lt.econimics.utils.UserChangeListener;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +138,16 @@ public class MoreTest {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 	}
 
+	/** Runs the main looper until the image loader's pool has no download left (twice: a thumbnail queues its middle image). */
+	private static void imagesLoaded() {
+		ThreadPoolExecutor pool = ReflectionHelpers.getField(
+				ReflectionHelpers.getStaticField(AsyncImageLoader.class, "imageLoader"), "executorService");
+		for (int i = 0; i < 2; i++) {
+			Flow.until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		}
+		Flow.idle();
+	}
+
 	@Test
 	public void moreTabShowsOwnSummaryAndOpensEntries() {
 		post("ann", "first");
@@ -163,9 +180,23 @@ public class MoreTest {
 	}
 
 	@Test
+	public void entriesOfTheUserWaitForItsInfo() {
+		frame = Flow.login("ann@example.com", "secret1");
+		server.stop();
+		MoreActivity more = (MoreActivity) Flow.tab(frame, 4);
+		Flow.until(() -> more.getString(R.string.connect_error).equals(ShadowToast.getTextOfLatestToast()));
+		for (int id : new int[] { R.id.iv_more_portrait, R.id.lt_more_weibonum, R.id.lt_more_follower,
+				R.id.lt_more_following, R.id.btn_more_userinfo }) {
+			assertSame(more, click(more, id));
+		}
+		Flow.head(R.id.btn_head_right);
+		assertSame(more, Flow.page(frame));
+	}
+
+	@Test
 	public void versionCheckSaysNoneThenDownloadsTheNewerApk() throws Exception {
 		MoreActivity more = more();
-		more.findViewById(R.id.btn_more_check).performClick();
+		Flow.ends(() -> more.findViewById(R.id.btn_more_check).performClick());
 		dialogButton(R.id.more_true_btn);
 
 		byte[] apk = "PK\3\4 econimics 2".getBytes("UTF-8");
@@ -254,6 +285,20 @@ public class MoreTest {
 		assertEquals("浙江省", Flow.text(info, R.id.tv_more_userinfo_province));
 		assertEquals("宁波市", Flow.text(info, R.id.tv_more_userinfo_city));
 
+		// a picker that gives only the picture's Uri
+		info.findViewById(R.id.btn_more_upload).performClick();
+		ShadowActivity.IntentForResult uriReq = request();
+		Bitmap blue = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		blue.eraseColor(Color.BLUE);
+		File png = File.createTempFile("pick", ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		result("UserInfoActivity", uriReq, new Intent().setData(Uri.fromFile(png)));
+		Bitmap shown = ((BitmapDrawable) ((ImageView) info.findViewById(R.id.iv_user_portrait)).getDrawable()).getBitmap();
+		assertEquals(Color.BLUE, shown.getPixel(35, 35));
+		png.delete();
+
 		info.findViewById(R.id.btn_more_upload).performClick();
 		ShadowActivity.IntentForResult picReq = request();
 		assertEquals(Intent.ACTION_GET_CONTENT, picReq.intent.getAction());
@@ -261,7 +306,7 @@ public class MoreTest {
 		pic.eraseColor(Color.RED);
 		result("UserInfoActivity", picReq, new Intent().putExtra("data", pic));
 
-		Flow.head(R.id.btn_head_right);
+		Flow.ends(() -> Flow.head(R.id.btn_head_right));
 		Flow.until(() -> info.getString(R.string.more_userinfo_save_success).equals(ShadowToast.getTextOfLatestToast()));
 		Store.Account ann = account("annie");
 		assertEquals(1, ann.sex);
@@ -348,6 +393,7 @@ public class MoreTest {
 	@Test
 	public void favouritesListAndOpenOne() throws Exception {
 		Store.Post kept = post("bob", "keep this");
+		kept.pic = server.url() + "/pic/gone.jpg";
 		post("bob", "not this");
 		MoreActivity more = more();
 		// favourited through the app's transport, as the post's detail does
@@ -358,6 +404,10 @@ public class MoreTest {
 				((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_home_weibo_content)).getText().toString()));
 		View row = Flow.row(list, 0);
 		assertEquals("bob", ((TextView) row.findViewById(R.id.tv_home_weibo_username)).getText().toString());
+		// its picture can't be had: once the loads have failed, tapping the picture does nothing
+		imagesLoaded();
+		row.findViewById(R.id.iv_weibo_detail_content).performClick();
+		assertSame(fav, Flow.page(frame));
 
 		list.performItemClick(row, 0, 0);
 		WeiboDetailActivity detail = (WeiboDetailActivity) Flow.page(frame);

@@ -262,8 +262,8 @@ public class ForcastActivity extends BaseActivity implements View.OnClickListene
 			public void run()
 			{
 				// The worker thread gets its own Looper before the data center call and then
-				// loops, so callbacks that need a Looper on this thread can run. Looper.loop does
-				// not return, so the thread stays alive after the reply.
+				// loops, so callbacks that need a Looper on this thread can run. The looper is
+				// quit safely, so Looper.loop returns after them and the thread ends.
 				Looper.prepare();
 				try
 				{
@@ -294,6 +294,7 @@ public class ForcastActivity extends BaseActivity implements View.OnClickListene
 					handler.sendEmptyMessage(WHAT_FORCAST_FAIL);
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -396,6 +397,7 @@ public class ForcastActivity extends BaseActivity implements View.OnClickListene
 					handler.sendEmptyMessage(WHAT_FORCAST_FAIL);
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -428,10 +430,10 @@ public class ForcastActivity extends BaseActivity implements View.OnClickListene
 				mPointTipTv.setText(getString(R.string.more_forcast_point_format_tip));
 				return false;
 			}
-			// If prePoint has not loaded yet or is empty, this parse throws, and the input is
-			// reported as having a bad format. For example, "12.0" and "12" count as the same
-			// point because both are compared as doubles.
-			if (dbPoint == Double.parseDouble(forcast.getPrePoint()))
+			// Before prePoint has loaded there is nothing to compare; if it is empty, this parse
+			// throws, and the input is reported as having a bad format. For example, "12.0" and
+			// "12" count as the same point because both are compared as doubles.
+			if (forcast.getPrePoint() != null && dbPoint == Double.parseDouble(forcast.getPrePoint()))
 			{
 				mPointTipTv.setText(getString(R.string.more_forcast_point_same_tip));
 				return false;

@@ -164,8 +164,8 @@ public class ForcastEndActivity extends BaseActivity implements View.OnClickList
 		{
 			public void run()
 			{
-				// The thread prepares a Looper and then loops forever after the request, so
-				// callbacks can run on it. Each call to getForcast starts a new such thread.
+				// The thread prepares a Looper and loops after the request, so callbacks can run
+				// on it; the looper is quit safely, so the thread ends once they have run.
 				Looper.prepare();
 				try
 				{
@@ -194,6 +194,7 @@ public class ForcastEndActivity extends BaseActivity implements View.OnClickList
 					handler.sendEmptyMessage(WHAT_FORCAST_FAIL);
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

@@ -52,8 +52,8 @@ public class ForcastSucActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more_forcast_success);
 		forcast = new Forcast();
-		// The intent must carry a User under "user"; initComponent dereferences it to set the
-		// portrait.
+		// The "user" extra is null when the More tab had not loaded the user; initComponent then
+		// leaves the portrait as it is.
 		user = (User)getIntent().getSerializableExtra("user");
 		initComponent();
 		// mContext is only read later, from onStart and from the handler, so it may be set after
@@ -77,7 +77,8 @@ public class ForcastSucActivity extends BaseActivity{
 		mFractionTv = (TextView)findViewById(R.id.tv_forcast_fraction);
 		mSuccessTv = (TextView)findViewById(R.id.more_forcast_tip);
 		mContetnTv = (TextView)findViewById(R.id.more_forcast_rst_content);
-		mPortraitIv.setImageBitmap(user.getBitPic());
+		if (user != null)
+			mPortraitIv.setImageBitmap(user.getBitPic());
 		
 	}
 	/**
@@ -115,6 +116,8 @@ public class ForcastSucActivity extends BaseActivity{
 				}
 				break;
 			case WEIBO_SEND_WEIBO_SUCCESS_WHAT:
+				// Shared once: a later onStart does not post it again.
+				getIntent().removeExtra("content");
 				mLoadingDialog.dismiss();
 				break;
 			case WEIBO_SEND_WEIBO_FAIL_WHAT:
@@ -151,8 +154,8 @@ public class ForcastSucActivity extends BaseActivity{
 		new Thread() {
 			public void run() {
 
-				// The worker prepares its own Looper before the request, and Looper.loop() then
-				// blocks this thread until that looper is quit.
+				// The worker prepares its own Looper before the request; it is quit safely, so
+				// Looper.loop() returns once what is queued has run.
 				Looper.prepare();
 				try {
 					HttpManager.getDataCenter().getForcast(
@@ -183,6 +186,7 @@ public class ForcastSucActivity extends BaseActivity{
 					e.printStackTrace();
 				}
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -261,6 +265,7 @@ public class ForcastSucActivity extends BaseActivity{
 					e.printStackTrace();
 				}
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

@@ -131,6 +131,8 @@ public class LoginAcitivity extends Activity implements OnClickListener {
     };
 
     private void doLogin(final String userName, final String passowrd) {
+        // The saved password is already the MD5 that login sends; it is sent as it is.
+        final String digest = isSavedDigest(passowrd) ? passowrd : MD5Generator.getMD5(passowrd);
         if (isLocalCheckable(userName, passowrd)) {
             Resources resources = mContext.getResources();
             mLoadingDialog = ProgressDialog.show(mContext, resources.getString(R.string.connect_loading_title),
@@ -179,7 +181,7 @@ public class LoginAcitivity extends Activity implements OnClickListener {
                                             Activity.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString("userName", userName);
-                                    editor.putString("password", passowrd);
+                                    editor.putString("password", digest);
                                     editor.commit();
 
                                     loginHandler.sendEmptyMessage(MSG_LOGIN_SUCCESS);
@@ -195,10 +197,11 @@ public class LoginAcitivity extends Activity implements OnClickListener {
                                 loginHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 
                             }
-                        }, HttpMethod.POST, userName, MD5Generator.getMD5(passowrd), "YOUR_APP_KEY");
+                        }, HttpMethod.POST, userName, digest, "YOUR_APP_KEY");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }.start();
@@ -220,11 +223,17 @@ public class LoginAcitivity extends Activity implements OnClickListener {
             result = false;
             mErrorTipsTv.setTextColor(Color.RED);
             mErrorTipsTv.setText(R.string.reg_errortips_email);
-        } else if (password.length() < 6 || password.length() > 16) {
+        } else if ((password.length() < 6 || password.length() > 16) && !isSavedDigest(password)) {
             result = false;
             setErrorTip(R.string.reg_errortips_psdlength);
         }
         return result;
+    }
+
+    // Whether password is the saved MD5 (the auto-login fills it in).
+    private boolean isSavedDigest(String password) {
+        UserChangeListener user = UserChangeListener.getUser();
+        return isRegistered(user) && password.equals(user.getPassword());
     }
 
     private void setErrorTip(int tip) {

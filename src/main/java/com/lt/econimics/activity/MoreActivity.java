@@ -222,6 +222,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 					e.printStackTrace();
 				}
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();
@@ -253,6 +254,9 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 		mHeadRightBtn.setVisibility(View.VISIBLE);
 		mHeadRightBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				// Not before the user info has loaded
+				if (loginer == null)
+					return;
 				Intent intent = new Intent(mContext, UserInfoActivity.class);
 				intent.putExtra("user", loginer);
 				FrameActivity.startActInFrame(intent, "UserInfoActivity");
@@ -282,7 +286,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 					finish();
 				}
 			}.showCommonExitDialog(getString(R.string.more_exit_dlg_msg));
-		} else if (view.equals(mUserInfoBtn)) {
+		} else if (view.equals(mUserInfoBtn) && loginer != null) {
 			Intent intent = new Intent(mContext, UserInfoActivity.class);
 			intent.putExtra("user", loginer);
 			FrameActivity.startActInFrame(intent, "UserInfoActivity");
@@ -305,24 +309,24 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 			intent.putExtra("topic", getString(R.string.more_suggestion_title));
 			intent.putExtra("type", SendWeiboActivity.SendType.TOPIC.id);
 			startActivity(intent);
-		} else if (view.equals(mUserPortrait)) {
+		} else if (view.equals(mUserPortrait) && loginer != null) {
 			Intent intent = new Intent(mContext, UserDetailInfoActivity.class);
 			intent.putExtra("user_id", loginer.getUid());
 			intent.putExtra("user_name", loginer.getUserName());
 			FrameActivity.startActInFrame(intent, "UserDetailInfoActivity");
-		} else if (view.equals(mWeiboLt)) {
+		} else if (view.equals(mWeiboLt) && loginer != null) {
 			Intent intent = new Intent(mContext, UserDetailInfoActivity.class);
 			intent.putExtra("user_id", loginer.getUid());
 			intent.putExtra("tag", 0);
 			intent.putExtra("user_name", loginer.getUserName());
 			FrameActivity.startActInFrame(intent, "UserDetailInfoActivity");
-		} else if (view.equals(mFollowerLt)) {
+		} else if (view.equals(mFollowerLt) && loginer != null) {
 			Intent intent = new Intent(mContext, UserDetailInfoActivity.class);
 			intent.putExtra("user_id", loginer.getUid());
 			intent.putExtra("tag", 1);
 			intent.putExtra("user_name", loginer.getUserName());
 			FrameActivity.startActInFrame(intent, "UserDetailInfoActivity");
-		} else if (view.equals(mFollowingLt)) {
+		} else if (view.equals(mFollowingLt) && loginer != null) {
 			Intent intent = new Intent(mContext, UserDetailInfoActivity.class);
 			intent.putExtra("user_id", loginer.getUid());
 			intent.putExtra("tag", 2);
@@ -372,6 +376,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 						e.printStackTrace();
 					}
 
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}.start();
@@ -450,6 +455,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 							e.printStackTrace();
 						}
 
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				}.start();

@@ -259,6 +259,7 @@ public class PkActivity extends BaseActivity implements View.OnClickListener
 					handler.sendEmptyMessage(WHAT_PK_FAIL);
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -351,6 +352,7 @@ public class PkActivity extends BaseActivity implements View.OnClickListener
 					handler.sendEmptyMessage(WHAT_PK_CREATE_FAIL);
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

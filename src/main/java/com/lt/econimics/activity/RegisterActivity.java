@@ -113,7 +113,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
                 SharedPreferences preferences = getSharedPreferences("AccountInfo", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("userName", mEmail);
-                editor.putString("password", mPassword);
+                editor.putString("password", MD5Generator.getMD5(mPassword));
                 editor.commit();
                 RegisterActivity.this.finish();
                 break;
@@ -175,6 +175,7 @@ public class RegisterActivity extends Activity implements OnClickListener {
                         regHandler.sendEmptyMessage(MSG_REG_FAIL);
                         e.printStackTrace();
                     }
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }.start();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,6 +28,9 @@ import com.lt.econimics.model.User;
 import com.lt.econimics.utils.ImageUtil;
 import com.lt.econimics.utils.UserChangeListener;
 import com.lt.econimics.view.DialogTemplate;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 用户信息AC
@@ -87,16 +91,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		// 获得登陆用户信息
 		loginer = (User) getIntent().getSerializableExtra("user");
 
-		// With no user extra, curUser stays null, so the sex-change check in onCheckedChanged
-		// would throw on the first radio change.
 		if(loginer==null){
 			loginer = new User();
-		}else{
-			// curUser only keeps the sex as it was on entry; it is the baseline for deciding
-			// whether a sex change needs saving.
-			curUser = new User();
-			curUser.setSex(loginer.getSex());
 		}
+		// curUser only keeps the sex as it was on entry; it is the baseline for deciding
+		// whether a sex change needs saving.
+		curUser = new User();
+		curUser.setSex(loginer.getSex());
 		
 		// 上下文环境
 		mContext = UserInfoActivity.this;
@@ -225,6 +226,16 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		case PHOTO_PICKED_WITH_DATA:
 			// 调用Gallery返回的结果
 			Bitmap portrait = data.getParcelableExtra("data");
+			// An ordinary picker returns the image's Uri and no inline bitmap.
+			if(portrait==null&&data.getData()!=null){
+				try{
+					InputStream is = getContentResolver().openInputStream(data.getData());
+					portrait = BitmapFactory.decodeStream(is);
+					is.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 			// The avatar is scaled to 70x70 before it is shown, compared or uploaded.
 			portrait = ImageUtil.scaleImage(portrait, 70, 70);
 			mUserPortraitIv.setImageBitmap(portrait);
@@ -239,9 +250,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			String name = (String) data.getCharSequenceExtra("name");
 			mUserNameTv.setText(name);
 			
-			// The stored name is the receiver, so a null existing name throws here while a null
-			// returned name simply counts as a change.
-			if(!loginer.getUserName().equals(name)){
+			if(!name.equals(loginer.getUserName())){
 				isSave = false;
 			}
 			
@@ -251,7 +260,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			String summary = (String) data.getCharSequenceExtra("summary");
 			mSummaryTv.setText(summary);
 			
-			if(!loginer.getSummary().equals(summary)){
+			if(!summary.equals(loginer.getSummary())){
 				isSave = false;
 			}
 			
@@ -294,7 +303,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		mLoadingDialog.show();
 
 		// The request runs on its own thread. Looper.prepare/loop give that thread a looper for
-		// callbacks that may need one, and loop() keeps the thread alive after the call returns.
+		// callbacks that may need one; the looper is quit safely, so loop() returns once they ran.
 		new Thread() {
 			@Override
 			public void run() {
@@ -324,6 +333,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					// user cancels it.
 					e.printStackTrace();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}.start();

@@ -23,7 +23,7 @@ public interface IDataCenter {
 	
 	
 	/*b 注册*/
-	@Url(url="http://www.econ-weibo.example/api/android/register_weibo.php")	
+	@Url(url="https://www.econ-weibo.example/api/android/register_weibo.php")	
 	Integer register(IDataCenterEvent listener,HttpMethod method,		
 			@ProtcolParam("email") String email,@ProtcolParam("nikename") String nickname
 			,@ProtcolParam("pw") String pw,@ProtcolParam("api_key") String apikey) throws Exception;	
@@ -31,7 +31,7 @@ public interface IDataCenter {
 	/*e 注册*/
 	
 	/*b 登录*/
-	@Url(url="http://www.econ-weibo.example/api/android/access_token.php")	
+	@Url(url="https://www.econ-weibo.example/api/android/access_token.php")	
 	Integer login(IDataCenterEvent listener,HttpMethod method,		
 			@ProtcolParam("user") String user,@ProtcolParam("pw") String pw
 			,@ProtcolParam("api_key") String apikey) throws Exception;	

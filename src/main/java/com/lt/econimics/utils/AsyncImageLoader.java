@@ -5,7 +5,9 @@ import android.os.Handler;
 import android.widget.ImageView;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,7 +23,7 @@ public class AsyncImageLoader {
      * thread's looper.
      */
     private final Handler handler = new Handler();
-    private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+    private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
     private static AsyncImageLoader imageLoader = null;
 
     private AsyncImageLoader() {
@@ -92,9 +94,11 @@ public class AsyncImageLoader {
     public void loadMiddleImage(final String middleUrl, final ImageView mContentIv) {
         final Bitmap contentMiddleImage = loadDrawable(middleUrl, new AsyncImageLoader.ImageCallback() {
             public void imageLoaded(Bitmap contentMiddleBitMap, String imageUrl) {
-                // The click listener opens the middle-size image, so a click before it loads does
-                // nothing new.
-                mContentIv.setOnClickListener(CommonUtils.getImageDigListener(contentMiddleBitMap, mContentIv.getContext()));
+                // The click listener opens the middle-size image, so a click before it loads, or
+                // after its download failed, does nothing new.
+                if (contentMiddleBitMap != null) {
+                    mContentIv.setOnClickListener(CommonUtils.getImageDigListener(contentMiddleBitMap, mContentIv.getContext()));
+                }
             }
 
         });
@@ -128,8 +132,8 @@ public class AsyncImageLoader {
         executorService.submit(new Runnable() {
             public void run() {
                 final Bitmap bitMap = ImageUtil.getUrlBitMap(imageUrl);
-                // The cache is written from pool threads, so the stored value may wrap null if the
-                // download failed.
+                // The cache is a synchronized map written from pool threads; the stored value may
+                // wrap null if the download failed.
                 imageCache.put(imageUrl, new SoftReference<Bitmap>(bitMap));
                 handler.post(new Runnable() {
                     public void run() {
