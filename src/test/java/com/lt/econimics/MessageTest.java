@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.LocalActivityManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -171,10 +170,7 @@ public class MessageTest {
 		Flow.until(() -> face.getDrawable() instanceof BitmapDrawable);
 
 		// leaving the app and coming back loads the conversation again, without repeating it
-		LocalActivityManager pages = frame.getLocalActivityManager();
-		pages.dispatchPause(false);
-		pages.dispatchStop();
-		Flow.ends(pages::dispatchResume);
+		Flow.ends(() -> leaveAndReturn(frame));
 		untilRows(chat, 2);
 
 		// an empty reply is refused and adds nothing

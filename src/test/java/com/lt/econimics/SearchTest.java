@@ -106,11 +106,16 @@ public class SearchTest {
 			server.store.accounts.put(a.uid, a);
 		}
 		tap(FrameActivity.getFrameHead().findViewById(R.id.btn_head_right));
+		moreThenRefresh(lv);
+		assertEquals(first, Flow.text(lv, 0, R.id.tv_user_name));
+	}
+
+	/** "More" on row 15 of a 16-row list shows 17 rows; a refresh then shows the first page of 16 again. */
+	private static void moreThenRefresh(ListView lv) {
 		tap(Flow.row(lv, 15).findViewById(R.id.lt_home_weibo_more));
 		assertEquals(17, lv.getAdapter().getCount());
 		tap(FrameActivity.getFrameHead().findViewById(R.id.btn_head_right));
 		assertEquals(16, lv.getAdapter().getCount());
-		assertEquals(first, Flow.text(lv, 0, R.id.tv_user_name));
 	}
 
 	/** Taps row i of the list and gives the page it opens. */
@@ -372,10 +377,7 @@ public class SearchTest {
 		tap(entry);
 		ListView lv = Flow.list(Flow.page(frame), R.id.lv_search_subitem_weibo);
 		assertEquals(16, lv.getAdapter().getCount());
-		tap(Flow.row(lv, 15).findViewById(R.id.lt_home_weibo_more));
-		assertEquals(17, lv.getAdapter().getCount());
-		tap(FrameActivity.getFrameHead().findViewById(R.id.btn_head_right));
-		assertEquals(16, lv.getAdapter().getCount());
+		moreThenRefresh(lv);
 	}
 
 	@Test
