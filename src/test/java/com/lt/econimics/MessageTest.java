@@ -229,7 +229,8 @@ public class MessageTest {
 		Flow.type(send, R.id.et_msg_content, "hello bob");
 		send.findViewById(R.id.btn_msg_send).performClick();
 		Flow.until(() -> send.getString(R.string.send_msg_success).equals(ShadowToast.getTextOfLatestToast()));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		// the send page closes and the user list loads the followed users again
+		Flow.ends(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)));
 		assertTrue(Flow.page(frame) instanceof UserListActivity);
 
 		// 17 followed: after "more", leaving the app and coming back shows the first page again
