@@ -190,13 +190,12 @@ public class SendMsgActivity extends BaseActivity implements View.OnClickListene
 				@Override
 				public void onDataRequestSucc(String jsonStr)
 				{
-					// 2 and 6 are the literal values of CONTENT_SEND_SUCCESS and
-					// MSG_CONNECT_ERROR; a reply that fails parsing shows the same connect error
-					// as a transport failure.
+					// A reply that fails parsing shows the same connect error as a transport
+					// failure.
 					if (parserSendResult(jsonStr))
-						msgHandler.sendEmptyMessage(2);
+						msgHandler.sendEmptyMessage(CONTENT_SEND_SUCCESS);
 					else
-						msgHandler.sendEmptyMessage(6);
+						msgHandler.sendEmptyMessage(MSG_CONNECT_ERROR);
 				}
 
 				@Override

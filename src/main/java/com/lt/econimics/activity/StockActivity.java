@@ -188,7 +188,7 @@ public class StockActivity extends BaseActivity implements AdapterView.OnItemCli
 					weibo.setIs_favorite(jsonWeibo.optInt("is_favorite", 0));
 					weibo.setTranspond_id(jsonWeibo.optInt("transpond_id"));
 					User user = new User();
-					JSONObject jsonUser = (JSONObject) jsonWeibo.getJSONObject("user");
+					JSONObject jsonUser = jsonWeibo.getJSONObject("user");
 					user.setUid(jsonUser.optInt("uid"));
 					user.setUserName(jsonUser.optString("uname"));
 					user.setPicUrl(jsonUser.optString("middle_pic"));
@@ -239,7 +239,7 @@ public class StockActivity extends BaseActivity implements AdapterView.OnItemCli
 
 	@Override
 	void initFrameHead() {
-		RelativeLayout mHeadRt = (RelativeLayout) FrameActivity.getFrameHead();
+		RelativeLayout mHeadRt = FrameActivity.getFrameHead();
 		Button mHeadLeftBtn = (Button) mHeadRt.findViewById(R.id.btn_head_left);
 		TextView mHeadTitleTv = (TextView) mHeadRt.findViewById(R.id.tv_head_title);
 		Button mHeadRightBtn = (Button) mHeadRt.findViewById(R.id.btn_head_right);
