@@ -274,10 +274,10 @@ public class HotTopicActivity extends BaseActivity implements OnItemClickListene
 			// never carries over to another.
 			LinearLayout mTopicLt=(LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.search_topic_item, null);
 			// 单条话题实体
-			Topic weibo = topics.get(position);
+			Topic topic = topics.get(position);
 			TextView mContentTv= (TextView) mTopicLt.findViewById(R.id.tv_topic_name);
-			mContentTv.setText(Html.fromHtml(getString(R.string.topic_name, weibo.getName())
-					+CommonUtils.getFontStr("#e99900","（"+weibo.getCount()+"）")));
+			mContentTv.setText(Html.fromHtml(getString(R.string.topic_name, topic.getName())
+					+CommonUtils.getFontStr("#e99900","（"+topic.getCount()+"）")));
 			// The "more" row is shown only when the list holds a full page or more and this is the
 			// last row.
 			if(position==getCount()-1&&getCount()>=16){

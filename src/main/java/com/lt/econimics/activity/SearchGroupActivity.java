@@ -717,8 +717,8 @@ public class SearchGroupActivity extends BaseActivity implements AdapterView.OnI
 	/**
 	 * 显示更多按钮
 	 */
-	private void setMoreView(final int lastPosition, LinearLayout mUserLt) {
-		LinearLayout mWeiboMoreLt = (LinearLayout) mUserLt.findViewById(R.id.lt_home_weibo_more);
+	private void setMoreView(final int lastPosition, LinearLayout itemLt) {
+		LinearLayout mWeiboMoreLt = (LinearLayout) itemLt.findViewById(R.id.lt_home_weibo_more);
 		mWeiboMoreLt.setVisibility(View.VISIBLE);
 		mWeiboMoreLt.setOnClickListener(new View.OnClickListener() {
 			@Override

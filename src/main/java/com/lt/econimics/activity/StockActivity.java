@@ -118,8 +118,8 @@ public class StockActivity extends BaseActivity implements AdapterView.OnItemCli
 					HttpManager.getDataCenter().getFriendsWeibo(new IDataCenter.IDataCenterEvent() {
 
 						@Override
-						public void onDataRequestSucc(String statusCode) {
-							if (parserResult(statusCode, isUpdate, isFresh)) {
+						public void onDataRequestSucc(String jsonStr) {
+							if (parserResult(jsonStr, isUpdate, isFresh)) {
 								if (isUpdate) {
 									weiboHandler.sendEmptyMessage(HOME_WEIBO_UPDATE_SUCCESS);
 								} else if (isFresh){

@@ -64,10 +64,10 @@ public class SummaryEditActivity extends BaseActivity {
 		mHeadRightBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String name = mSummaryEt.getText().toString();
-				if (checkSummary(name)) {
+				String summary = mSummaryEt.getText().toString();
+				if (checkSummary(summary)) {
 					Intent intent = new Intent();
-					intent.putExtra("summary", name);
+					intent.putExtra("summary", summary);
 					SummaryEditActivity.this.setResult(RESULT_OK, intent);
 					finish();
 				}

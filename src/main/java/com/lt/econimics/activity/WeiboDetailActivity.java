@@ -658,28 +658,28 @@ public class WeiboDetailActivity extends BaseActivity implements
 											// JSON take optInt/optString defaults (0 or an empty
 											// string), while a missing "user" object throws and is
 											// reported as a failure.
-											Weibo delWeibo = new Weibo();
-											delWeibo.setCreateTime(jsonWeibo
+											Weibo detailWeibo = new Weibo();
+											detailWeibo.setCreateTime(jsonWeibo
 													.optString("created_at"));
-											delWeibo.setId(jsonWeibo
+											detailWeibo.setId(jsonWeibo
 													.optInt("weibo_id"));
-											delWeibo.setText(jsonWeibo
+											detailWeibo.setText(jsonWeibo
 													.optString("text"));
-											delWeibo.setThumburl(jsonWeibo
+											detailWeibo.setThumburl(jsonWeibo
 													.optString("thumburl"));
-											delWeibo.setThumbmiddleurl(jsonWeibo
+											detailWeibo.setThumbmiddleurl(jsonWeibo
 													.optString("thumbmiddleurl"));
 
-											delWeibo.setFrom(jsonWeibo
+											detailWeibo.setFrom(jsonWeibo
 													.optInt("weibo_from"));
-											delWeibo.setComment(jsonWeibo
+											detailWeibo.setComment(jsonWeibo
 													.optInt("comment"));
-											delWeibo.setTranspond(jsonWeibo
+											detailWeibo.setTranspond(jsonWeibo
 													.optInt("transpond"));
 											// A missing is_favorite counts as not favorited.
-											delWeibo.setIs_favorite(jsonWeibo
+											detailWeibo.setIs_favorite(jsonWeibo
 													.optInt("is_favorite", 0));
-											delWeibo.setTranspond_id(jsonWeibo
+											detailWeibo.setTranspond_id(jsonWeibo
 													.optInt("transpond_id"));
 											User user = new User();
 											JSONObject jsonUser = jsonWeibo
@@ -690,18 +690,18 @@ public class WeiboDetailActivity extends BaseActivity implements
 													.optString("uname"));
 											user.setPicUrl(jsonUser.optString(
 													"middle_pic"));
-											delWeibo.setUser(user);
+											detailWeibo.setUser(user);
 
 											// The first load replaces the intent's Weibo with the
 											// server copy so counts and favorite state are
 											// current. Later loads append the result to the list
 											// instead and leave the header Weibo alone.
 											if (isFirst) {
-												weibo = delWeibo;
+												weibo = detailWeibo;
 												handler.sendEmptyMessage(WHAT_FIRST_WEIBO_SUCCESS);
 											} else {
 												List<Weibo> page = new ArrayList<Weibo>();
-												page.add(delWeibo);
+												page.add(detailWeibo);
 												handler.obtainMessage(WHAT_WEIBO_DETAIL_SUCCESS, page).sendToTarget();
 											}
 										}
@@ -880,17 +880,17 @@ public class WeiboDetailActivity extends BaseActivity implements
 												} else {
 													JSONObject jsonWeibo = (JSONObject) jsonResult
 															.get(key);
-													Weibo commentWeibo = new Weibo();
-													commentWeibo.setCreateTime(jsonWeibo.optString("created_at"));
-													commentWeibo.setId(jsonWeibo.optInt("weibo_id"));
-													commentWeibo.setText(jsonWeibo.optString("text"));
+													Weibo transferWeibo = new Weibo();
+													transferWeibo.setCreateTime(jsonWeibo.optString("created_at"));
+													transferWeibo.setId(jsonWeibo.optInt("weibo_id"));
+													transferWeibo.setText(jsonWeibo.optString("text"));
 													JSONObject jsonUser = jsonWeibo.getJSONObject("user");
 													User user = new User();
 													user.setUid(jsonUser.optInt("uid"));
 													user.setUserName(jsonUser.optString("uname"));
 													user.setPicUrl(jsonUser.optString("middle_pic"));
-													commentWeibo.setUser(user);
-													page.add(commentWeibo);
+													transferWeibo.setUser(user);
+													page.add(transferWeibo);
 												}
 
 											}

@@ -54,18 +54,18 @@ public final class ToastMaster {
 		}
 	}
 	
-	private static final boolean isLastMessage(String lastMessage){
+	private static final boolean isLastMessage(String message){
 	  boolean result = false; 
       SoftReference<String> _lastMessageRef = softRef_LastMessage;
       
       // The soft reference may be cleared under memory pressure; the message then counts as new
       // and is shown immediately.
       if(_lastMessageRef != null && softRef_LastMessage.get() != null){
-    	result = softRef_LastMessage.get().equalsIgnoreCase(lastMessage); 
+    	result = softRef_LastMessage.get().equalsIgnoreCase(message); 
       }
       
       if(!result)
-        softRef_LastMessage = new SoftReference<String>(lastMessage);
+        softRef_LastMessage = new SoftReference<String>(message);
       
       return result;		
 	}
