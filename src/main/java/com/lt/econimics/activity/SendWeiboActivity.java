@@ -284,7 +284,6 @@ public class SendWeiboActivity extends Activity implements OnClickListener,
         // The selection end equals lightEnd, so the highlighted placeholder is exactly what gets
         // selected and typing replaces it. Example: existing text "ab" plus "#插入话题#" with 1 and 5
         // selects positions 3 to 7, the four characters between the two '#' signs.
-        int switchPos = lightEnd;
         final String content = mContentEt.getText().toString();
 
         SpannableString mSpHuati = new SpannableString(strTip);
@@ -296,7 +295,7 @@ public class SendWeiboActivity extends Activity implements OnClickListener,
         // because the result is set as SPANNABLE.
         mContentEt.setText(content + mSpHuati, TextView.BufferType.SPANNABLE);
         mContentEt.setSelection(content.length() + lightStart, content.length()
-                + switchPos);
+                + lightEnd);
     }
 
     protected Intent getMakePicIntent() {
@@ -417,7 +416,7 @@ public class SendWeiboActivity extends Activity implements OnClickListener,
                                 }
 
                                 @Override
-                                public void onDataRequestFail(int errortion,
+                                public void onDataRequestFail(int errorCode,
                                                               String jsonStr) {
                                     Message msg = handler
                                             .obtainMessage(
@@ -475,7 +474,7 @@ public class SendWeiboActivity extends Activity implements OnClickListener,
                                 }
 
                                 @Override
-                                public void onDataRequestFail(int errortion,
+                                public void onDataRequestFail(int errorCode,
                                                               String jsonStr) {
                                     Message msg = handler
                                             .obtainMessage(
@@ -519,7 +518,7 @@ public class SendWeiboActivity extends Activity implements OnClickListener,
                                 }
 
                                 @Override
-                                public void onDataRequestFail(int errortion,
+                                public void onDataRequestFail(int errorCode,
                                                               String jsonStr) {
                                     Message msg = handler
                                             .obtainMessage(

@@ -387,8 +387,8 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 	 * "result" is present; any other well-formed reply posts nothing.
 	 */
 	private void getCert(final int userId) {
-		Resources c = mContext.getResources();
-		mLoadingDialog = ProgressDialog.show(mContext, null, c.getString(R.string.connect_update), true, true);
+		Resources resources = mContext.getResources();
+		mLoadingDialog = ProgressDialog.show(mContext, null, resources.getString(R.string.connect_update), true, true);
 		mLoadingDialog.show();
 		new Thread() {
 			@Override
@@ -446,8 +446,8 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 	 * nothing, so the loading dialog is left for the user to cancel.
 	 */
 	private void getUserInfo(final int userId) {
-		Resources c = mContext.getResources();
-		mLoadingDialog = ProgressDialog.show(mContext, null, c.getString(R.string.connect_update), true, true);
+		Resources resources = mContext.getResources();
+		mLoadingDialog = ProgressDialog.show(mContext, null, resources.getString(R.string.connect_update), true, true);
 		mLoadingDialog.show();
 		new Thread() {
 			@Override
@@ -513,8 +513,8 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 
 	// 根据用户id获取某一用户微博信息
 	private void getUserWeibos(final boolean isUpdate) {
-		Resources c = mContext.getResources();
-		mLoadingDialog = ProgressDialog.show(mContext, null, c.getString(R.string.connect_update), true, true);
+		Resources resources = mContext.getResources();
+		mLoadingDialog = ProgressDialog.show(mContext, null, resources.getString(R.string.connect_update), true, true);
 		mLoadingDialog.show();
 		// 如果是更新 则不需要初始化
 		if (!isUpdate)
@@ -591,8 +591,8 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 
 	// 跟随自己的用户
 	private void getUserFollower(final boolean isUpdate) {
-		Resources c = mContext.getResources();
-		mLoadingDialog = ProgressDialog.show(mContext, null, c.getString(R.string.connect_update), true, true);
+		Resources resources = mContext.getResources();
+		mLoadingDialog = ProgressDialog.show(mContext, null, resources.getString(R.string.connect_update), true, true);
 		mLoadingDialog.show();
 		// As in the weibo loader, the reset happens before the request, so a failed first load
 		// leaves an empty list.
@@ -653,8 +653,8 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 
 	// 用户关注的
 	private void getUserFollowing(final boolean isUpdate) {
-		Resources c = mContext.getResources();
-		mLoadingDialog = ProgressDialog.show(mContext, null, c.getString(R.string.connect_update), true, true);
+		Resources resources = mContext.getResources();
+		mLoadingDialog = ProgressDialog.show(mContext, null, resources.getString(R.string.connect_update), true, true);
 		mLoadingDialog.show();
 		if (!isUpdate) {
 			initMem();
@@ -830,8 +830,8 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 
 	// 取消关注
 	private void notFollowing(final Object followObj, final Button follerBtn, final int id) {
-		Resources c = mContext.getResources();
-		mLoadingDialog = ProgressDialog.show(mContext, null, c.getString(R.string.connect_update), true, true);
+		Resources resources = mContext.getResources();
+		mLoadingDialog = ProgressDialog.show(mContext, null, resources.getString(R.string.connect_update), true, true);
 		mLoadingDialog.show();
 		new Thread() {
 			@Override
@@ -884,8 +884,8 @@ public class UserDetailInfoActivity extends BaseActivity implements OnClickListe
 
 	// 关注
 	private void following(final Object followObj, final Button follerBtn, final int id) {
-		Resources c = mContext.getResources();
-		mLoadingDialog = ProgressDialog.show(mContext, null, c.getString(R.string.connect_update), true, true);
+		Resources resources = mContext.getResources();
+		mLoadingDialog = ProgressDialog.show(mContext, null, resources.getString(R.string.connect_update), true, true);
 		mLoadingDialog.show();
 		new Thread() {
 			@Override

@@ -29,13 +29,13 @@ public abstract class DialogTemplate {
 	 */
 	public void showItemDialog(String title,CharSequence[] items){
 		// psClick receives the zero-based position of the tapped item in items.
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.mContext).setTitle(title).setItems(items, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext).setTitle(title).setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				psClick(which);
 			}
 		});
-		localBuilder.create();
-		localBuilder.show();
+		builder.create();
+		builder.show();
 	}
 
 	/**
@@ -44,10 +44,10 @@ public abstract class DialogTemplate {
 	 * @param msg
 	 */
 	public void showDialog(String title,String msg){
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.mContext);
-		localBuilder.setTitle(title);
-		localBuilder.setMessage(msg);
-		localBuilder.setPositiveButton(R.string.dialog_sure,new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
+		builder.setTitle(title);
+		builder.setMessage(msg);
+		builder.setPositiveButton(R.string.dialog_sure,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {				
 				// which is DialogInterface.BUTTON_POSITIVE here, not 1 as in the custom-layout
 				// dialogs, so psClick must not rely on a single index value across dialog types.
@@ -55,13 +55,13 @@ public abstract class DialogTemplate {
 			}
 		});
 		
-		localBuilder.setNegativeButton(R.string.dialog_cancle,new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.dialog_cancle,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		localBuilder.create();
-		localBuilder.show();
+		builder.create();
+		builder.show();
 	}
 	
 	/**
