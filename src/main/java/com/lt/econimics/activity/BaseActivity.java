@@ -20,9 +20,9 @@ import java.util.HashMap;
  */
 public abstract class BaseActivity extends Activity {
 	/**
-	 * Calls initFrameHead right after super.onCreate, before the subclass sets its content view or
-	 * fields. initFrameHead must touch only the shared frame head, not views or fields of its own
-	 * activity.
+	 * Calls initFrameHead right after super.onCreate, before the rest of the subclass's onCreate.
+	 * initFrameHead may touch the shared frame head, or views of a layout that the subclass set
+	 * before calling super.onCreate, but no fields that the subclass sets later.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

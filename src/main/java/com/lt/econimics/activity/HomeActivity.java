@@ -589,8 +589,7 @@ public class HomeActivity extends BaseActivity implements AdapterView.OnItemClic
             mFromTv.setText(weibo.getFrom());
             ImageView mContentIv = (ImageView) mWeiboLt.findViewById(R.id.iv_weibo_detail_content); // 缩略图
             try {
-                // The thumbnail loads only when both URLs are present. The position is passed so
-                // the loader can tell which row the image belongs to.
+                // The thumbnail loads only when both URLs are present.
                 if (!TextUtils.isEmpty(weibo.getThumburl()) && !TextUtils.isEmpty(weibo.getThumbmiddleurl())) {
                     asyncImageLoader.loadContentImage(position, weibo.getThumburl(), weibo.getThumbmiddleurl(),
                             mContentIv);

@@ -281,7 +281,7 @@ public class SendWeiboActivity extends Activity implements OnClickListener,
      * 在已有内容后追加提示文字，高亮其中的占位部分并选中它
      */
     private void setSpanContent(String strTip, int lightStart, int lightEnd) {
-        // The selection end equals lightEnd, so the highlighted placeholder is exactly what gets
+        // The selection end equals lightEnd, so the placeholder is exactly what gets
         // selected and typing replaces it. Example: existing text "ab" plus "#插入话题#" with 1 and 5
         // selects positions 3 to 7, the four characters between the two '#' signs.
         final String content = mContentEt.getText().toString();
@@ -290,9 +290,9 @@ public class SendWeiboActivity extends Activity implements OnClickListener,
         mSpHuati.setSpan(new BackgroundColorSpan(0xFFFFFF00), lightStart,
                 lightEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        // The whole text is replaced, not appended, so any spans already in the field are kept
-        // only as far as concatenation with a String keeps them; the new tip's span survives
-        // because the result is set as SPANNABLE.
+        // The whole text is replaced, not appended. Concatenating with a String makes it plain
+        // text, so neither the field's spans nor the tip's background span survive; only the
+        // selection marks the placeholder.
         mContentEt.setText(content + mSpHuati, TextView.BufferType.SPANNABLE);
         mContentEt.setSelection(content.length() + lightStart, content.length()
                 + lightEnd);

@@ -19,8 +19,7 @@ public class Mesage extends DataObject implements Serializable {
 	private String content;
 	private String ctime;// 创建时间，秒数字符串
 	/**
-	 * Only set by MsgChatAdapter on chat rows, which are never put into an Intent; the messages
-	 * that MessageActivity passes on carry no picture.
+	 * Set nowhere: chat rows load the portrait from middle_pic through AsyncImageLoader.
 	 */
 	private Bitmap pic;// 头像位图
 	public int getMessage_id() {

@@ -13,8 +13,8 @@ import java.lang.annotation.Target;
 @Target(ElementType.PARAMETER)
 public @interface ProtcolParam {
     /**
-     * Read at runtime, so the value stays available by reflection; an unannotated default means
-     * the parameter is sent as content_type.
+     * Read at runtime, so the value stays available by reflection; with no value given, the
+     * parameter is sent as content_type.
      */
     String value() default "content_type";
 }
