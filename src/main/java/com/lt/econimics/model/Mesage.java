@@ -1,7 +1,5 @@
 package com.lt.econimics.model;
 
-import android.graphics.Bitmap;
-
 import java.io.Serializable;
 
 /**
@@ -18,10 +16,6 @@ public class Mesage extends DataObject implements Serializable {
 	private String title;
 	private String content;
 	private String ctime;// 创建时间，秒数字符串
-	/**
-	 * Set nowhere: chat rows load the portrait from middle_pic through AsyncImageLoader.
-	 */
-	private Bitmap pic;// 头像位图
 	public int getMessage_id() {
 		return message_id;
 	}
@@ -63,11 +57,5 @@ public class Mesage extends DataObject implements Serializable {
 	}
 	public void setCtime(String ctime) {
 		this.ctime = ctime;
-	}
-	public Bitmap getPic() {
-		return pic;
-	}
-	public void setPic(Bitmap pic) {
-		this.pic = pic;
 	}
 }
